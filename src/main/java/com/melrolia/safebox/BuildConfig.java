@@ -1,0 +1,5 @@
+package com.melrolia.safebox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

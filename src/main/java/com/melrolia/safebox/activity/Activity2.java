@@ -1,0 +1,6 @@
+package com.melrolia.safebox.activity;
+
+import android.app.Activity;
+
+public class Activity2 extends Activity {
+}

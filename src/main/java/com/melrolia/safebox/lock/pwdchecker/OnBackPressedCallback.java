@@ -1,0 +1,5 @@
+package com.melrolia.safebox.lock.pwdchecker;
+
+public interface OnBackPressedCallback {
+     public boolean onBackPressed() ;
+}
