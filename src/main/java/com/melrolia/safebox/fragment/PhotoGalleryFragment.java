@@ -217,7 +217,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 			ArrayList<Long> list = new ArrayList<Long>();
 			// The dialog always acts on exactly one id, the image at the adapter's current
 			// position.
-			list.add(mPhotoGalleryAdapter.getPositonId());
+			list.add((long) mPhotoGalleryAdapter.getPositonId());
 
 			LogUtils.logD(TAG, "yoyo-onOptionsItemSelected list" + list);
 

@@ -8,7 +8,7 @@ public class AppException extends SafeBoxSQLiteException implements Thread.Uncau
 
     private static final long serialVersionUID = 1L;
     private static Context context = null;
-    private UncaughtExceptionHandler mDefaultHandler;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
 
     private AppException() {
         mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
