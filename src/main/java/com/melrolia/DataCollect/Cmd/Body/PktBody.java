@@ -1,0 +1,5 @@
+package com.melrolia.DataCollect.Cmd.Body;
+
+public abstract class PktBody {
+	public abstract byte[] getBytes();
+}
