@@ -16,6 +16,7 @@ public class APIActivity extends BaseActivity {
 		if (getIntent() != null) {
 			getIntent().putExtra("start_mode", "apploader");
 		}
+		SafeboxKeyGuard.getInstance(getApplicationContext()).kickoff(true);
 	}
 
 	@Override
