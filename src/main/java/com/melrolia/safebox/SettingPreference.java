@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class SettingPreference {
 	public static final String PWDBK_1ST_LOAD = "pwdbk_1st_load";
-	public static final String PROTECTION_1ST_LOAD = "pwdbk_1st_load";
+	public static final String PROTECTION_1ST_LOAD = "protection_1st_load";
 	
 	public static int getTimeoutType(Context context) {
 		final SharedPreferences perf = context.getSharedPreferences("setting_preference", Context.MODE_PRIVATE);

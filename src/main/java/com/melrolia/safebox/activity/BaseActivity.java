@@ -80,6 +80,7 @@ public class BaseActivity extends Activity2 implements FragmentListener, CustAct
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction("com.melrolia.safebox.action.unlock");
         filter.addAction("com.melrolia.safebox.action.exit");
+        filter.addAction("com.melrolia.identitycheck.confirm.result");
         registerReceiver(mScreenReceiver, filter);
         if (savedInstanceState != null) {
             mResumedByMyself = savedInstanceState.getBoolean(KEY_RESUMED_BY_MYSELF);

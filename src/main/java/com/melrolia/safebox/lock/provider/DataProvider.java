@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.melrolia.safebox.lock.provider.PwdDbChecker.Security;
+import com.melrolia.safebox.provider.SQLiteContentProvider;
 
 import java.util.HashMap;
 

@@ -129,8 +129,8 @@ public class ConfirmLockPasswordFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		PwdChecker.showKeyboard(getActivity(), mPasswordEntry);
-		AnalysisUtil.onPause(getActivity(), "password_confirm_view");
-		AnalysisUtil.onPause(getActivity(), 231);
+		AnalysisUtil.onResume(getActivity(), "password_confirm_view");
+		AnalysisUtil.onResume(getActivity(), 231);
 	}
 
 	private void handleNext() {

@@ -160,7 +160,6 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 		}
 		else if (1 == mode)
 		{
-			mConfirmCredentials = 0;
 			switch (mState) 
 			{ 
 			case 1:
