@@ -200,6 +200,7 @@ public class MainDataProvider extends SQLiteContentProvider {
 
     @Override
     public boolean onCreate() {
+        com.melrolia.safebox.util.Utils.createDB2SD();
         return super.onCreate();
     }
 
