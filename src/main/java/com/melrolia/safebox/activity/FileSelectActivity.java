@@ -24,8 +24,8 @@ import com.melrolia.safebox.util.MyAsyncTask;
 public class FileSelectActivity extends BaseActivity {
 
 	/**
-	 * Static, so it is shared by every instance and keeps its value when the activity is
-	 * recreated. It is also written to and read back from the saved state.
+	 * Static, so it is shared by every instance. A fresh start resets it; a recreated activity
+	 * reads it back from the saved state.
 	 */
 	private static boolean isFolderFragment = true;
 	public final static int LOADER_FOLDER = 0;
@@ -52,6 +52,8 @@ public class FileSelectActivity extends BaseActivity {
 			isFolderFragment = savedInstanceState.getBoolean("is_folder_fragment");
 			mAlbumID = savedInstanceState.getLong("album_id", 1);
 			mAlbumName = savedInstanceState.getString("album_name", getString(R.string.photos));
+		} else {
+			isFolderFragment = true;
 		}
 		// Intent extras are read after the saved state, so album id and name always take the
 		// intent values. File type defaults to 3 (file list) and storage type to 0.

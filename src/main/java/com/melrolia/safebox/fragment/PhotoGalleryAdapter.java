@@ -142,14 +142,14 @@ public class PhotoGalleryAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns 0 when there is no open cursor or mPosition is out of range. mPosition is -1 before
-     * the first getView, and moveToPosition(-1) fails.
+     * Returns the _id of the row at position, or 0 when there is no open cursor or position is
+     * out of range.
      */
-    public int getPositonId () {
+    public int getPositonId (int position) {
         int ret = 0;
         if (mCursor != null && !mCursor.isClosed()
-                && mCursor.getCount() > mPosition
-                && mCursor.moveToPosition(mPosition)) {
+                && mCursor.getCount() > position
+                && mCursor.moveToPosition(position)) {
             ret = mCursor.getInt(mCursor
                     .getColumnIndex("_id"));
         }

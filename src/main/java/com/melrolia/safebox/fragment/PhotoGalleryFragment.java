@@ -215,9 +215,8 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 		if (mPhotoGalleryAdapter != null) {
 
 			ArrayList<Long> list = new ArrayList<Long>();
-			// The dialog always acts on exactly one id, the image at the adapter's current
-			// position.
-			list.add((long) mPhotoGalleryAdapter.getPositonId());
+			// The dialog always acts on exactly one id, the image shown.
+			list.add((long) mPhotoGalleryAdapter.getPositonId(mPosition));
 
 			LogUtils.logD(TAG, "yoyo-onOptionsItemSelected list" + list);
 
@@ -351,7 +350,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		
-		int positon = mPhotoGalleryAdapter.getPositon();
+		int positon = mPosition;
 		int count = mPhotoGalleryAdapter.getCount();
 		
 		switch (v.getId()) {
@@ -448,11 +447,11 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 	
 	public void dialogOK(){
 	
-		int positon = mPhotoGalleryAdapter.getPositon();
+		int positon = mPosition;
 		int count = mPhotoGalleryAdapter.getCount();
 		
-	    // count is read before the loader is restarted.
-	    if(count == 0) {
+	    // count is read before the loader is restarted, so it still holds the photo just removed.
+	    if(count <= 1) {
 	    	getActivity().finish();
 	    }else {
 	       getLoaderManager().restartLoader(CURSOR_ID, null, mImageCursorLoader);
