@@ -351,10 +351,10 @@ public class ShareSolveActivity extends Activity {
                             EncryptUtils entry = new EncryptUtils(mAlbumID);
                             if (srcFile.length() >= (1024 * 1024 * 1024)) {
                                 LogUtils.logE(TAG, "src > 1GB---src:" + o_path);
+                                mLargeSizeError ++;
                                 mErrorCount++;
                                 continue;
                             }else if (!entry.init(mContext, o_path, 0)) {
-                                mLargeSizeError ++;
                                 mErrorCount++;
                                 continue;
                             } else {
@@ -362,6 +362,7 @@ public class ShareSolveActivity extends Activity {
                              }
                         } else {
                             mErrorCount++;
+                            continue;
                         }
                         if (cpClient != null) {
                             try {
@@ -429,6 +430,7 @@ public class ShareSolveActivity extends Activity {
                             }
                         } else {
                             mErrorCount++;
+                            continue;
                         }
                         if (cpClient != null) {
                             try {
@@ -497,6 +499,7 @@ public class ShareSolveActivity extends Activity {
                 } else {
                     mErrorCount++;
                     result = false;
+                    continue;
                 }
 
                 finishFileSize ++;

@@ -64,10 +64,10 @@ public class ZipUtil {
 	private void addFolderToZip(File folder, String parentFolder,
 			ZipOutputStream zos) throws FileNotFoundException, IOException {
 
+		// 创建一个文件夹
+		zos.putNextEntry(new ZipEntry(parentFolder + "/"));
+		zos.closeEntry();
 		if (folder.listFiles().length == 0) {
-			// 创建一个文件夹
-			zos.putNextEntry(new ZipEntry(folder + "/"));
-			zos.closeEntry();
 			return;
 		}
 		for (File file : folder.listFiles()) {
@@ -76,7 +76,6 @@ public class ZipUtil {
 			}
 			if (file.isDirectory()) {
 				// 在zip文件中增加一个文件夹
-				zos.putNextEntry(new ZipEntry(parentFolder + "/" + file.getName() + "/"));
 				addFolderToZip(file, parentFolder + "/" + file.getName(), zos);
 			} else {
 				mCurrent++;
