@@ -1,0 +1,63 @@
+package com.melrolia.safebox.activity;
+
+import android.os.Bundle;
+
+import com.melrolia.safebox.R;
+import com.melrolia.safebox.fragment.PwdBkAlertDialogFragment;
+import com.melrolia.safebox.fragment.PwdBkDetailFragment;
+import com.melrolia.safebox.fragment.PwdBkTypeListFragment;
+import com.melrolia.safebox.view.CustActionBar;
+
+/**
+ * Hosts PwdBkDetailFragment; the intent extras mode, _id, type, back_finish and load_db become its
+ * arguments.
+ */
+public class PwdBkDetailActivity extends BaseActivity {
+
+    private PwdBkDetailFragment mDetailFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mDetailFragment = new PwdBkDetailFragment();
+        Bundle args = new Bundle();
+        args.putString("mode", getIntent().getStringExtra("mode"));
+        args.putInt("_id", getIntent().getIntExtra("_id", 0));
+        args.putInt("type", getIntent().getIntExtra("type", 0));
+        args.putBoolean("back_finish", getIntent().getBooleanExtra("back_finish", false));
+        args.putBoolean("load_db", getIntent().getBooleanExtra("load_db", false));
+        mDetailFragment.setArguments(args);
+        getFragmentManager().beginTransaction().replace(android.R.id.content, mDetailFragment).commit();
+    }
+
+    @Override
+    public void initCustActionBar(CustActionBar actionbar) {
+        if (actionbar != null) {
+            actionbar.setTitle(R.string.passwordbook);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!mDetailFragment.onUserBack()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onActivityNotify(int what, Object object) {
+        switch (what) {
+        case PwdBkTypeListFragment.CODE_ACTIVITY_NOTIFY_DIALOG_OK:
+            mDetailFragment.setAccountType((Integer) object);
+            break;
+        case PwdBkAlertDialogFragment.CODE_ACTIVITY_NOTIFY_ON_CLICK:
+            if ((Integer) object == PwdBkAlertDialogFragment.TYPE_OVERWRITE) {
+                mDetailFragment.savePassword();
+            } else {
+                finish();
+            }
+            break;
+        }
+        super.onActivityNotify(what, object);
+    }
+}
