@@ -98,7 +98,7 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
     private AppLockServiceThread appLockServiceThread = null;
     private String lastTopName;
     private int initOrientation;
-    private static final String SEED_PWDCHECKER = "SEED_PLACEHOLDER";
+    private static final String SEED_PWDCHECKER = "iamsafeboxpwdcheckerxilihualala";
 
     private static AppLockService mServiceItself = null;
     
@@ -511,7 +511,7 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
                     Log.v(TAG,  "MESSAGE_LOCK_APP_LOADING ... ");
 					WindowManager.LayoutParams blockMinsReps = new WindowManager.LayoutParams(
 					        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-					        -1,
+					        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 					        WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
 					        PixelFormat.TRANSLUCENT);
 					blockMinsReps.gravity = Gravity.CENTER;
@@ -757,8 +757,8 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
                     values.put("p", "");
                     values.put("u", "-1");
                     values.put("f", "-1");
-                    values.put("fp", "-1");
-                    values.put("fu", "");
+                    values.put("fp", "");
+                    values.put("fu", "-1");
                     values.put("ff", "-1");
                     values.put("ppqt", "-1");
 
