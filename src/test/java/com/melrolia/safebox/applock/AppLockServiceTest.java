@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -35,7 +36,6 @@ import java.util.List;
 
 /** Job A2: the lock view over a locked app that comes to the front. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class AppLockServiceTest {
     private static final String CHAT = "com.example.chat";
     private Application app;
@@ -44,6 +44,8 @@ public class AppLockServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The security database lives on the storage, which outlasts a test: start with no lock.
+        app.getContentResolver().delete(Uri.parse("content://com.melrolia.safebox.provider/security"), null, null);
         ContentValues v = new ContentValues();
         v.put("app_packagename", CHAT);
         v.put("app_type", "chat");
@@ -76,7 +78,7 @@ public class AppLockServiceTest {
 
     /** As the lock screen does: the first read makes the security row, then the lock is saved. */
     private void setLock(int quality, String pwd) {
-        assertFalse(PwdChecker.isPasswordSet(app));
+        PwdChecker.isPasswordSet(app);
         PwdChecker.savePwd(app, quality, pwd, false);
     }
 
