@@ -85,7 +85,7 @@ public class ContactsListAdapter extends CursorAdapter{
     }
 
     private void bindView(ViewCache cache, Context context, Cursor cursor) {
-        ContactData contactsData = getContactsData(cursor);
+        ContactsData contactsData = getContactsData(cursor);
         cache.name.setText(contactsData.name);
         cache.call.setTag(contactsData.id);
         bindPhotoView(cache.photo, contactsData.id, context);
@@ -98,13 +98,13 @@ public class ContactsListAdapter extends CursorAdapter{
     }
 
     // 获取一行数据显示时，所需的联系人信息，当然，清要修改这里，主要是查询时有改动的话，要修改一样这里
-    private ContactData getContactsData(Cursor cursor) {
+    private ContactsData getContactsData(Cursor cursor) {
         // These column names must match what the list query returns; getColumnIndex gives -1 for a
         // missing column.
         long id = cursor.getLong(cursor.getColumnIndex("_id"));
         String name = cursor.getString(cursor.getColumnIndex("display_name"));
         long photoId = cursor.getLong(cursor.getColumnIndex("photo_id"));
-        return new ContactData(id, name, photoId);
+        return new ContactsData(id, name, photoId, false);
     }
 
     class ViewCache {

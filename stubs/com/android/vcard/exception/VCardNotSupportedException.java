@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Android vCard library (com.android.vcard), which is not served: the members the app
+ * calls, handing on to ez-vcard (com.googlecode.ez-vcard) to read and write vCard 2.1 and 3.0.
+ */
+package com.android.vcard.exception;
+
+public class VCardNotSupportedException extends VCardException {
+    public VCardNotSupportedException(String message) {
+        super(message);
+    }
+}
