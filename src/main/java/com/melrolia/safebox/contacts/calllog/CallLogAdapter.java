@@ -65,11 +65,11 @@ public class CallLogAdapter extends CursorAdapter {
 		// Type codes 1 to 3 pick the icon; any other value leaves the image as it was.
 		case 1:
 			viewCache.phoneTypeView
-					.setImageResource(R.drawable.ic_safebox_calllog_outcall);
+					.setImageResource(R.drawable.ic_safebox_calllog_incomingcall);
 			break;
 		case 2:
 			viewCache.phoneTypeView
-					.setImageResource(R.drawable.ic_safebox_calllog_incomingcall);
+					.setImageResource(R.drawable.ic_safebox_calllog_outcall);
 			break;
 		case 3:
 			viewCache.phoneTypeView

@@ -378,10 +378,10 @@ public class MessageFragment extends EditListFragment implements
         MessageListAdapter.ViewCache viewCache = (MessageListAdapter.ViewCache) view.getTag();
         final String address = (String) viewCache.smsAddress.getText();
         String name=(String) viewCache.smsName.getText();
-        speedChooseDialog(name,address);
+        speedChooseDialog(name,address,position);
         return true;
     }
-    private void speedChooseDialog(String name,final String address) {
+    private void speedChooseDialog(String name,final String address,final int position) {
         final String message;
         // The dialog title falls back to the address when the name is null, empty or blank.
         if(name==null||"".equals(name.trim())){
@@ -396,12 +396,12 @@ public class MessageFragment extends EditListFragment implements
                     @Override
                     public void onClick(DialogInterface dialog,
                             int which) {
-                        messageAction(address,message,which);
+                        messageAction(address,message,which,position);
                         dialog.dismiss();
                     }
                 }).create().show();
     }
-    private void messageAction(final String address , final String message,int which) {
+    private void messageAction(final String address , final String message,int which,int position) {
         // which is the index of the tapped entry in R.array.message_items, so this order must
         // match that array.
         switch(which){
@@ -444,7 +444,8 @@ public class MessageFragment extends EditListFragment implements
             break;
         case 3:
             Cursor cursor=mAdapter.getCursor();
-            // Reads contact_id from whatever row the adapter's cursor is currently on.
+            // Reads contact_id from the long-pressed row.
+            cursor.moveToPosition(position);
             long contact_id=cursor.getLong(cursor.getColumnIndex("contact_id"));
             Intent MmsIntent=new Intent("com.melrolia.safebox.contacts.details");
             MmsIntent.putExtra("contact_id", contact_id);
@@ -454,6 +455,7 @@ public class MessageFragment extends EditListFragment implements
             mRequestHandler=new RequestHandler(getActivity(),"com.melrolia.safebox.contacts.deleteOrRestore");
             Bundle resbundle=new Bundle();
             Cursor rescursor=mAdapter.getCursor();
+            rescursor.moveToPosition(position);
             long rescontact_id=rescursor.getLong(rescursor.getColumnIndex("contact_id"));
             resbundle.putLong("contact_id", rescontact_id);
             // The final false and the handler's action string are passed straight to the restore

@@ -7,6 +7,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ITelephony;
+import com.melrolia.safebox.contacts.async.ReflectUtils;
 
 import java.lang.reflect.Method;
 
@@ -43,11 +44,12 @@ public class SafeBoxPhoneManager {
 			if(mITelephony == null){
 				initPhoneState();
 			}
-			mITelephony.endCall();
-		} catch (RemoteException e) {
+			// SDK 35's ITelephony has no endCall(); the phones this runs on (before KitKat) do.
+			ReflectUtils.invokeMethod(mITelephony, "endCall", null, null);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// This also runs after a RemoteException, putting back the saved mode.
+		// This also runs after a failure, putting back the saved mode.
 		mAudioManager.setRingerMode(currentRingerMode);
 	}
 

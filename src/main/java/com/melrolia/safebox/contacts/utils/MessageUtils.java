@@ -29,6 +29,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.android.internal.telephony.ITelephony;
+import com.melrolia.safebox.contacts.async.ReflectUtils;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.contacts.SafeBoxMainActivity;
 import com.melrolia.safebox.contacts.editor.ContactItem;
@@ -256,6 +257,7 @@ public class MessageUtils {
 				for(int i = 0;i < messageObj.size();i++){
 					BroadcastReceiver mreceiver = getReceiver(messageObj.get(i).address,messageObj.get(i).uri);
 					context.registerReceiver(mreceiver, new IntentFilter("SENT_SMS_ACTION"));
+	        	messages.clear();
 	        	messages.add(messageObj.get(i).text);
 	        	SmsManager smsManager = SmsManager.getDefault();
 	        	smsManager.sendMultipartTextMessage(messageObj.get(i).address,null,messages,sPI,null);
@@ -575,7 +577,7 @@ public class MessageUtils {
 					ITelephony phone = ITelephony.Stub.asInterface(binder);
 					if (phone != null) {
 						try {
-							phone.cancelMissedCallsNotification();
+							ReflectUtils.invokeMethod(phone, "cancelMissedCallsNotification", null, null);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
