@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -54,12 +55,10 @@ public class HostTableProvider extends ContentProvider {
         } else if ("raw_contacts".equals(table)) {
             values.putNull("contact_id");
         }
-        Cursor c = mDb.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
-        List<String> columns = java.util.Arrays.asList(c.getColumnNames());
-        c.close();
         for (String key : values.keySet()) {
-            if (!columns.contains(key)) {
+            try {
                 mDb.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + key + "\"");
+            } catch (SQLException alreadyThere) {
             }
         }
         long id = mDb.insert(table, null, values);

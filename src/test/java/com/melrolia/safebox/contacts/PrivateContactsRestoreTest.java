@@ -1,0 +1,160 @@
+package com.melrolia.safebox.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.content.DialogInterface;
+
+import com.android.providers.host.HostTableProvider;
+import com.melrolia.safebox.contacts.list.HanziToPinyin;
+import com.melrolia.safebox.contacts.provider.SafeBoxContactsDatabaseHelper;
+import com.melrolia.safebox.contacts.utils.ContactsUtil;
+import com.melrolia.safebox.fragment.DeleteOrRestorePrivateContacts;
+import com.melrolia.safebox.util.Utils;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PrivateContactsRestoreTest {
+    private static final String P = "vnd.melrolia.cursor.item/";
+    private Activity mActivity;
+    private File mDbFile;
+
+    @Before
+    public void setUp() {
+        for (String authority : new String[] { "com.android.contacts", "call_log", "sms" }) {
+            Robolectric.setupContentProvider(HostTableProvider.class, authority);
+        }
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        new File(Utils.DB_DIR).mkdirs();
+        mDbFile = new File(Utils.DB_DIR, SafeBoxContactsDatabaseHelper.DATABASE_NAME);
+        mDbFile.delete();
+    }
+
+    /** A private database made by the app's helper: each contact with its phone, one call and one SMS. */
+    private void makePrivateDb(String vcard) {
+        SafeBoxContactsDatabaseHelper helper = new SafeBoxContactsDatabaseHelper(mActivity);
+        SQLiteDatabase db = helper.getWritableDatabase("123456");
+        addContact(db, 1, "Li", "Lei", "5550101", vcard);
+        addContact(db, 2, "Han", "Mei", "5550202", null);
+        helper.close();
+    }
+
+    private void addContact(SQLiteDatabase db, long id, String family, String given, String number, String vcard) {
+        db.insert("contacts", null, values("_id", id, "display_name", family + " " + given));
+        db.insert("data", null, values("contact_id", id, "mimetype", P + "name", "data1", family + " " + given, "data2", family, "data3", given));
+        db.insert("data", null, values("contact_id", id, "mimetype", P + "phone", "data1", number, "data2", 2));
+        if (vcard != null) {
+            ContentValues v = values("contact_id", id, "mimetype", P + "system_contact");
+            v.put("data1", vcard.getBytes());
+            db.insert("data", null, v);
+        }
+        db.insert("calllog", null, values("number", number, "type", 1, "date", 1000L * id, "duration", 30L));
+        db.insert("sms", null, values("address", number, "body", "hello " + id, "date", 2000L * id, "type", 1, "read", "1"));
+    }
+
+    private static ContentValues values(Object... kv) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object o = kv[i + 1];
+            if (o instanceof Long) v.put((String) kv[i], (Long) o);
+            else if (o instanceof Integer) v.put((String) kv[i], (Integer) o);
+            else v.put((String) kv[i], (String) o);
+        }
+        return v;
+    }
+
+    private List<String> rows(String uri, String column, String selection) {
+        List<String> out = new ArrayList<String>();
+        Cursor c = mActivity.getContentResolver().query(Uri.parse(uri), new String[] { column }, selection, null, column);
+        while (c.moveToNext()) out.add(c.getString(0));
+        c.close();
+        return out;
+    }
+
+    /** Runs the tile's flow as MainActivity does; the second dialog's button decides the delete. */
+    private boolean restore(int secondButton) throws Exception {
+        final CountDownLatch hidden = new CountDownLatch(1);
+        DeleteOrRestorePrivateContacts restore = new DeleteOrRestorePrivateContacts(mActivity);
+        restore.queryAndRestore();
+        restore.setCallBack(hidden::countDown);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(secondButton).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        boolean wasHidden = hidden.await(secondButton == DialogInterface.BUTTON_POSITIVE ? 10 : 0, TimeUnit.SECONDS);
+        return wasHidden;
+    }
+
+    @Test
+    public void tileRestoresEveryPrivateContactWithCallsAndSmsThenDeletesTheDatabase() throws Exception {
+        makePrivateDb("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Li;Lei;;;\r\nTEL;CELL:5550101\r\n"
+                + "EMAIL;HOME:lei@example.com\r\nORG:Acme Ltd;Sales\r\nTITLE:Buyer\r\nEND:VCARD\r\n");
+        assertTrue(restore(DialogInterface.BUTTON_POSITIVE));
+
+        String data = "content://com.android.contacts/data";
+        assertEquals(2, rows("content://com.android.contacts/raw_contacts", "_id", null).size());
+        assertEquals(List.of("5550101", "5550202"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/phone_v2'"));
+        assertEquals(List.of("Lei", "Mei"), rows(data, "data2", "mimetype = 'vnd.android.cursor.item/name'"));
+        assertEquals(List.of("lei@example.com"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/email_v2'"));
+        assertEquals(List.of("Acme Ltd"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/organization'"));
+        assertEquals(List.of("Sales"), rows(data, "data5", "mimetype = 'vnd.android.cursor.item/organization'"));
+        assertEquals(List.of("Buyer"), rows(data, "data4", "mimetype = 'vnd.android.cursor.item/organization'"));
+        assertEquals(List.of("5550101", "5550202"), rows("content://call_log/calls", "number", null));
+        assertEquals(List.of("\u001dhello 1", "\u001dhello 2"), rows("content://sms", "body", null));
+        assertFalse(mDbFile.exists());
+    }
+
+    @Test
+    public void restoreOnlyKeepsTheDatabaseAndReadsEveryKindOfVCardField() throws Exception {
+        makePrivateDb("BEGIN:VCARD\r\nVERSION:2.1\r\nN;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:=E6=9D=8E;=E9=9B=B7;;;\r\n"
+                + "X-AIM:leiaim\r\nNICKNAME:Lei Lei\r\nNOTE:met at work\r\nADR;WORK:;;1 Main St;Springfield;IL;62701;US\r\n"
+                + "URL:http://example.com\r\nEND:VCARD\r\n");
+        assertFalse(restore(DialogInterface.BUTTON_NEGATIVE));
+
+        String data = "content://com.android.contacts/data";
+        assertEquals(List.of("leiaim"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/im' AND data5 = 0"));
+        assertEquals(List.of("Lei Lei"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/nickname'"));
+        assertEquals(List.of("met at work"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/note'"));
+        assertEquals(List.of("Springfield"), rows(data, "data7", "mimetype = 'vnd.android.cursor.item/postal-address_v2' AND data2 = 2"));
+        assertEquals(List.of("http://example.com"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/website'"));
+        assertEquals(2, rows("content://sms", "body", null).size());
+        assertTrue(mDbFile.exists());
+    }
+
+    @Test
+    public void sortKeysPutPinyinThenCapitalFirst() {
+        assertEquals("Zzhang san", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("张三")));
+        assertEquals("Aalice", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("alice")));
+        assertEquals("Bob", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("Bob")));
+        assertEquals("Wwang 5", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("王5")));
+        assertEquals("", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("")));
+    }
+}
