@@ -51,7 +51,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * a ProgressDialog, so it needs a Context that can show dialogs.
  */
 public class DeleteOrRestorePrivateContacts {
-	private static final String PASSWORD = "PLACEHOLDER_DB_PASSWORD";
+	private static final String PASSWORD = "123456"; // the key SafeBoxContactsProvider writes with
 	private List<Long> mContactsIds;
 	private SafeBoxContactsDatabaseHelper mDatabaseHelper;
 	private SQLiteDatabase mDb;
