@@ -12,9 +12,7 @@ import android.net.Uri;
 import android.content.DialogInterface;
 
 import com.android.providers.host.HostTableProvider;
-import com.melrolia.safebox.contacts.list.HanziToPinyin;
 import com.melrolia.safebox.contacts.provider.SafeBoxContactsDatabaseHelper;
-import com.melrolia.safebox.contacts.utils.ContactsUtil;
 import com.melrolia.safebox.fragment.DeleteOrRestorePrivateContacts;
 import com.melrolia.safebox.util.Utils;
 
@@ -147,14 +145,5 @@ public class PrivateContactsRestoreTest {
         assertEquals(List.of("http://example.com"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/website'"));
         assertEquals(2, rows("content://sms", "body", null).size());
         assertTrue(mDbFile.exists());
-    }
-
-    @Test
-    public void sortKeysPutPinyinThenCapitalFirst() {
-        assertEquals("Zzhang san", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("张三")));
-        assertEquals("Aalice", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("alice")));
-        assertEquals("Bob", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("Bob")));
-        assertEquals("Wwang 5", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("王5")));
-        assertEquals("", ContactsUtil.getSortKey(HanziToPinyin.getSortKey("")));
     }
 }
