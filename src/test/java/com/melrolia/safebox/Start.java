@@ -49,13 +49,13 @@ public class Start {
 
     @Test
     public void start() {
-        mountStorage();
+        phone();
         Context app = RuntimeEnvironment.getApplication();
         follow(build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     }
 
-    /** A phone's primary external storage volume. */
-    public static void mountStorage() {
+    /** What a phone has: a primary external storage volume, and a MediaStore. */
+    public static void phone() {
         Context app = RuntimeEnvironment.getApplication();
         controllers.clear();
         callers.clear();
@@ -66,6 +66,7 @@ public class Start {
                 "primary", ext, "Phone", UserHandle.getUserHandleForUid(0), "mounted")
                 .setIsPrimary(true).setIsRemovable(false).setIsEmulated(true).build());
         ShadowStatFs.registerStats(ext, 100000, 50000, 50000);
+        Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media");
     }
 
     /** Builds the Activity an intent names, explicitly or through the manifest's filters. */
@@ -82,17 +83,26 @@ public class Start {
         }
     }
 
+    /** Whether the app itself holds the Activity (another app's stays for the caller to read). */
+    public static boolean ours(Intent i) {
+        Context app = RuntimeEnvironment.getApplication();
+        android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+        return i.getComponent() != null ? i.getComponent().getPackageName().equals(app.getPackageName())
+                : r != null && r.activityInfo.packageName.equals(app.getPackageName());
+    }
+
     /** Follows the Activities started from a until one waits for the user; returns that one. */
     public static Activity follow(Activity a) {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             show(a);
-            IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+            IntentForResult next = shadowOf(a).peekNextStartedActivityForResult();
             ActivityController<? extends Activity> c = controllers.get(a);
-            if (next != null) {
+            if (next != null && ours(next.intent)) {
+                shadowOf(a).getNextStartedActivityForResult();
                 c.pause();
                 if (next.requestCode >= 0 && !a.isFinishing()) callers.push(new Object[]{a, next});
-                Activity b = build(next.intent);
+                Activity b = build(new Intent(next.intent));
                 if (a.isFinishing()) c.stop().destroy(); else c.stop();
                 a = b;
             } else if (a.isFinishing() && !callers.isEmpty()) {
