@@ -242,5 +242,8 @@ public class ShellJobsTest {
         IntentForResult i = shadowOf(api).getNextStartedActivityForResult();
         assertEquals("com.example.caller.SHOW", i.intent.getAction());
         assertEquals("v", i.intent.getBundleExtra("param").getString("k"));
+        shadowOf(api).receiveResult(i.intent, Activity.RESULT_OK, null); // the caller's screen is done
+        assertEquals(Activity.RESULT_OK, shadowOf(api).getResultCode());
+        assertTrue(api.isFinishing());
     }
 }

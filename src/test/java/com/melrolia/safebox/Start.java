@@ -46,10 +46,12 @@ public class Start {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static final Deque<Object[]> callers = new ArrayDeque<>(); // {caller, IntentForResult}
     private static int shots;
+    private static boolean record;
 
     @Test
     public void start() {
         phone();
+        record = true;
         Context app = RuntimeEnvironment.getApplication();
         follow(build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     }
@@ -58,6 +60,7 @@ public class Start {
     public static void phone() {
         Context app = RuntimeEnvironment.getApplication();
         controllers.clear();
+        record = false;
         callers.clear();
         File ext = new File(app.getFilesDir().getParentFile(), "sdcard");
         ext.mkdirs();
@@ -123,11 +126,14 @@ public class Start {
 
     /** Writes a PNG of the screen (and of a dialog over it) and prints its texts. */
     public static void show(Activity a) {
+        if (!record) return;
         Dialog d = ShadowDialog.getLatestDialog();
         String name = String.format("%02d-%s", ++shots, a.getClass().getSimpleName());
         System.out.println("== " + name + (a.isFinishing() ? " (finishing)" : ""));
         png(a.getWindow().getDecorView(), name);
-        if (d != null && d.isShowing() && !a.isFinishing()) png(d.getWindow().getDecorView(), name + "-dialog");
+        Context c = d == null ? null : d.getContext();
+        while (c instanceof android.content.ContextWrapper && c != a) c = ((android.content.ContextWrapper) c).getBaseContext();
+        if (c == a && d.isShowing()) png(d.getWindow().getDecorView(), name + "-dialog");
     }
 
     private static void png(View v, String name) {

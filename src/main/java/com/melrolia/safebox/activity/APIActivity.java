@@ -67,4 +67,13 @@ public class APIActivity extends BaseActivity {
 		startIntent.putExtras(getIntent().getExtras());
 		return startIntent;
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1002) {
+			setResult(resultCode);
+			finish();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
 }
