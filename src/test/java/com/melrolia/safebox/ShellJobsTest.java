@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -40,8 +42,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The start and the shell (S1–S9), from the launcher's intent as the host sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,10 +198,12 @@ public class ShellJobsTest {
         assertEquals(main, Start.follow(main));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(main, unlock(main, PIN));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // and at once when the screen goes off
+        assertEquals(main, unlock(main, PIN));
     }
 
     @Test
-    public void S4_hidingTheIconDisablesTheEntriesAndTheCodeCanChange() {
+    public void S4_hidingTheIconDisablesTheEntriesAndTheCodeCanChange() throws Exception {
         Activity main = firstRun();
         row(main, 0).run();
         Activity hide = Start.follow(main);
@@ -206,6 +214,12 @@ public class ShellJobsTest {
                     pm.getComponentEnabledSetting(new ComponentName(app, c)));
         }
         opens(hide, tile(hide, R.id.browser), BrowserActivity.class);
+        // the page put on the storage links to the hidden app's browser entry
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "safebox.html").toPath()), "UTF-8"));
+        assertTrue(link.find());
+        assertEquals(BrowserStartActivity.class.getName(), pm.resolveActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(link.group(1))).addCategory(Intent.CATEGORY_BROWSABLE), 0).activityInfo.name);
         hide.findViewById(R.id.contacts).performClick();
         Activity number = Start.follow(hide);
         ((EditText) number.findViewById(R.id.setnumber)).setText("*7788");
