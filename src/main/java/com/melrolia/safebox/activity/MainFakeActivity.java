@@ -1,5 +1,6 @@
 package com.melrolia.safebox.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -27,6 +28,13 @@ public class MainFakeActivity extends BaseActivity {
 
     public void onTileClick(View view) {
         SmartToast.makeText(this, R.string.fake_main_toast, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onUnlockPass() {
+        // the real password at a re-lock of the decoy opens the real main screen
+        finish();
+        startActivity2(new Intent(this, MainActivity.class));
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.melrolia.DataCollect.DataCollectImpl;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SafeboxManagerApp;
 import com.melrolia.safebox.analysis.AnalysisUtil;
+import com.melrolia.safebox.service.SafeboxKeyGuard;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -107,7 +109,12 @@ public class BaseScreensTest {
         ViewGroup tiles = (ViewGroup) ((ViewGroup) fake.findViewById(android.R.id.content)).getChildAt(0);
         tiles.getChildAt(0).performClick();
         assertEquals(app.getString(R.string.fake_main_toast), ShadowToast.getTextOfLatestToast());
-        fake.onBackPressed();   // opened over a re-locked screen: that screen's task closes too
+
+        SafeboxKeyGuard.getInstance(app).kickoff(true);   // re-lock on the decoy
+        Intent relock = shadowOf(fake).getNextStartedActivityForResult().intent;
+        shadowOf(fake).receiveResult(relock, Activity.RESULT_OK, null);   // the real password
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(fake).getNextStartedActivity().getComponent().getClassName());
         assertTrue(fake.isFinishing());
     }
 
