@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.text.InputType;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PwdBkTest {
@@ -44,6 +49,12 @@ public class PwdBkTest {
     public void setUp() {
         // CursorLoader's query runs inline; its result still comes back through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A fresh phone: no safe box database left by an earlier test.
+        new java.io.File(com.melrolia.safebox.util.Utils.DB_DIR, "Safebox.db").delete();
+        // The phone's storage, which BaseActivity requires.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("internal",
+                app.getExternalFilesDir(null), "Internal", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
     }
 
     @Test
@@ -167,18 +178,20 @@ public class PwdBkTest {
     @Test
     public void savingWithoutARequiredFieldShowsTheToast() {
         PwdBkDetailActivity detail = openDetail(new Intent().putExtra("mode", "new").putExtra("type", 0));
+        int rows = DataBaseManager.pwdBkGetCount(detail);
         ((TextView) detail.findViewById(R.id.name)).setText("Forum");
         ((TextView) detail.findViewById(R.id.account)).setText("carol");
         shadowOf(detail).clickMenuItem(R.id.save);
         assertEquals(detail.getString(R.string.pwb_toast_necessary_data), ShadowToast.getTextOfLatestToast());
         assertFalse(detail.isFinishing());
-        assertEquals(0, DataBaseManager.pwdBkGetCount(detail));
+        assertEquals(rows, DataBaseManager.pwdBkGetCount(detail));
     }
 
     /** Adds an account the way a user does: the list's add item, the type grid, then the detail screen. */
     private void add(int type, String name, String website, String account, String pwd) {
         PwdBkMainActivity main = openList();
         shadowOf(main).clickMenuItem(R.id.add);
+        idle();
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
         grid.performItemClick(null, type, 0);
         idle();
