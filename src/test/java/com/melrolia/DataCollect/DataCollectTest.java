@@ -20,6 +20,7 @@ import com.melrolia.DataCollect.Common.Const;
 import com.melrolia.DataCollect.Common.Crypt.CryptObject;
 import com.melrolia.DataCollect.Common.Crypt.CryptSyn;
 import com.melrolia.DataCollect.Common.Util.PktStream;
+import com.melrolia.safebox.analysis.AnalysisUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -50,8 +51,10 @@ public class DataCollectTest {
 
     @Test
     public void pageAndEventCallsEndAsRecords() throws Exception {
-        DataCollect.onResume(ctx, (short) 231);
-        DataCollect.onPause(ctx, (short) 231);
+        // as every screen logs: AnalysisUtil's page calls reach DataCollect
+        AnalysisUtil.initAnalytics(ctx);
+        AnalysisUtil.onResume(ctx, 231);
+        AnalysisUtil.onPause(ctx, 231);
         Event[] rows = waitRows(1);
         assertEquals(1, rows.length);
         assertEquals(231, rows[0].m_shContext);
@@ -64,13 +67,13 @@ public class DataCollectTest {
         DataCollect.sendEventEnd(ctx, (short) 231, (short) 9, "");
         DataCollect.sendEventBegin(ctx, (short) 231, (short) 8, "b");
         DataCollect.sendEventEnd(ctx, (short) 231, (short) 8, "b");
-        DataCollect.sendEvent(ctx, (short) 231, (short) 201, "v");
+        AnalysisUtil.onEvent(ctx, 231, (short) 201, "v");
         rows = waitRows(3);
         assertEquals(3, rows.length);
         assertTrue(DataCollectImpl.getDBHelper().readFromDB(0, 1)[0].m_iDurTime >= 30);
         assertEquals(8, rows[1].m_shEvent);
         assertEquals(201, rows[2].m_shEvent);
-        assertArrayEquals("v".getBytes(), rows[2].m_byValue);
+        assertEquals(0, rows[2].m_byValue.length); // AnalysisUtil sends no value
         assertTrue(rows[2].m_lGenTime > 0);
     }
 

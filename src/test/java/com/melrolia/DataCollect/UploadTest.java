@@ -12,6 +12,7 @@ import android.os.BatteryManager;
 
 import com.melrolia.DataCollect.Cmd.Event;
 import com.melrolia.DataCollect.Common.Util.UserData;
+import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.standin.TelemetryServer;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class UploadTest {
         shadowOf(info).setRssi(-50);
         shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         for (int i = 0; i < 200; i++)
-            DataCollect.sendEvent(ctx, (short) 233, (short) (201 + i % 5), "");
+            AnalysisUtil.onEvent(ctx, 233, (short) (201 + i % 5), "");
         waitRows(200);
         DataCollect.onDestroy(ctx); // the app ends; the next start finds 200 records queued
     }
@@ -62,7 +63,8 @@ public class UploadTest {
     public void queuedRecordsAreUploadedAndDeletedOnceAcknowledged() throws Exception {
         TelemetryServer server = new TelemetryServer();
         try {
-            DataCollect.onResume(ctx, (short) 231); // next launch
+            AnalysisUtil.initAnalytics(ctx); // next launch of the app
+            AnalysisUtil.onResume(ctx, 231);
             assertEquals(0, waitRows(0));
             for (int i = 0; i < 100 && !server.requests.contains(TelemetryServer.DISCONNECT); i++) Thread.sleep(50);
             List<Integer> seen = new ArrayList<>(server.requests);
@@ -87,7 +89,8 @@ public class UploadTest {
 
     @Test
     public void recordsStayQueuedWhileTheServerDoesNotAnswer() throws Exception {
-        DataCollect.onResume(ctx, (short) 231);
+        AnalysisUtil.initAnalytics(ctx); // the app's start: send strategy APP_LAUNCH
+        AnalysisUtil.onResume(ctx, 231);
         Thread.sleep(3000);
         assertEquals(200, DataCollectImpl.getDBHelper().getDBSize());
     }
