@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,15 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class DataCollectTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshStart() {
+        // other tests of this JVM may have left pages pending or a loader on their own context
+        DataCollect.onDestroy(ctx);
+        DataCollectImpl.getEventMap().clear();
+        DataCollectImpl.getTimeMap().clear();
+        DataCollectImpl.getIDMap().clear();
+    }
 
     @After
     public void tearDown() {

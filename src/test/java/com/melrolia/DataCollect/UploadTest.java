@@ -35,6 +35,7 @@ public class UploadTest {
 
     @Before
     public void phoneState() {
+        DataCollect.onDestroy(ctx); // no loader left by other tests on their own context
         // a phone with a charged battery and a good Wi-Fi signal, as the send gate asks
         ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
