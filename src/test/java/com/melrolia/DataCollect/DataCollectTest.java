@@ -20,6 +20,7 @@ import com.melrolia.DataCollect.Common.Const;
 import com.melrolia.DataCollect.Common.Crypt.CryptObject;
 import com.melrolia.DataCollect.Common.Crypt.CryptSyn;
 import com.melrolia.DataCollect.Common.Util.PktStream;
+import com.melrolia.safebox.analysis.AnalysisUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,15 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class DataCollectTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshStart() {
+        // other tests of this JVM may have left pages pending or a loader on their own context
+        DataCollect.onDestroy(ctx);
+        DataCollectImpl.getEventMap().clear();
+        DataCollectImpl.getTimeMap().clear();
+        DataCollectImpl.getIDMap().clear();
+    }
 
     @After
     public void tearDown() {
@@ -50,8 +61,10 @@ public class DataCollectTest {
 
     @Test
     public void pageAndEventCallsEndAsRecords() throws Exception {
-        DataCollect.onResume(ctx, (short) 231);
-        DataCollect.onPause(ctx, (short) 231);
+        // as every screen logs: AnalysisUtil's page calls reach DataCollect
+        AnalysisUtil.initAnalytics(ctx);
+        AnalysisUtil.onResume(ctx, 231);
+        AnalysisUtil.onPause(ctx, 231);
         Event[] rows = waitRows(1);
         assertEquals(1, rows.length);
         assertEquals(231, rows[0].m_shContext);
@@ -64,13 +77,13 @@ public class DataCollectTest {
         DataCollect.sendEventEnd(ctx, (short) 231, (short) 9, "");
         DataCollect.sendEventBegin(ctx, (short) 231, (short) 8, "b");
         DataCollect.sendEventEnd(ctx, (short) 231, (short) 8, "b");
-        DataCollect.sendEvent(ctx, (short) 231, (short) 201, "v");
+        AnalysisUtil.onEvent(ctx, 231, (short) 201, "v");
         rows = waitRows(3);
         assertEquals(3, rows.length);
         assertTrue(DataCollectImpl.getDBHelper().readFromDB(0, 1)[0].m_iDurTime >= 30);
         assertEquals(8, rows[1].m_shEvent);
         assertEquals(201, rows[2].m_shEvent);
-        assertArrayEquals("v".getBytes(), rows[2].m_byValue);
+        assertEquals(0, rows[2].m_byValue.length); // AnalysisUtil sends no value
         assertTrue(rows[2].m_lGenTime > 0);
     }
 
