@@ -1,0 +1,430 @@
+package com.melrolia.safebox;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.providers.media.MediaProvider;
+import com.melrolia.safebox.activity.AlbumGridActivity;
+import com.melrolia.safebox.activity.FileSelectActivity;
+import com.melrolia.safebox.activity.ImageGridActivity;
+import com.melrolia.safebox.activity.PhotoGalleryActivity;
+import com.melrolia.safebox.activity.StartCameraActivity;
+import com.melrolia.safebox.model.DecryptUtils;
+import com.melrolia.safebox.model.EncryptUtils;
+import com.melrolia.safebox.provider.Safebox;
+import com.melrolia.safebox.util.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+/** Photos and videos vault (P1–P6), run from the screens' own intents on files made here. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoVaultTest {
+    private Context ctx;
+    private ContentResolver cr;
+    private File ext;
+    private ActivityController<?> last;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        cr = ctx.getContentResolver();
+        ext = new File(Utils.DB_DIR).getParentFile();
+        ext.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(ext.toPath());
+        shadowOf(ctx.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", ext, "Phone", UserHandle.getUserHandleForUid(0), "mounted")
+                .setIsPrimary(true).setIsRemovable(false).setIsEmulated(true).build());
+        ShadowStatFs.registerStats(ext, 100000, 50000, 50000);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    // ---- P1: albums ----------------------------------------------------------------------
+    @Test
+    public void albumIsCreatedRenamedAndDeleted() {
+        String name = "A" + (System.nanoTime() % 100000);
+        AlbumGridActivity a = start(AlbumGridActivity.class, new Intent().putExtra("type_fragment", 4));
+        createAlbum(a, "  ");
+        assertEquals(ctx.getString(R.string.album_name_empty), ShadowToast.getTextOfLatestToast());
+        createAlbum(a, name);
+        long id = albumId(name);
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(FileSelectActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(0, pick.getIntExtra("file_type", -1));
+        assertEquals(id, pick.getLongExtra("album_id", -1));
+        createAlbum(a, name);
+        assertEquals(ctx.getString(R.string.album_repeat), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(a).clickMenuItem(R.id.menu_rename);
+        tapAlbum(a, id);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.nameEditText)).setText(name + "x");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(id, albumId(name + "x"));
+
+        a.onBackPressed();
+        shadowOf(a).clickMenuItem(R.id.menu_select);
+        tapAlbum(a, id);
+        action(a, R.id.action1);
+        confirm();
+        assertEquals(-1, albumId(name + "x"));
+    }
+
+    // ---- P2: hide photos through both picker paths ------------------------------------------
+    @Test
+    public void photosAreHiddenIntoAnAlbum() throws Exception {
+        long album = newAlbum();
+        File a = picture("DCIM/P" + album + "/a.jpg", Color.RED);
+        File b = picture("DCIM/Q" + album + "/b.jpg", Color.BLUE);
+        byte[] aBytes = Files.readAllBytes(a.toPath());
+
+        // a folder opened into its grid, its photo tapped
+        FileSelectActivity pick = pickPhotos(album);
+        tapCellAt(pick, folderPos(grid(pick), a));
+        tapCellAt(pick, 0);
+        action(pick, R.id.action1);
+        confirm();
+        assertSuccessDialog();
+        // the next picker (a fresh start) selects b's folder as a whole
+        pick = pickPhotos(album);
+        selectFolderOf(pick, b);
+        action(pick, R.id.action1);
+        confirm();
+        assertSuccessDialog();
+
+        assertFalse(a.exists() || b.exists());
+        assertEquals(0, count(MediaStore.Files.getContentUri("external"), "media_type=1 AND _data LIKE ?", ext + "/DCIM/%"));
+        assertEquals(2, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
+        assertEquals(2, albumInt(album, "image_num"));
+        try (Cursor c = cr.query(Safebox.Image.CONTENT_URI, null, "o_path=?", new String[] { a.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            byte[] vault = Files.readAllBytes(new File(c.getString(c.getColumnIndex("e_path"))).toPath());
+            assertEquals("InfocusSafebox", new String(vault, 0, 14, "UTF-8"));
+            assertFalse(Arrays.equals(Arrays.copyOf(vault, aBytes.length), aBytes));
+        }
+        ImageGridActivity grid = start(ImageGridActivity.class, new Intent().putExtra("album_id", album).putExtra("album_name", "x"));
+        assertEquals(2, grid(grid).getAdapter().getCount());
+    }
+
+    // ---- P3: viewer ------------------------------------------------------------------------
+    @Test
+    public void viewerStepsRestoresTheShownPhotoAndDeletesTheOther() throws Exception {
+        long album = newAlbum();
+        File a = picture("DCIM/V" + album + "/a.jpg", Color.GREEN);
+        File b = picture("DCIM/V" + album + "/b.jpg", Color.YELLOW);
+        byte[] aBytes = Files.readAllBytes(a.toPath());
+        hide(album, a);
+        assertFalse(a.exists() || b.exists());
+
+        PhotoGalleryActivity v = start(PhotoGalleryActivity.class, new Intent().putExtra("position", 0).putExtra("album_id", album));
+        assertEquals("1/2", title(v));
+        v.findViewById(R.id.photo_navi_next).performClick();
+        settle();
+        assertEquals("2/2", title(v));
+        // _id DESC: position 1 is the older row, a
+        shadowOf(v).clickMenuItem(R.id.restore);
+        confirm();
+        assertArrayEquals(aBytes, Files.readAllBytes(a.toPath()));
+        assertFalse(b.exists());
+        assertEquals("1/1", title(v));
+        shadowOf(v).clickMenuItem(R.id.delete);
+        confirm();
+        assertFalse(b.exists());
+        assertEquals(0, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
+        assertEquals(0, albumInt(album, "image_num"));
+        assertTrue(v.isFinishing());
+    }
+
+    // ---- P5: camera --------------------------------------------------------------------------
+    @Test
+    public void cameraCaptureLandsInTheAlbum() throws Exception {
+        long album = newAlbum();
+        StartCameraActivity cam = start(StartCameraActivity.class,
+                new Intent().putExtra("capture_mode", 0).putExtra("album_id", album));
+        Intent capture = shadowOf(cam).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePicture(shot, Color.CYAN);
+        shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
+        confirm();
+        assertFalse(shot.exists());
+        assertEquals(1, count(Safebox.Image.CONTENT_URI, "e_album_id=? AND o_path=?", "" + album,
+                ext + "/DCIM/SafeBox/" + shot.getName()));
+        assertTrue(cam.isFinishing());
+    }
+
+    // ---- P6: videos --------------------------------------------------------------------------
+    @Test
+    public void videoIsHiddenPlayedSealedAndRestored() throws Exception {
+        File clip = new File(ext, "Movies/M" + System.nanoTime() + "/clip.mp4");
+        clip.getParentFile().mkdirs();
+        byte[] bytes = new byte[5000];
+        new java.util.Random(7).nextBytes(bytes);
+        Files.write(clip.toPath(), bytes);
+        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+
+        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
+        selectFolderOf(pick, clip);
+        action(pick, R.id.action1);
+        confirm();
+        assertFalse(clip.exists());
+        String ePath;
+        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            ePath = c.getString(c.getColumnIndex("e_path"));
+        }
+
+        ImageGridActivity videos = start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
+        tapCellAt(videos, position(grid(videos), ePath));
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+        assertEquals(1, count(Safebox.Video.CONTENT_URI, "data1=?", "1"));
+        last.pause().resume();
+        settle();
+        assertTrue(new File(ePath).isFile());
+        assertFalse(new File(play.getData().getPath()).exists());
+        assertEquals(0, count(Safebox.Video.CONTENT_URI, "data1=?", "1"));
+
+        shadowOf(videos).clickMenuItem(R.id.menu_select);
+        tapCellAt(videos, position(grid(videos), ePath));
+        action(videos, R.id.action2);
+        confirm();
+        assertArrayEquals(bytes, Files.readAllBytes(clip.toPath()));
+        assertFalse(new File(ePath).exists());
+    }
+
+    // ---- rules beneath: vault format and names --------------------------------------------
+    @Test
+    public void vaultFormatRoundTripsSmallAndLargeFilesUnderEncodedNames() throws Exception {
+        for (int size : new int[] { 300, 4000 }) {
+            File f = new File(ext, "Movies/r" + size + "/" + (size < 1024 ? "tiny.mp4" : "a".repeat(70) + ".mp4"));
+            f.getParentFile().mkdirs();
+            byte[] bytes = new byte[size];
+            new java.util.Random(size).nextBytes(bytes);
+            Files.write(f.toPath(), bytes);
+            EncryptUtils en = new EncryptUtils(1);
+            assertTrue(en.init(ctx, f.getPath(), EncryptUtils.VIDEO));
+            en.onEnd();
+            File vault;
+            try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { f.getPath() }, null)) {
+                assertTrue(c.moveToFirst());
+                vault = new File(c.getString(c.getColumnIndex("e_path")));
+            }
+            String plain = new String(android.util.Base64.decode(vault.getName(), 0), "UTF-8");
+            // a short name is kept with the time; one of 80 bytes or more is replaced by the time
+            assertEquals(size < 1024, plain.startsWith(f.getName() + "$$"));
+            assertTrue(plain.matches(size < 1024 ? ".*\\$\\$\\d+" : "\\d+"));
+            byte[] head = Files.readAllBytes(vault.toPath());
+            assertEquals("InfocusSafebox", new String(head, 0, 14, "UTF-8"));
+            assertFalse(f.exists());
+            DecryptUtils de = new DecryptUtils();
+            assertTrue(de.init(ctx, vault.getPath(), 1, 1, f.getPath()));
+            de.doDecrypt();
+            assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
+            cr.delete(Safebox.Video.CONTENT_URI, "e_path=?", new String[] { vault.getPath() });
+        }
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+    private <T extends Activity> T start(Class<T> c, Intent i) {
+        last = Robolectric.buildActivity(c, i.setClass(ctx, c).putExtra("launchByMyself", true)).setup();
+        settle();
+        return c.cast(last.get());
+    }
+
+    /** Runs the main looper, giving background tasks and loaders time to post back. */
+    private void settle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void createAlbum(AlbumGridActivity a, String name) {
+        shadowOf(a).clickMenuItem(R.id.menu_pickphoto);
+        settle();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_album);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        settle();
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) create.findViewById(R.id.nameEditText)).setText(name);
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Presses OK on the task dialog and waits for the task to report. */
+    private void confirm() {
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private void assertSuccessDialog() {
+        AlertDialog ok = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ctx.getString(R.string.encode_success), shadowOf(ok).getTitle().toString());
+        ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private FileSelectActivity pickPhotos(long album) {
+        return start(FileSelectActivity.class, new Intent().putExtra("file_type", 0).putExtra("album_id", album)
+                .putExtra("album_name", "x"));
+    }
+
+    private void hide(long album, File inFolder) {
+        FileSelectActivity pick = pickPhotos(album);
+        selectFolderOf(pick, inFolder);
+        action(pick, R.id.action1);
+        confirm();
+        assertSuccessDialog();
+    }
+
+    /** Ticks the folder row holding f (ticking selects a folder; a tap opens it). */
+    private void selectFolderOf(FileSelectActivity pick, File f) {
+        AbsListView g = grid(pick);
+        g.getAdapter().getView(folderPos(g, f), null, g).findViewById(R.id.checkbox_icon).performClick();
+        settle();
+    }
+
+    private int folderPos(AbsListView g, File f) {
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) g.getAdapter().getItem(i);
+            if (new File(c.getString(c.getColumnIndex("_data"))).getParent().equals(f.getParent())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no folder row for " + f);
+    }
+
+    private AbsListView grid(Activity a) {
+        return (AbsListView) a.findViewById(R.id.grid_view);
+    }
+
+    private int position(AbsListView g, String ePath) {
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) g.getAdapter().getItem(i);
+            if (ePath.equals(c.getString(c.getColumnIndex("e_path")))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void tapAlbum(Activity a, long id) {
+        AbsListView g = grid(a);
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            if (g.getAdapter().getItemId(i) == id) {
+                tapCellAt(a, i);
+                return;
+            }
+        }
+        fail("no album " + id);
+    }
+
+    private void tapCellAt(Activity a, int i) {
+        AbsListView g = grid(a);
+        g.performItemClick(g.getAdapter().getView(i, null, g), i, g.getAdapter().getItemId(i));
+        settle();
+    }
+
+    private void action(Activity a, int id) {
+        a.getActionBar().getCustomView().findViewById(id).performClick();
+        settle();
+    }
+
+    private String title(Activity a) {
+        return ((TextView) a.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
+    }
+
+    private File picture(String path, int color) throws Exception {
+        File f = new File(ext, path);
+        writePicture(f, color);
+        media(f, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        return f;
+    }
+
+    private void writePicture(File f, int color) throws Exception {
+        f.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private void media(File f, Uri table) {
+        ContentValues v = new ContentValues();
+        v.put("_data", f.getPath());
+        cr.insert(table, v);
+    }
+
+    private long newAlbum() {
+        ContentValues v = new ContentValues();
+        v.put("album_name", "T" + System.nanoTime() % 1000000);
+        return Long.parseLong(cr.insert(Safebox.Album.CONTENT_URI, v).getLastPathSegment());
+    }
+
+    private long albumId(String name) {
+        try (Cursor c = cr.query(Safebox.Album.CONTENT_URI, null, "album_name=?", new String[] { name }, null)) {
+            return c.moveToFirst() ? c.getLong(c.getColumnIndex("_id")) : -1;
+        }
+    }
+
+    private int albumInt(long album, String column) {
+        try (Cursor c = cr.query(Safebox.Album.CONTENT_URI, null, "_id=?", new String[] { "" + album }, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(c.getColumnIndex(column));
+        }
+    }
+
+    private int count(Uri uri, String where, String... args) {
+        try (Cursor c = cr.query(uri, null, where, args, null)) {
+            return c.getCount();
+        }
+    }
+}
