@@ -175,6 +175,33 @@ public class PhotoVaultTest {
         assertTrue(v.isFinishing());
     }
 
+    // ---- P4: chosen photos of an album grid -------------------------------------------------
+    @Test
+    public void gridShowsDetailsRestoresAndDeletesChosenPhotos() throws Exception {
+        long album = newAlbum();
+        File a = picture("DCIM/G" + album + "/a.jpg", Color.MAGENTA);
+        File b = picture("DCIM/G" + album + "/b.jpg", Color.WHITE);
+        byte[] bBytes = Files.readAllBytes(b.toPath());
+        hide(album, a);
+        ImageGridActivity grid = start(ImageGridActivity.class, new Intent().putExtra("album_id", album).putExtra("album_name", "x"));
+        shadowOf(grid).clickMenuItem(R.id.menu_detail);
+        tapCellAt(grid, 0);
+        // _id DESC: b, hidden last, comes first
+        assertEquals(b.getPath(), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.path_result)).getText().toString());
+        grid.onBackPressed();
+        shadowOf(grid).clickMenuItem(R.id.menu_select);
+        tapCellAt(grid, 0);
+        action(grid, R.id.action3);
+        confirm();
+        assertArrayEquals(bBytes, Files.readAllBytes(b.toPath()));
+        shadowOf(grid).clickMenuItem(R.id.menu_select);
+        tapCellAt(grid, 0);
+        action(grid, R.id.action1);
+        confirm();
+        assertFalse(a.exists());
+        assertEquals(0, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
+    }
+
     // ---- P5: camera --------------------------------------------------------------------------
     @Test
     public void cameraCaptureLandsInTheAlbum() throws Exception {
