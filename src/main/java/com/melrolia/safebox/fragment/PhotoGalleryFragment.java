@@ -313,7 +313,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			// The gallery is only re-attached and repositioned when rows exist; an empty result
-			// just empties the adapter.
+			// (the last photo was restored or deleted) leaves the viewer.
 			if (cursor != null && cursor.getCount() > 0) {
 
 				mPhotoGalleryAdapter.setCursor(cursor);
@@ -323,7 +323,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 			} else {
 
 				mPhotoGalleryAdapter.setCursor(null);
-
+				getActivity().finish();
 			}
 		}
 
@@ -450,8 +450,8 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 		int positon = mPosition;
 		int count = mPhotoGalleryAdapter.getCount();
 		
-	    // count is read before the loader is restarted, so it still holds the photo just removed.
-	    if(count <= 1) {
+	    // count is read before the loader is restarted; a reload that comes back empty finishes.
+	    if(count == 0) {
 	    	getActivity().finish();
 	    }else {
 	       getLoaderManager().restartLoader(CURSOR_ID, null, mImageCursorLoader);
