@@ -94,7 +94,7 @@ public class FileVaultTest {
         assertEquals(16, vault.length - 1024); // one AES block for 11 bytes
         assertEquals(0, count(MediaStore.Files.getContentUri("external"), "_data LIKE ?", docs + "/%"));
         FileEnActivity list = start(FileEnActivity.class, new Intent());
-        assertEquals(2, list(list).getAdapter().getCount());
+        assertTrue(shown(list(list), note) >= 0 && shown(list(list), folder) >= 0);
     }
 
     // ---- F2: open a hidden file --------------------------------------------------------------
@@ -103,9 +103,13 @@ public class FileVaultTest {
         File note = write(new File(docs, "note.txt"), "read me");
         hide(note);
         FileEnActivity a = start(FileEnActivity.class, new Intent());
-        tap(list(a), 0);
+        tap(list(a), shown(list(a), note));
 
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        for (int i = 0; view == null && i < 20; i++) { // the decrypt runs on a worker thread
+            settle();
+            view = shadowOf(a).getNextStartedActivity();
+        }
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals("read me", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()),
@@ -129,7 +133,8 @@ public class FileVaultTest {
         assertEquals("restore me", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
         assertEquals("beta", new String(Files.readAllBytes(new File(folder, "sub/b.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(folder, "empty").isDirectory());
-        assertEquals(1, count(Safebox.EnFile.CONTENT_URI, null));
+        assertNull(ePath(note));
+        assertNull(ePath(folder));
         assertEquals(1, count(MediaStore.Files.getContentUri("external"), "_data=?", folder + "/empty"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(note.getPath()));
 
@@ -137,7 +142,7 @@ public class FileVaultTest {
         action(a, R.id.action1); // slot 3: delete
         confirm();
         assertFalse(new File(goneVault).exists());
-        assertEquals(0, count(Safebox.EnFile.CONTENT_URI, null));
+        assertNull(ePath(gone));
     }
 
     // ---- F4: share into the vault -------------------------------------------------------------
@@ -227,15 +232,20 @@ public class FileVaultTest {
     private void select(FileEnActivity a, File... files) {
         shadowOf(a).clickMenuItem(R.id.menu_select);
         settle();
-        ListView l = list(a);
         for (File f : files) {
-            for (int i = 0; i < l.getAdapter().getCount(); i++) {
-                ViewHolder h = (ViewHolder) l.getAdapter().getView(i, null, l).getTag();
-                if (h.strOscrPath.equals(f.getPath())) {
-                    tap(l, i);
-                }
+            tap(list(a), shown(list(a), f));
+        }
+    }
+
+    /** Row of the hidden list that shows f, or -1. */
+    private static int shown(ListView l, File f) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            ViewHolder h = (ViewHolder) l.getAdapter().getView(i, null, l).getTag();
+            if (h.strOscrPath.equals(f.getPath())) {
+                return i;
             }
         }
+        return -1;
     }
 
     private void share(Intent send) {

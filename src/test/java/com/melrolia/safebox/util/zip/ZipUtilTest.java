@@ -1,11 +1,13 @@
 package com.melrolia.safebox.util.zip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +46,26 @@ public class ZipUtilTest {
         assertEquals("alpha", entries.get("docs/a.txt"));
         assertEquals("beta", entries.get("docs/sub/b.txt"));
         assertTrue(entries.containsKey("docs/sub/"));
+    }
+
+    @Test
+    public void emptyFoldersComeBackFromTheArchive() throws Exception {
+        File dir = tmp.newFolder("box");
+        new File(dir, "sub/empty").mkdirs();
+        write(new File(dir, "sub/c.txt"), "gamma");
+        File zip = new File(tmp.getRoot(), "box.zip");
+        assertTrue(new ZipUtil().compressFiles(Collections.singletonList(dir), zip.getPath(), null));
+        try (ZipFile zf = new ZipFile(zip)) {
+            for (ZipEntry e : Collections.list(zf.entries())) {
+                assertTrue(e.getName(), e.getName().startsWith("box/"));
+            }
+            assertNotNull(zf.getEntry("box/sub/empty/"));
+        }
+
+        File out = tmp.newFolder("out");
+        assertTrue(new UnzipUtil().decompressFile(zip.getPath(), out.getPath(), null));
+        assertTrue(new File(out, "box/sub/empty").isDirectory());
+        assertEquals("gamma", new String(Files.readAllBytes(new File(out, "box/sub/c.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     private static void write(File f, String s) throws Exception {
