@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.View;
 
 import com.android.providers.host.HostTableProvider;
+import com.melrolia.safebox.R;
+import com.melrolia.safebox.activity.MainActivity;
 import com.melrolia.safebox.contacts.provider.SafeBoxContactsDatabaseHelper;
-import com.melrolia.safebox.fragment.DeleteOrRestorePrivateContacts;
 import com.melrolia.safebox.util.Utils;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -23,21 +31,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PrivateContactsRestoreTest {
     private static final String P = "vnd.melrolia.cursor.item/";
-    private Activity mActivity;
+    private Context mApp = RuntimeEnvironment.getApplication();
     private File mDbFile;
 
     @Before
@@ -45,7 +51,9 @@ public class PrivateContactsRestoreTest {
         for (String authority : new String[] { "com.android.contacts", "call_log", "sms" }) {
             Robolectric.setupContentProvider(HostTableProvider.class, authority);
         }
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        StorageManager sm = (StorageManager) mApp.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
+                "Internal storage", UserHandle.of(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         new File(Utils.DB_DIR).mkdirs();
         mDbFile = new File(Utils.DB_DIR, SafeBoxContactsDatabaseHelper.DATABASE_NAME);
         mDbFile.delete();
@@ -53,7 +61,7 @@ public class PrivateContactsRestoreTest {
 
     /** A private database made by the app's helper: each contact with its phone, one call and one SMS. */
     private void makePrivateDb(String vcard) {
-        SafeBoxContactsDatabaseHelper helper = new SafeBoxContactsDatabaseHelper(mActivity);
+        SafeBoxContactsDatabaseHelper helper = new SafeBoxContactsDatabaseHelper(mApp);
         SQLiteDatabase db = helper.getWritableDatabase("123456");
         addContact(db, 1, "Li", "Lei", "5550101", vcard);
         addContact(db, 2, "Han", "Mei", "5550202", null);
@@ -86,29 +94,40 @@ public class PrivateContactsRestoreTest {
 
     private List<String> rows(String uri, String column, String selection) {
         List<String> out = new ArrayList<String>();
-        Cursor c = mActivity.getContentResolver().query(Uri.parse(uri), new String[] { column }, selection, null, column);
+        Cursor c = mApp.getContentResolver().query(Uri.parse(uri), new String[] { column }, selection, null, column);
         while (c.moveToNext()) out.add(c.getString(0));
         c.close();
         return out;
     }
 
-    /** Runs the tile's flow as MainActivity does; the second dialog's button decides the delete. */
+    /** The main screen as the app opens it after unlock. */
+    private MainActivity openMain() {
+        Intent intent = new Intent(mApp, MainActivity.class).putExtra("launchByMyself", true);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Taps the contacts tile; the second dialog's button decides the delete. Returns whether the tile hid. */
     private boolean restore(int secondButton) throws Exception {
-        final CountDownLatch hidden = new CountDownLatch(1);
-        DeleteOrRestorePrivateContacts restore = new DeleteOrRestorePrivateContacts(mActivity);
-        restore.queryAndRestore();
-        restore.setCallBack(hidden::countDown);
+        MainActivity main = openMain();
+        View tile = main.findViewById(R.id.main_page_friend);
+        assertEquals(View.VISIBLE, tile.getVisibility());
+        tile.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(secondButton).performClick();
         ShadowLooper.idleMainLooper();
         android.app.Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 200 && progress.isShowing(); i++) {
+        boolean delete = secondButton == DialogInterface.BUTTON_POSITIVE;
+        for (int i = 0; i < 200 && (progress.isShowing() || delete && tile.getVisibility() != View.GONE); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        boolean wasHidden = hidden.await(secondButton == DialogInterface.BUTTON_POSITIVE ? 10 : 0, TimeUnit.SECONDS);
-        return wasHidden;
+        return tile.getVisibility() == View.GONE;
+    }
+
+    @Test
+    public void withoutPrivateDatabaseTheTileIsHidden() {
+        assertEquals(View.GONE, openMain().findViewById(R.id.main_page_friend).getVisibility());
     }
 
     @Test
