@@ -1,7 +1,7 @@
 /*
  * Stand-in for libDataCollect, the app maker's native key library (not available): CryptAsyn's
  * loadDefault() gives the hex X.509 RSA public key of the stand-in telemetry server
- * (stubs/com/melrolia/stub/TelemetryServer.java holds the private half). Built by the pom with gcc.
+ * (stubs/com/melrolia/standin/TelemetryServer.java holds the private half). Built by the pom with gcc.
  */
 #include <jni.h>
 

@@ -44,8 +44,6 @@ public class TelemetryServer extends Thread {
 	/** Entries of the config requests, and the records of the completed data batches. */
 	public final List<ConfigData> configAsked = Collections.synchronizedList(new ArrayList<ConfigData>());
 	public final List<Event> records = Collections.synchronizedList(new ArrayList<Event>());
-	/** Config answer: seconds until the next expiry (501) and upload enable (2001). */
-	public int expireSeconds = 86400, enable = 1;
 
 	private final DatagramSocket socket;
 	private final PrivateKey privateKey;
@@ -104,8 +102,8 @@ public class TelemetryServer extends Thread {
 				len = (int) PktStream.byteArrayToVal(Arrays.copyOfRange(plain, i, i + 4));
 				configAsked.add(new ConfigData(Arrays.copyOfRange(plain, i, i + len)));
 			}
-			replyBody = keys.get(user).encrypt(PktStream.append(new ConfigData(501, expireSeconds).getBytes(),
-					new ConfigData(2001, enable).getBytes()));
+			replyBody = keys.get(user).encrypt(PktStream.append(new ConfigData(501, 86400).getBytes(), // expires in a day
+					new ConfigData(2001, 1).getBytes())); // upload enabled
 			break;
 		case SEND_DATA:
 			byte[] data = keys.get(user).decrypt(body);

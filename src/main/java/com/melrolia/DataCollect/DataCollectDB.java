@@ -11,7 +11,7 @@ import com.melrolia.DataCollect.Common.Const;
 
 /**
  * Queue of records waiting for upload. Each write first drops records older than MAX_KEEP_TIME,
- * and the oldest MIN_EVENT_NUMBER records while the queue's bytes exceed MAX_DATABASE_SIZE.
+ * and the oldest MIN_EVENT_NUMBER records when the queue's bytes exceed MAX_DATABASE_SIZE.
  */
 public class DataCollectDB extends SQLiteOpenHelper {
 	private static final String TABLE = "events";

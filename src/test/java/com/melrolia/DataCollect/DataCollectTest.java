@@ -1,6 +1,5 @@
 package com.melrolia.DataCollect;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +79,7 @@ public class DataCollectTest {
         AnalysisUtil.onEvent(ctx, 231, (short) 201, "v");
         rows = waitRows(3);
         assertEquals(3, rows.length);
-        assertTrue(DataCollectImpl.getDBHelper().readFromDB(0, 1)[0].m_iDurTime >= 30);
+        assertTrue(rows[0].m_iDurTime >= 30);
         assertEquals(8, rows[1].m_shEvent);
         assertEquals(201, rows[2].m_shEvent);
         assertEquals(0, rows[2].m_byValue.length); // AnalysisUtil sends no value

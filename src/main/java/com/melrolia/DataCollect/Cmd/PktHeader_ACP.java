@@ -12,7 +12,7 @@ import java.util.Arrays;
  * zero-padded (all zero when the device id can't be read).
  */
 public class PktHeader_ACP {
-	public static final int IMEI_SIZE = 16;
+	private static final int IMEI_SIZE = 16;
 
 	public int m_iLenPkt;
 	public int m_iLenPktHead;
@@ -42,7 +42,7 @@ public class PktHeader_ACP {
 
 	public byte[] getBytes() {
 		return ByteBuffer.allocate(getSize()).putInt(m_iLenPkt).putInt(m_iLenPktHead).putInt(m_iAPKInfo)
-				.putInt(m_iCmdID).put(Arrays.copyOf(m_byIMEI, IMEI_SIZE)).putLong(m_lTimestampGen)
+				.putInt(m_iCmdID).put(m_byIMEI).putLong(m_lTimestampGen)
 				.putLong(m_lTimestampSnt).putInt(m_iReserved1).putInt(m_iReserved2).putInt(m_iReserved3)
 				.putInt(m_iReserved4).array();
 	}

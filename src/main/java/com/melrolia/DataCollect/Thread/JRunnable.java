@@ -7,7 +7,6 @@ import com.melrolia.DataCollect.Common.Const;
  * postProcess. Without init() only preProcess and postProcess run.
  */
 public abstract class JRunnable implements Runnable {
-	protected String m_szTag;
 	protected long m_lSleep;
 	protected volatile boolean m_bRunning = false;
 
@@ -16,7 +15,6 @@ public abstract class JRunnable implements Runnable {
 	}
 
 	public JRunnable(String szTag, long lSleep) {
-		m_szTag = szTag;
 		m_lSleep = lSleep;
 	}
 

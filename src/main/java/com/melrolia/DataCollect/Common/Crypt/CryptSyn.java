@@ -24,7 +24,7 @@ public class CryptSyn {
 	}
 
 	public byte[] getKey() {
-		return m_skKey == null ? null : m_skKey.getEncoded();
+		return m_skKey.getEncoded();
 	}
 
 	public byte[] encrypt(byte[] byData) throws Exception {
