@@ -19,7 +19,6 @@ import android.text.TextUtils;
 import ezvcard.VCard;
 import ezvcard.parameter.VCardParameter;
 import ezvcard.property.Address;
-import ezvcard.property.Impp;
 import ezvcard.property.RawProperty;
 import ezvcard.property.Title;
 import ezvcard.property.Url;
@@ -44,15 +43,10 @@ public class VCardEntry {
         for (ezvcard.property.Email e : card.getEmails()) {
             mEmails.add(new EmailData(e.getValue(), type(e.getTypes(), Email.TYPE_OTHER, Email.TYPE_HOME, Email.TYPE_WORK, Email.TYPE_MOBILE)));
         }
-        for (Impp impp : card.getImpps()) {
-            if (impp.getHandle() != null) {
-                mIms.add(new ImData(Im.PROTOCOL_CUSTOM, impp.getProtocol(), impp.getHandle()));
-            }
-        }
         for (RawProperty p : card.getExtendedProperties()) {
             for (int i = 0; i < IM_PROPERTIES.length; i++) {
                 if (IM_PROPERTIES[i].equalsIgnoreCase(p.getPropertyName())) {
-                    mIms.add(new ImData(i, null, p.getValue()));
+                    mIms.add(new ImData(i, p.getValue()));
                 }
             }
         }
@@ -134,10 +128,9 @@ public class VCardEntry {
     }
 
     public static class ImData extends EntryElement {
-        ImData(int protocol, String customProtocol, String address) {
+        ImData(int protocol, String address) {
             super(Im.CONTENT_ITEM_TYPE, Im.DATA);
             mValues.put(Im.PROTOCOL, protocol);
-            mValues.put(Im.CUSTOM_PROTOCOL, customProtocol);
             mValues.put(Im.DATA, address);
             mValues.put(Im.TYPE, Im.TYPE_OTHER);
         }

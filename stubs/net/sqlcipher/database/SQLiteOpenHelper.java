@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase.CursorFactory;
 
 public abstract class SQLiteOpenHelper {
     private final android.database.sqlite.SQLiteOpenHelper mHelper;
-    private SQLiteDatabase mDatabase;
 
     /** name may be an absolute path, as SQLCipher allows. */
     public SQLiteOpenHelper(Context context, String name, CursorFactory factory, int version) {
@@ -23,12 +22,6 @@ public abstract class SQLiteOpenHelper {
             public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
                 SQLiteOpenHelper.this.onUpgrade(new SQLiteDatabase(db), oldVersion, newVersion);
             }
-
-            // SQLCipher's helper hands a downgrade to onUpgrade as well.
-            @Override
-            public void onDowngrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
-                onUpgrade(db, oldVersion, newVersion);
-            }
         };
     }
 
@@ -36,16 +29,11 @@ public abstract class SQLiteOpenHelper {
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
-    public synchronized SQLiteDatabase getWritableDatabase(String password) {
-        android.database.sqlite.SQLiteDatabase db = mHelper.getWritableDatabase();
-        if (mDatabase == null || mDatabase.mDb != db) {
-            mDatabase = new SQLiteDatabase(db);
-        }
-        return mDatabase;
+    public SQLiteDatabase getWritableDatabase(String password) {
+        return new SQLiteDatabase(mHelper.getWritableDatabase());
     }
 
-    public synchronized void close() {
+    public void close() {
         mHelper.close();
-        mDatabase = null;
     }
 }

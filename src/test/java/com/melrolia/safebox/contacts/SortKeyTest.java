@@ -8,11 +8,9 @@ import com.melrolia.safebox.contacts.utils.ContactsUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The private contacts list is ordered by these keys (the provider stores them in sort_key). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SortKeyTest {
     @Test
     public void sortKeysPutPinyinThenCapitalFirst() {

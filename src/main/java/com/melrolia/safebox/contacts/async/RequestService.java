@@ -12,9 +12,9 @@ import android.os.RemoteException;
 import android.util.Log;
 
 /**
- * Bound service side of RequestHandler. Each MSG_ADD_REQUEST carries a RequestTask whose method
- * name picks the request method; the method runs on the service's worker thread and the task goes
- * back to msg.replyTo with its result (MSG_CALLBACK_COMPLETE), its RequestError
+ * Bound service side of RequestHandler, which sends only MSG_ADD_REQUEST. Each carries a
+ * RequestTask whose method name picks the request method; the method runs on the service's worker
+ * thread and the task goes back to msg.replyTo with its result (MSG_CALLBACK_COMPLETE), its RequestError
  * (MSG_CALLBACK_ERROR) or any other failure as a RequestException (MSG_CALLBACK_EXCEPTION).
  */
 public abstract class RequestService extends Service implements Handler.Callback {
@@ -45,9 +45,6 @@ public abstract class RequestService extends Service implements Handler.Callback
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what != Constants.MessageType.MSG_ADD_REQUEST) {
-            return true;
-        }
         RequestTask task = (RequestTask) msg.obj;
         int what = Constants.MessageType.MSG_CALLBACK_COMPLETE;
         try {
@@ -69,25 +66,17 @@ public abstract class RequestService extends Service implements Handler.Callback
             task.setException(new RequestException(task.getMethodName() + " failed", e));
             what = Constants.MessageType.MSG_CALLBACK_EXCEPTION;
         }
-        if (msg.replyTo != null) {
-            try {
-                msg.replyTo.send(Message.obtain(null, what, task));
-            } catch (RemoteException e) {
-                Log.w(TAG, "Cannot reply to " + task.getMethodName(), e);
-            }
+        try {
+            msg.replyTo.send(Message.obtain(null, what, task));
+        } catch (RemoteException e) {
+            Log.w(TAG, "Cannot reply to " + task.getMethodName(), e);
         }
         return true;
     }
 
-    protected Bundle deleteOrRestorePrivateContacts(Bundle params) {
-        throw new RequestError("deleteOrRestorePrivateContacts is not served here");
-    }
+    protected abstract Bundle deleteOrRestorePrivateContacts(Bundle params);
 
-    protected Bundle DeletePrivateContact(Bundle params) {
-        throw new RequestError("DeletePrivateContact is not served here");
-    }
+    protected abstract Bundle DeletePrivateContact(Bundle params);
 
-    protected Bundle AddPrivateContact(Bundle params) {
-        throw new RequestError("AddPrivateContact is not served here");
-    }
+    protected abstract Bundle AddPrivateContact(Bundle params);
 }

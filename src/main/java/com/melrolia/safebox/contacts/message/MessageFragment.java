@@ -444,7 +444,6 @@ public class MessageFragment extends EditListFragment implements
             break;
         case 3:
             Cursor cursor=mAdapter.getCursor();
-            // Reads contact_id from the long-pressed row.
             cursor.moveToPosition(position);
             long contact_id=cursor.getLong(cursor.getColumnIndex("contact_id"));
             Intent MmsIntent=new Intent("com.melrolia.safebox.contacts.details");

@@ -13,6 +13,8 @@ import android.util.LruCache;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
+import com.melrolia.safebox.util.cache.MyCache;
+
 import java.io.FileDescriptor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -125,7 +127,7 @@ public abstract class ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-        options.inSampleSize = sampleSize(options, reqWidth, reqHeight);
+        options.inSampleSize = MyCache.calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
     }
@@ -137,18 +139,9 @@ public abstract class ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-        options.inSampleSize = sampleSize(options, size, size);
+        options.inSampleSize = MyCache.calculateInSampleSize(options, size, size);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-    }
-
-    /** The largest power of two that keeps both sides at least the requested size. */
-    private static int sampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= reqWidth && options.outHeight / (sample * 2) >= reqHeight) {
-            sample *= 2;
-        }
-        return sample;
     }
 
     /** The theme's list item height, the size of list photos. */
