@@ -9,7 +9,7 @@ import com.melrolia.safebox.fragment.PwdBkTypeListFragment;
 import com.melrolia.safebox.view.CustActionBar;
 
 /**
- * Hosts PwdBkDetailFragment; the intent extras mode, _id, type, back_finish and load_db become its
+ * Hosts PwdBkDetailFragment; the intent extras (mode, _id, type, back_finish, load_db) are its
  * arguments.
  */
 public class PwdBkDetailActivity extends BaseActivity {
@@ -20,13 +20,7 @@ public class PwdBkDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDetailFragment = new PwdBkDetailFragment();
-        Bundle args = new Bundle();
-        args.putString("mode", getIntent().getStringExtra("mode"));
-        args.putInt("_id", getIntent().getIntExtra("_id", 0));
-        args.putInt("type", getIntent().getIntExtra("type", 0));
-        args.putBoolean("back_finish", getIntent().getBooleanExtra("back_finish", false));
-        args.putBoolean("load_db", getIntent().getBooleanExtra("load_db", false));
-        mDetailFragment.setArguments(args);
+        mDetailFragment.setArguments(getIntent().getExtras());
         getFragmentManager().beginTransaction().replace(android.R.id.content, mDetailFragment).commit();
     }
 

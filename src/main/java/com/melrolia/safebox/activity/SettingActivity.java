@@ -10,7 +10,7 @@ public class SettingActivity extends BaseActivity {
 	private final CustActionBar.OnActionBarNotifyListener mOnActionBarNotifyListener = new CustActionBar.OnActionBarNotifyListener() {
 		@Override
 		public void onActionBarClick(int id) {
-			if (id == 1) {
+			if (id == CustActionBar.ACTION_CUST_ITEM_ID_BACK) {
 				SettingActivity.this.onBackPressed();
 			}
 		}
@@ -23,18 +23,15 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
-			getFragmentManager().beginTransaction().add(android.R.id.content, new SettingFragment(), "setting").commit();
-		}
+		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingFragment()).commit();
 	}
 
 	@Override
 	public void initCustActionBar(CustActionBar mCustactionbar) {
 		if (mCustactionbar != null) {
 			mCustactionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-			mCustactionbar.setActionBarMode(0);
+			mCustactionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
 			mCustactionbar.setTitle(R.string.setting);
-			super.initCustActionBar(mCustactionbar);
 		}
 	}
 }

@@ -22,10 +22,8 @@ public class SettingNumberActivity extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.activity_settingnumber);
 		mNumber = (EditText) findViewById(R.id.setnumber);
 		String number = getIntent().getStringExtra("setting_password_info_send");
-		if (number != null) {
-			mNumber.setText(number);
-			mNumber.setSelection(number.length());
-		}
+		mNumber.setText(number);
+		mNumber.setSelection(number.length());
 		findViewById(R.id.btn_dial_ok).setOnClickListener(this);
 		findViewById(R.id.btn_dial_cancel).setOnClickListener(this);
 	}
@@ -37,7 +35,7 @@ public class SettingNumberActivity extends BaseActivity implements View.OnClickL
 			if (TextUtils.isEmpty(number)) {
 				return;
 			}
-			getSharedPreferences("hide_start_data", Context.MODE_PRIVATE).edit()
+			getSharedPreferences(HideStartActivity.HIDE_START_DATA, Context.MODE_PRIVATE).edit()
 					.putString("settingNumber", number).commit();
 			SmartToast.makeText(this, R.string.dial_succeed_modification, Toast.LENGTH_SHORT).show();
 		}

@@ -8,20 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.text.InputType;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrolia.safebox.R;
+import com.melrolia.safebox.Start;
 import com.melrolia.safebox.model.PasswordBKCryptoEntity;
 import com.melrolia.safebox.model.PasswordBKEntity;
 import com.melrolia.safebox.provider.Safebox;
@@ -39,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PwdBkTest {
@@ -52,9 +48,7 @@ public class PwdBkTest {
         // A fresh phone: no safe box database left by an earlier test.
         new java.io.File(com.melrolia.safebox.util.Utils.DB_DIR, "Safebox.db").delete();
         // The phone's storage, which BaseActivity requires.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("internal",
-                app.getExternalFilesDir(null), "Internal", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
+        Start.phone();
     }
 
     @Test
