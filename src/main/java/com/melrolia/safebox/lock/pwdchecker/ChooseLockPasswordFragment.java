@@ -38,9 +38,9 @@ public class ChooseLockPasswordFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
-        mQuality = args.getInt("lockscreen.password_type", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
-        mMin = args.getInt("lockscreen.password_min", 4);
-        mMax = args.getInt("lockscreen.password_max", 16);
+        mQuality = args.getInt("lockscreen.password_type");
+        mMin = args.getInt("lockscreen.password_min");
+        mMax = args.getInt("lockscreen.password_max");
         View view = inflater.inflate(R.layout.choose_lock_password, null);
         mHeaderText = (TextView) view.findViewById(R.id.headerText);
         mPasswordEntry = (TextView) view.findViewById(R.id.password_entry);

@@ -30,9 +30,6 @@ public class LinearLayoutWithDefaultTouchRecepient extends LinearLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (mDefaultTouchRecepient == null) {
-            return super.dispatchTouchEvent(ev);
-        }
         if (super.dispatchTouchEvent(ev)) {
             return true;
         }

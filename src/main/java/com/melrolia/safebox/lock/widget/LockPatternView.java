@@ -40,11 +40,6 @@ public class LockPatternView extends View {
         public static Cell of(int row, int column) {
             return CELLS[row][column];
         }
-
-        @Override
-        public String toString() {
-            return "(" + row + "," + column + ")";
-        }
     }
 
     /** How the drawn pattern is shown. */
@@ -67,7 +62,6 @@ public class LockPatternView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnPatternListener mListener;
     private DisplayMode mMode = DisplayMode.Correct;
-    private boolean mInputEnabled = true;
     private boolean mTactile;
     private boolean mInProgress;
     private float mX;
@@ -99,12 +93,8 @@ public class LockPatternView extends View {
         invalidate();
     }
 
+    /** Input is only ever turned off through setEnabled(false). */
     public void enableInput() {
-        mInputEnabled = true;
-    }
-
-    public void disableInput() {
-        mInputEnabled = false;
     }
 
     @Override
@@ -171,7 +161,7 @@ public class LockPatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mInputEnabled || !isEnabled()) {
+        if (!isEnabled()) {
             return false;
         }
         mX = event.getX();
@@ -203,7 +193,6 @@ public class LockPatternView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (mInProgress && !mPattern.isEmpty() && mListener != null) {
-                    mInProgress = false;
                     mListener.onPatternDetected(new ArrayList<Cell>(mPattern));
                 }
                 mInProgress = false;

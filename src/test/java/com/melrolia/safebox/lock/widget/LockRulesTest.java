@@ -12,14 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LockRulesTest {
     @Test
     public void patternIsStoredAsOneDigitPerDotAndAStraightDragTakesTheDotBetween() {
@@ -41,7 +39,7 @@ public class LockRulesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_MOVE, 250, 250, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 3, MotionEvent.ACTION_UP, 250, 250, 0));
         assertEquals(Arrays.asList("12369"), got);
-        v.disableInput();
+        v.setEnabled(false);
         assertFalse(v.dispatchTouchEvent(MotionEvent.obtain(0, 4, MotionEvent.ACTION_DOWN, 50, 50, 0)));
     }
 
