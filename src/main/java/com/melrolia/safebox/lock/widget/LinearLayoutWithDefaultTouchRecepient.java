@@ -16,10 +16,6 @@ public class LinearLayoutWithDefaultTouchRecepient extends LinearLayout {
     private final Rect mTempRect = new Rect();
     private View mDefaultTouchRecepient;
 
-    public LinearLayoutWithDefaultTouchRecepient(Context context) {
-        super(context);
-    }
-
     public LinearLayoutWithDefaultTouchRecepient(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
