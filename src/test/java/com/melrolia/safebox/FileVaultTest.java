@@ -12,13 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import com.android.providers.media.MediaProvider;
 import com.melrolia.safebox.activity.FileEnActivity;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.model.FileDecryptUtils;
@@ -28,7 +26,6 @@ import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.share.ShareSolveActivity;
 import com.melrolia.safebox.util.FileDES;
 import com.melrolia.safebox.util.MimeTypeMap;
-import com.melrolia.safebox.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -65,14 +59,8 @@ public class FileVaultTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         cr = ctx.getContentResolver();
-        ext = new File(Utils.DB_DIR).getParentFile();
-        ext.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(ext.toPath());
-        shadowOf(ctx.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", ext, "Phone", UserHandle.getUserHandleForUid(0), "mounted")
-                .setIsPrimary(true).setIsRemovable(false).setIsEmulated(true).build());
-        ShadowStatFs.registerStats(ext, 100000, 50000, 50000);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Start.phone();
+        ext = Environment.getExternalStorageDirectory();
         docs = new File(ext, "Docs" + System.nanoTime() % 100000);
     }
 

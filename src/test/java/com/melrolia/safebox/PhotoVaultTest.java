@@ -14,16 +14,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.media.MediaProvider;
 import com.melrolia.safebox.activity.AlbumGridActivity;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.activity.ImageGridActivity;
@@ -32,7 +30,6 @@ import com.melrolia.safebox.activity.StartCameraActivity;
 import com.melrolia.safebox.model.DecryptUtils;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.provider.Safebox;
-import com.melrolia.safebox.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,14 +61,8 @@ public class PhotoVaultTest {
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         cr = ctx.getContentResolver();
-        ext = new File(Utils.DB_DIR).getParentFile();
-        ext.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(ext.toPath());
-        shadowOf(ctx.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", ext, "Phone", UserHandle.getUserHandleForUid(0), "mounted")
-                .setIsPrimary(true).setIsRemovable(false).setIsEmulated(true).build());
-        ShadowStatFs.registerStats(ext, 100000, 50000, 50000);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Start.phone();
+        ext = Environment.getExternalStorageDirectory();
     }
 
     // ---- P1: albums ----------------------------------------------------------------------

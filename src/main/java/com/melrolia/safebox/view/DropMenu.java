@@ -15,7 +15,6 @@ public class DropMenu {
 
     private final Activity mActivity;
     private final ArrayList<DropDownMenu> mMenus = new ArrayList<DropDownMenu>();
-    private PopupMenu.OnMenuItemClickListener mListener;
 
     public DropMenu(Activity activity) {
         mActivity = activity;
@@ -28,7 +27,6 @@ public class DropMenu {
     }
 
     public void setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener listener) {
-        mListener = listener;
         for (DropDownMenu menu : mMenus) {
             menu.mPopup.setOnMenuItemClickListener(listener);
         }
@@ -40,7 +38,6 @@ public class DropMenu {
         DropDownMenu(Button anchor, int menuRes) {
             mPopup = new PopupMenu(mActivity, anchor);
             mPopup.inflate(menuRes);
-            mPopup.setOnMenuItemClickListener(mListener);
         }
 
         public void show() {

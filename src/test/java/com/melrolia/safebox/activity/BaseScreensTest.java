@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -21,6 +17,7 @@ import com.melrolia.DataCollect.DataCollect;
 import com.melrolia.DataCollect.DataCollectImpl;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SafeboxManagerApp;
+import com.melrolia.safebox.Start;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.service.SafeboxKeyGuard;
 
@@ -38,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreensTest {
@@ -56,17 +52,10 @@ public class BaseScreensTest {
         DataCollect.onDestroy(app);
     }
 
-    private void giveStorage() {
-        StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary",
-                Environment.getExternalStorageDirectory(), "Internal storage", UserHandle.of(0),
-                Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-    }
-
     @Test
     public void screenOpensWithActionBarAndItsAnalyticsReachDataCollect() throws Exception {
         assertTrue(SafeboxManagerApp.getApp() == app);
-        giveStorage();
+        Start.phone();
         // the drawer row of the main screen: startActivity2 marks it launchByMyself
         Intent intent = new Intent(app, HideStartActivity.class).putExtra("launchByMyself", true);
         ActivityController<HideStartActivity> c = Robolectric.buildActivity(HideStartActivity.class, intent).setup();
@@ -94,7 +83,7 @@ public class BaseScreensTest {
 
     @Test
     public void disguisePasswordOpensTheDecoy() {
-        giveStorage();
+        Start.phone();
         // opened by no screen of the app: the lock screen comes first
         HideStartActivity screen = Robolectric.buildActivity(HideStartActivity.class).setup().get();
         Intent lock = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -34,10 +34,6 @@ public class StorageItemData {
         mRemoveable = removeable;
     }
 
-    public int getType() {
-        return mType;
-    }
-
     public void setType(int type) {
         mType = type;
     }

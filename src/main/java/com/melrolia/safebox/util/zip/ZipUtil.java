@@ -67,9 +67,6 @@ public class ZipUtil {
 		// 创建一个文件夹
 		zos.putNextEntry(new ZipEntry(parentFolder + "/"));
 		zos.closeEntry();
-		if (folder.listFiles().length == 0) {
-			return;
-		}
 		for (File file : folder.listFiles()) {
 			if (mCancel) {
 				return;
