@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -42,7 +41,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -95,7 +93,7 @@ public class FileVaultTest {
 
         Intent view = shadowOf(a).getNextStartedActivity();
         for (int i = 0; view == null && i < 20; i++) { // the decrypt runs on a worker thread
-            settle();
+            Start.settle();
             view = shadowOf(a).getNextStartedActivity();
         }
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -205,7 +203,7 @@ public class FileVaultTest {
         AlertDialog ok = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ctx.getString(R.string.encode_success), shadowOf(ok).getTitle().toString());
         ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Start.settle();
     }
 
     private int row(ListView l, File f) {
@@ -219,7 +217,7 @@ public class FileVaultTest {
 
     private void select(FileEnActivity a, File... files) {
         shadowOf(a).clickMenuItem(R.id.menu_select);
-        settle();
+        Start.settle();
         for (File f : files) {
             tap(list(a), shown(list(a), f));
         }
@@ -239,38 +237,27 @@ public class FileVaultTest {
     private void share(Intent send) {
         ShareSolveActivity a = Robolectric.buildActivity(ShareSolveActivity.class,
                 send.setClass(ctx, ShareSolveActivity.class)).setup().get();
-        settle();
+        Start.settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Start.settle();
         assertTrue(a.isFinishing());
     }
 
     private <T extends Activity> T start(Class<T> c, Intent i) {
         T a = Robolectric.buildActivity(c, i.setClass(ctx, c).putExtra("launchByMyself", true)).setup().get();
-        settle();
+        Start.settle();
         return a;
     }
 
-    private void settle() {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
     private void confirm() {
-        settle();
+        Start.settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Start.settle();
     }
 
     private void action(Activity a, int id) {
         a.getActionBar().getCustomView().findViewById(id).performClick();
-        settle();
+        Start.settle();
     }
 
     private static ListView list(Activity a) {
@@ -279,7 +266,7 @@ public class FileVaultTest {
 
     private void tap(ListView l, int i) {
         l.performItemClick(l.getAdapter().getView(i, null, l), i, l.getAdapter().getItemId(i));
-        settle();
+        Start.settle();
     }
 
     private File folderWithEmptySubfolder() throws Exception {

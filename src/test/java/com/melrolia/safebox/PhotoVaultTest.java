@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Photos and videos vault (P1–P6), run from the screens' own intents on files made here. */
@@ -86,7 +84,7 @@ public class PhotoVaultTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.nameEditText)).setText(name + "x");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Start.settle();
         assertEquals(id, albumId(name + "x"));
 
         a.onBackPressed();
@@ -146,7 +144,7 @@ public class PhotoVaultTest {
         PhotoGalleryActivity v = start(PhotoGalleryActivity.class, new Intent().putExtra("position", 0).putExtra("album_id", album));
         assertEquals("1/2", title(v));
         v.findViewById(R.id.photo_navi_next).performClick();
-        settle();
+        Start.settle();
         assertEquals("2/2", title(v));
         // _id DESC: position 1 is the older row, a
         shadowOf(v).clickMenuItem(R.id.restore);
@@ -235,7 +233,7 @@ public class PhotoVaultTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
         assertEquals(1, count(Safebox.Video.CONTENT_URI, "data1=?", "1"));
         last.pause().resume();
-        settle();
+        Start.settle();
         assertTrue(new File(ePath).isFile());
         assertFalse(new File(play.getData().getPath()).exists());
         assertEquals(0, count(Safebox.Video.CONTENT_URI, "data1=?", "1"));
@@ -283,46 +281,34 @@ public class PhotoVaultTest {
     // ---- helpers -----------------------------------------------------------------------------
     private <T extends Activity> T start(Class<T> c, Intent i) {
         last = Robolectric.buildActivity(c, i.setClass(ctx, c).putExtra("launchByMyself", true)).setup();
-        settle();
+        Start.settle();
         return c.cast(last.get());
-    }
-
-    /** Runs the main looper, giving background tasks and loaders time to post back. */
-    private void settle() {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     private void createAlbum(AlbumGridActivity a, String name) {
         shadowOf(a).clickMenuItem(R.id.menu_pickphoto);
-        settle();
+        Start.settle();
         ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_album);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        settle();
+        Start.settle();
         AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) create.findViewById(R.id.nameEditText)).setText(name);
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Start.settle();
     }
 
     /** Presses OK on the task dialog and waits for the task to report. */
     private void confirm() {
-        settle();
+        Start.settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Start.settle();
     }
 
     private void assertSuccessDialog() {
         AlertDialog ok = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ctx.getString(R.string.encode_success), shadowOf(ok).getTitle().toString());
         ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Start.settle();
     }
 
     private FileSelectActivity pickPhotos(long album) {
@@ -342,7 +328,7 @@ public class PhotoVaultTest {
     private void selectFolderOf(FileSelectActivity pick, File f) {
         AbsListView g = grid(pick);
         g.getAdapter().getView(folderPos(g, f), null, g).findViewById(R.id.checkbox_icon).performClick();
-        settle();
+        Start.settle();
     }
 
     private int folderPos(AbsListView g, File f) {
@@ -383,12 +369,12 @@ public class PhotoVaultTest {
     private void tapCellAt(Activity a, int i) {
         AbsListView g = grid(a);
         g.performItemClick(g.getAdapter().getView(i, null, g), i, g.getAdapter().getItemId(i));
-        settle();
+        Start.settle();
     }
 
     private void action(Activity a, int id) {
         a.getActionBar().getCustomView().findViewById(id).performClick();
-        settle();
+        Start.settle();
     }
 
     private String title(Activity a) {

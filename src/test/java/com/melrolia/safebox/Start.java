@@ -29,6 +29,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -57,6 +58,18 @@ public class Start {
     }
 
     /** What a phone has: a primary external storage volume, and a MediaStore. */
+    /** Runs the main looper, giving background tasks and loaders time to post back. */
+    public static void settle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     public static void phone() {
         Context app = RuntimeEnvironment.getApplication();
         controllers.clear();
