@@ -26,9 +26,10 @@ public class APIActivity extends BaseActivity {
 
 	@Override
 	protected void onUnlockFakePass() {
+		finish();
 		Intent intent = new Intent(this, MainFakeActivity.class);
 		intent.putExtra("external", true);
-		startActivity(intent);
+		startActivity2(intent);
 		SafeboxKeyGuard.getInstance(getApplicationContext()).setCanMoveToBack(true);
 	}
 
@@ -71,7 +72,7 @@ public class APIActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1002) {
-			setResult(resultCode);
+			setResult(resultCode, data);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -42,7 +42,8 @@ public class PermissionTipsActivity extends Activity {
 	}
 
 	protected void initView(View view) {
-		view.findViewById(R.id.privacy_statement).setVisibility(View.GONE);
+		view.findViewById(R.id.tips).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.checkbox).setVisibility(View.VISIBLE);
 	}
 
 	protected void onAgree(boolean neverShow) {

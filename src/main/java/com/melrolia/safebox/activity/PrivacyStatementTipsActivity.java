@@ -23,8 +23,10 @@ public class PrivacyStatementTipsActivity extends PermissionTipsActivity {
 
 	@Override
 	protected void initView(View view) {
-		((TextView) view.findViewById(R.id.tips)).setText(R.string.privacy_statement_prompt_message);
-		view.findViewById(R.id.checkbox).setVisibility(View.GONE);
+		TextView tips = (TextView) view.findViewById(R.id.tips);
+		tips.setText(R.string.privacy_statement_prompt_message);
+		tips.setVisibility(View.VISIBLE);
+		view.findViewById(R.id.privacy_statement).setVisibility(View.VISIBLE);
 		view.findViewById(R.id.privacy_statement).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

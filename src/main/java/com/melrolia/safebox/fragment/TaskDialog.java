@@ -667,9 +667,9 @@ public class TaskDialog extends DialogFragment{
                     //加密错误，不删除媒体库
                     result = false;
                     mErrorCount++;
+                } else {
+                    entry.onEnd(100);
                 }
-                // onEnd(100) runs whether or not init succeeded.
-                entry.onEnd(100);
         	}else{
                 result = false;
                 mErrorCount++;

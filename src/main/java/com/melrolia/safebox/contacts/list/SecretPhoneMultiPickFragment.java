@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.contacts.Constants;
@@ -36,9 +37,21 @@ public class SecretPhoneMultiPickFragment extends ListFragment {
 		Cursor c = getActivity().getContentResolver().query(SafeBoxContacts.Data.CONTENT_URI,
 				new String[] { "_id", "display_name", "data1" }, "mimetype = ?",
 				new String[] { SafeBoxContacts.Mimetype.PHONE_TYPE }, "display_name");
-		setListAdapter(new SimpleCursorAdapter(getActivity(),
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
 				mMultiPick ? android.R.layout.simple_list_item_multiple_choice : android.R.layout.simple_list_item_2, c,
-				new String[] { "display_name", "data1" }, new int[] { android.R.id.text1, android.R.id.text2 }, 0));
+				new String[] { "display_name", "data1" }, new int[] { android.R.id.text1, android.R.id.text2 }, 0);
+		// The multiple-choice row has one line only: the number goes beside the name.
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+			@Override
+			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+				if (!mMultiPick) {
+					return false;
+				}
+				((TextView) view).setText(cursor.getString(1) + "  " + cursor.getString(2));
+				return true;
+			}
+		});
+		setListAdapter(adapter);
 		getListView().setChoiceMode(mMultiPick ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
 	}
 
