@@ -25,6 +25,7 @@ import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.share.ShareSolveActivity;
 import com.melrolia.safebox.util.FileDES;
 import com.melrolia.safebox.util.MimeTypeMap;
+import com.melrolia.safebox.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,7 +117,7 @@ public class FileVaultTest {
 
         select(a, note, folder);
         action(a, R.id.action2); // slot 4: restore
-        confirm();
+        Start.confirm();
         assertEquals("restore me", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
         assertEquals("beta", new String(Files.readAllBytes(new File(folder, "sub/b.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(folder, "empty").isDirectory());
@@ -126,7 +128,7 @@ public class FileVaultTest {
 
         select(a, gone);
         action(a, R.id.action1); // slot 3: delete
-        confirm();
+        Start.confirm();
         assertFalse(new File(goneVault).exists());
         assertNull(ePath(gone));
     }
@@ -182,6 +184,17 @@ public class FileVaultTest {
     }
 
     @Test
+    public void runningOutOfSpaceIsToldForTheFullStorage() {
+        ShadowStatFs.registerStats(ext, 100000, 1, 1); // a few KB left
+        Utils.showNoEnoughMemory(ctx, new File(docs, "a.txt").getPath());
+        Start.settle();
+        assertEquals(ctx.getString(R.string.internal_full), ShadowToast.getTextOfLatestToast());
+        Utils.showNoEnoughMemory(ctx);
+        Start.settle();
+        assertEquals(ctx.getString(R.string.not_enough_memory), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void mimeTypeFollowsTheExtension() {
         assertEquals("text/plain", MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"));
         assertEquals("*/*", MimeTypeMap.getSingleton().getMimeTypeFromExtension("qqzz"));
@@ -199,7 +212,7 @@ public class FileVaultTest {
             l.getAdapter().getView(row(l, f), null, l).findViewById(R.id.id_checkbox).performClick();
         }
         action(pick, R.id.action1);
-        confirm();
+        Start.confirm();
         AlertDialog ok = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ctx.getString(R.string.encode_success), shadowOf(ok).getTitle().toString());
         ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -247,12 +260,6 @@ public class FileVaultTest {
         T a = Robolectric.buildActivity(c, i.setClass(ctx, c).putExtra("launchByMyself", true)).setup().get();
         Start.settle();
         return a;
-    }
-
-    private void confirm() {
-        Start.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.settle();
     }
 
     private void action(Activity a, int id) {

@@ -91,7 +91,7 @@ public class PhotoVaultTest {
         shadowOf(a).clickMenuItem(R.id.menu_select);
         tapAlbum(a, id);
         action(a, R.id.action1);
-        confirm();
+        Start.confirm();
         assertEquals(-1, albumId(name + "x"));
     }
 
@@ -108,13 +108,13 @@ public class PhotoVaultTest {
         tapCellAt(pick, folderPos(grid(pick), a));
         tapCellAt(pick, 0);
         action(pick, R.id.action1);
-        confirm();
+        Start.confirm();
         assertSuccessDialog();
         // the next picker (a fresh start) selects b's folder as a whole
         pick = pickPhotos(album);
         selectFolderOf(pick, b);
         action(pick, R.id.action1);
-        confirm();
+        Start.confirm();
         assertSuccessDialog();
 
         assertFalse(a.exists() || b.exists());
@@ -148,12 +148,12 @@ public class PhotoVaultTest {
         assertEquals("2/2", title(v));
         // _id DESC: position 1 is the older row, a
         shadowOf(v).clickMenuItem(R.id.restore);
-        confirm();
+        Start.confirm();
         assertArrayEquals(aBytes, Files.readAllBytes(a.toPath()));
         assertFalse(b.exists());
         assertEquals("1/1", title(v));
         shadowOf(v).clickMenuItem(R.id.delete);
-        confirm();
+        Start.confirm();
         assertFalse(b.exists());
         assertEquals(0, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
         assertEquals(0, albumInt(album, "image_num"));
@@ -177,12 +177,12 @@ public class PhotoVaultTest {
         shadowOf(grid).clickMenuItem(R.id.menu_select);
         tapCellAt(grid, 0);
         action(grid, R.id.action3);
-        confirm();
+        Start.confirm();
         assertArrayEquals(bBytes, Files.readAllBytes(b.toPath()));
         shadowOf(grid).clickMenuItem(R.id.menu_select);
         tapCellAt(grid, 0);
         action(grid, R.id.action1);
-        confirm();
+        Start.confirm();
         assertFalse(a.exists());
         assertEquals(0, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
     }
@@ -198,11 +198,21 @@ public class PhotoVaultTest {
         File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         writePicture(shot, Color.CYAN);
         shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
-        confirm();
+        Start.confirm();
         assertFalse(shot.exists());
         assertEquals(1, count(Safebox.Image.CONTENT_URI, "e_album_id=? AND o_path=?", "" + album,
                 ext + "/DCIM/SafeBox/" + shot.getName()));
         assertTrue(cam.isFinishing());
+        // a capture that is no picture can't be hidden: it is told as a failure and stays
+        cam = start(StartCameraActivity.class, new Intent().putExtra("capture_mode", 0).putExtra("album_id", album));
+        capture = shadowOf(cam).getNextStartedActivityForResult().intent;
+        shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(shot.toPath(), "not a picture".getBytes());
+        shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
+        Start.confirm();
+        assertEquals(ctx.getString(R.string.encode_fail, 1), ShadowToast.getTextOfLatestToast());
+        assertTrue(shot.exists());
+        assertEquals(1, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
     }
 
     // ---- P6: videos --------------------------------------------------------------------------
@@ -218,7 +228,7 @@ public class PhotoVaultTest {
         FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
         selectFolderOf(pick, clip);
         action(pick, R.id.action1);
-        confirm();
+        Start.confirm();
         assertFalse(clip.exists());
         String ePath;
         try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
@@ -241,7 +251,7 @@ public class PhotoVaultTest {
         shadowOf(videos).clickMenuItem(R.id.menu_select);
         tapCellAt(videos, position(grid(videos), ePath));
         action(videos, R.id.action2);
-        confirm();
+        Start.confirm();
         assertArrayEquals(bytes, Files.readAllBytes(clip.toPath()));
         assertFalse(new File(ePath).exists());
     }
@@ -298,12 +308,6 @@ public class PhotoVaultTest {
     }
 
     /** Presses OK on the task dialog and waits for the task to report. */
-    private void confirm() {
-        Start.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.settle();
-    }
-
     private void assertSuccessDialog() {
         AlertDialog ok = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ctx.getString(R.string.encode_success), shadowOf(ok).getTitle().toString());
@@ -320,7 +324,7 @@ public class PhotoVaultTest {
         FileSelectActivity pick = pickPhotos(album);
         selectFolderOf(pick, inFolder);
         action(pick, R.id.action1);
-        confirm();
+        Start.confirm();
         assertSuccessDialog();
     }
 

@@ -145,8 +145,12 @@ public class ShellJobsTest {
 
     @Test
     public void S1_tipsThenLockAsksForALockThenMainScreen() {
+        assertEquals(R.drawable.ic_safebox, app.getApplicationInfo().icon);
         Activity a = launch();
         assertTrue(a instanceof PrivacyStatementTipsActivity);
+        View tips = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tips);
+        assertTrue(tips.isShown());
+        assertTrue(((View) tips.getParent()).findViewById(R.id.privacy_statement).isShown());
         Activity lock = agree(a);
         assertTrue(lock instanceof com.melrolia.safebox.lock.pwdchecker.MainActivity);
         assertTrue(top(lock) instanceof InstructionFragment);
@@ -255,8 +259,11 @@ public class ShellJobsTest {
         IntentForResult i = shadowOf(api).getNextStartedActivityForResult();
         assertEquals("com.example.caller.SHOW", i.intent.getAction());
         assertEquals("v", i.intent.getBundleExtra("param").getString("k"));
-        shadowOf(api).receiveResult(i.intent, Activity.RESULT_OK, null); // the caller's screen is done
+        shadowOf(api).receiveResult(i.intent, Activity.RESULT_OK, new Intent().putExtra("picked", "x")); // the caller's screen is done
         assertEquals(Activity.RESULT_OK, shadowOf(api).getResultCode());
+        assertEquals("x", shadowOf(api).getResultIntent().getStringExtra("picked"));
         assertTrue(api.isFinishing());
+        PwdChecker.savePwd(app, 131072, "5555", true); // the disguise PIN opens the decoy, which stays
+        assertTrue(unlock(Start.build(new Intent(app, APIActivity.class).putExtra("action", "x")), "5555") instanceof MainFakeActivity);
     }
 }

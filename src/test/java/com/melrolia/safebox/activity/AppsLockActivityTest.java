@@ -1,6 +1,7 @@
 package com.melrolia.safebox.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,8 @@ public class AppsLockActivityTest {
         open();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.advice_lock_settings_prompt), shadowOf(d).getMessage().toString());
+        assertTrue(d.findViewById(R.id.checkbox).isShown()); // the tips view shows its checkbox alone
+        assertFalse(d.findViewById(R.id.tips).isShown() || d.findViewById(R.id.privacy_statement).isShown());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         assertEquals(Arrays.asList("#", "#", "Messages+advised", "Chat+advised", "Notes"), rows());

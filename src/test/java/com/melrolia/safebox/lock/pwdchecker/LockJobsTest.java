@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -230,6 +233,32 @@ public class LockJobsTest {
         assertEquals(2, ((PwdCheckerDialog) a.getFragmentManager().findFragmentByTag("dialog")).getArguments().getInt("type"));
         assertEquals("5555", PwdChecker.getPwd(a, false));
         assertNull(PwdChecker.getPwd(a, true));
+    }
+
+    @Test
+    public void L4_L7_fingerprintDisguiseMustDifferAndAFingerGetsABackupLock() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        setLock(PIN, "4826", null);
+        PwdChecker.saveFingerprint(app, 3, 1, false);
+        MainActivity a = controller(new Intent(A + "set_password").putExtra("fake_pwd", true), true).get();
+        top(a);
+        click(a, R.id.next_button); // the fingerprint manager is asked for the disguise finger
+        IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("com.melrolia.fingerprintmanager.LOCKSCREAM_PROMPT_ACTIVITY", ask.intent.getAction());
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", 3).putExtra("finger", 1));
+        top(a);
+        AlertDialog same = (AlertDialog) ((PwdCheckerDialog) a.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals(app.getString(R.string.fake_pwd_same_fingerprint_as_true),
+                ((TextView) same.findViewById(android.R.id.message)).getText().toString());
+
+        a = start(A + "instruction", true); // change the lock: the finger confirms, then a finger is chosen
+        ask = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
+        ChooseLockGenericFragment g = (ChooseLockGenericFragment) top(a);
+        g.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("user_id", 3).putExtra("finger", 4));
+        ListView list = (ListView) top(a).getView().findViewById(android.R.id.list);
+        assertEquals(app.getString(R.string.fingerprint_confirm_backup_info),
+                ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
     }
 
     @Test
