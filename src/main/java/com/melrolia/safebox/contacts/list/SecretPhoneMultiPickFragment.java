@@ -40,17 +40,16 @@ public class SecretPhoneMultiPickFragment extends ListFragment {
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
 				mMultiPick ? android.R.layout.simple_list_item_multiple_choice : android.R.layout.simple_list_item_2, c,
 				new String[] { "display_name", "data1" }, new int[] { android.R.id.text1, android.R.id.text2 }, 0);
-		// The multiple-choice row has one line only: the number goes beside the name.
-		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
-			@Override
-			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-				if (!mMultiPick) {
-					return false;
+		if (mMultiPick) {
+			// The multiple-choice row has one line only: the number goes beside the name.
+			adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+				@Override
+				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+					((TextView) view).setText(cursor.getString(1) + "  " + cursor.getString(2));
+					return true;
 				}
-				((TextView) view).setText(cursor.getString(1) + "  " + cursor.getString(2));
-				return true;
-			}
-		});
+			});
+		}
 		setListAdapter(adapter);
 		getListView().setChoiceMode(mMultiPick ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
 	}
