@@ -351,6 +351,8 @@ public class InfraStatus extends Observable
 		// Callers get clones and cannot alter the shared entries. An entry whose clone fails is
 		// left out.
 		List<StatusObject> lstStatus = new ArrayList<StatusObject>(); 
+		synchronized( m_lstStatus )
+		{
 		for( StatusObject so: m_lstStatus )
 		{
 			try 
@@ -358,6 +360,7 @@ public class InfraStatus extends Observable
 				lstStatus.add((StatusObject) so.clone());
 			} catch (CloneNotSupportedException e) {
 			}
+		}
 		}
 
 		return lstStatus;
@@ -370,6 +373,8 @@ public class InfraStatus extends Observable
 	private void setStatus( StatusObject so, boolean bNow )
 	{
 		boolean bExist = false;
+		synchronized( m_lstStatus )
+		{
 		for( StatusObject soOld : m_lstStatus )
 		{
 			if( soOld.m_iType != so.m_iType )
@@ -384,6 +389,7 @@ public class InfraStatus extends Observable
 		
 		if( !bExist )
 			m_lstStatus.add( so );
+		}
 		
 		if( bNow )
 		{
@@ -413,7 +419,7 @@ public class InfraStatus extends Observable
 			}
 			else if( szAction.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION) )
 			{
-				boolean bConnect =	!itIntent.getBooleanExtra( ConnectivityManager.EXTRA_NO_CONNECTIVITY, bNow );
+				boolean bConnect =	!itIntent.getBooleanExtra( ConnectivityManager.EXTRA_NO_CONNECTIVITY, false );
 		
 				int iConnectType = -1;
 				// Falls back to -1 when there is no active network or it is unavailable.
@@ -444,9 +450,10 @@ public class InfraStatus extends Observable
 				long lNow = System.currentTimeMillis();
 				synchronized( m_mSendRecord )
 				{
-					m_mSendRecord.put( lNow, lArg0 );
+					Long lPrev = m_mSendRecord.get( lNow );
+					m_mSendRecord.put( lNow, lPrev != null ? lPrev + lArg0 : lArg0 );
+					m_fSendQuota = m_fSendQuota - lArg0 > 0 ? m_fSendQuota - lArg0 : 0;
 				}
-				m_fSendQuota = m_fSendQuota - lArg0 > 0 ? m_fSendQuota - lArg0 : 0;
 	
 				setStatus( new StatusObject( STATUS_NETWORK_SELFSEND, 0,
 						m_lSendTotal, m_fSendQuota ), true );
