@@ -101,6 +101,7 @@ public class DBLoader implements IComplete {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.e(DBLoader.TAG,"sendData() Exception = " + e);
+					m_bRun = false;
 				}
 			} else {
 				// Clearing the flag lets the next start() launch a new run.
