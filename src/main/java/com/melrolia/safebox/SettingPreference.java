@@ -9,14 +9,14 @@ public class SettingPreference {
 	
 	public static int getTimeoutType(Context context) {
 		final SharedPreferences perf = context.getSharedPreferences("setting_preference", Context.MODE_PRIVATE);
-		int val = perf.getInt("time out", 13);
+		int val = perf.getInt("time out type", 13);
 		return val;
 	}
 
 	public static void setTimeoutType(Context context, int value) {
 		final SharedPreferences perf = context.getSharedPreferences("setting_preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = perf.edit();
-		prefEditor.putInt("time out", value);
+		prefEditor.putInt("time out type", value);
 		prefEditor.commit();
 	}
 	
