@@ -47,6 +47,7 @@ public class AdConfigFetcher extends Thread {
 	@Override
 	public void run() {
 		super.run();
+		HttpURLConnection urlConnection = null;
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
@@ -56,7 +57,7 @@ public class AdConfigFetcher extends Thread {
 			String body = buildRequestBody(appId);
 			String token = buildSignedToken(signKey, body, timestamp);
 			URL url = new URL(new String(Base64.decode(serverUrl.getBytes("utf-8"), Base64.NO_PADDING)));
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setRequestMethod("POST");
@@ -80,19 +81,26 @@ public class AdConfigFetcher extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 
 	private void downloadAndNotify(String responseBody) {
+		HttpURLConnection urlConnection = null;
+		InputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		try {
 			JSONObject json = new JSONObject(responseBody);
 			String imgUrl = json.getString("msg");
 			if (!cacheFile.exists()) {
-				HttpURLConnection urlConnection = (HttpURLConnection) new URL(imgUrl).openConnection();
+				urlConnection = (HttpURLConnection) new URL(imgUrl).openConnection();
 				urlConnection.connect();
 				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					InputStream inputStream = urlConnection.getInputStream();
-					FileOutputStream outputStream = new FileOutputStream(cacheFile);
+					inputStream = urlConnection.getInputStream();
+					outputStream = new FileOutputStream(cacheFile);
 					byte buffer[] = new byte[1024];
 					int count = 0;
 					while ((count = inputStream.read(buffer)) > 0) {
@@ -100,6 +108,7 @@ public class AdConfigFetcher extends Thread {
 					}
 					outputStream.flush();
 					outputStream.close();
+					outputStream = null;
 					inputStream.close();
 					urlConnection.disconnect();
 					handler.obtainMessage(0, cacheFile).sendToTarget();
@@ -109,6 +118,25 @@ public class AdConfigFetcher extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				cacheFile.delete();
+			}
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 	}
