@@ -1,5 +1,6 @@
 package com.melrolia.safebox.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -163,12 +164,15 @@ public class EvenwellAboutActivity extends BaseActivity {
         showFeedback.setOnClickListener(new View.OnClickListener(){
               public void onClick(View v){
                     // ACTION_SENDTO with a mailto URI opens an email app addressed to the
-                    // suggestion mailbox. With no app able to handle it, startActivity throws
-                    // ActivityNotFoundException.
+                    // suggestion mailbox. With no app able to handle it, the tap does nothing.
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse(SUGGESTION_MAILBOX_URL));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                }
         });
         TextView showFeedbackText = (TextView) findViewById(R.id.textView_feedback);
@@ -177,7 +181,11 @@ public class EvenwellAboutActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse(SUGGESTION_MAILBOX_URL));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                }
         });
         
