@@ -19,9 +19,14 @@ public class PwdBkDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mDetailFragment = new PwdBkDetailFragment();
-        mDetailFragment.setArguments(getIntent().getExtras());
-        getFragmentManager().beginTransaction().replace(android.R.id.content, mDetailFragment).commit();
+        if (savedInstanceState != null) {
+            mDetailFragment = (PwdBkDetailFragment) getFragmentManager().findFragmentById(android.R.id.content);
+        }
+        if (mDetailFragment == null) {
+            mDetailFragment = new PwdBkDetailFragment();
+            mDetailFragment.setArguments(getIntent().getExtras());
+            getFragmentManager().beginTransaction().replace(android.R.id.content, mDetailFragment).commit();
+        }
     }
 
     @Override
