@@ -69,11 +69,11 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
     final String SYSTEM_DIALOG_REASON_KEY = "reason";  
     final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";  
     final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";
-    boolean isLocked = true;
+    volatile boolean isLocked = true;
     
     private String tempStopProtectedPackageNames = "";
     private Context mContext;
-    private boolean hasAddView = false;
+    private volatile boolean hasAddView = false;
     private List<String> mLockPackageNames;
     private ActivityManager mActivityManager;
     private WindowManager mWindowManager;
@@ -164,6 +164,9 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
     @Override
     public void onDestroy() {
         if (hasAddView) {
+            if (mWindowManager != null && mLockView != null) {
+                mWindowManager.removeView(mLockView);
+            }
             hasAddView = false;
         }
         if (applockObserver != null) {
@@ -182,6 +185,11 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
         }
         if (configurationListenerReceiver != null) {
             mContext.unregisterReceiver(configurationListenerReceiver);
+        }
+
+        isLocked = false;
+        if (appLockServiceThread != null) {
+            appLockServiceThread.interrupt();
         }
 
         //Restart Service when it be killed
@@ -233,6 +241,18 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
     
     public void tempStopProtectedApp(String packageName) {
         tempStopProtectedPackageNames = packageName;
+    }
+
+    private void removeLockViewOnMainThread() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (hasAddView && mWindowManager != null && mLockView != null) {
+                    mWindowManager.removeView(mLockView);
+                    hasAddView = false;
+                }
+            }
+        });
     }
 
     private void showError(int msg) {
@@ -666,8 +686,7 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
                     
                     if (!currentPackageNames.equals(lastTopName) && hasAddView) {
                           if(mWindowManager != null && mLockView != null) {
-                            mWindowManager.removeView(mLockView);
-                            hasAddView = false;
+                            removeLockViewOnMainThread();
                             waitingThread = true;
                           }
                           continue;
@@ -692,8 +711,7 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
                     }
                 } else {
                     if (hasAddView && mWindowManager != null && mLockView != null) {
-                            mWindowManager.removeView(mLockView);
-                            hasAddView = false;
+                            removeLockViewOnMainThread();
                     }
                     return;
                 }
@@ -707,7 +725,7 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
         @Override
         public void onReceive(Context context, Intent intent) {
             isLocked = false;
-            appLockServiceThread.interrupted();
+            appLockServiceThread.interrupt();
             abortBroadcast();
             mServiceItself.stopSelf();
         }
