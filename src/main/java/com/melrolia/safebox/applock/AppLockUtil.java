@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -35,9 +36,11 @@ public class AppLockUtil {
 	 * so callers get no signal of failure.
 	 */
 	public static void copyFileToSdcard(Context context){
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try{
-			InputStream is = context.getResources().getAssets().open("safebox.html");
-			FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/safebox.html");
+			is = context.getResources().getAssets().open("safebox.html");
+			fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/safebox.html");
 			byte[] buffer = new byte[8 * 1024];
 			if(is != null && fos != null){
 				int count = 0;
@@ -48,7 +51,23 @@ public class AppLockUtil {
 				fos.close();
 				is.close();
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			closeQuietly(fos);
+			if(fos != null){
+				new File(Environment.getExternalStorageDirectory() + "/safebox.html").delete();
+			}
+		}finally{
+			closeQuietly(fos);
+			closeQuietly(is);
+		}
+	}
+
+	private static void closeQuietly(Closeable c){
+		if(c != null){
+			try{
+				c.close();
+			}catch(Exception e){}
+		}
 	}
 	
 	/**
