@@ -182,7 +182,7 @@ public class EditListFragment extends ListFragment {
             listItem.setBackground(backgroundDrawable);
         } else {
             int backgroundRes = android.R.color.transparent;
-            listItem.setBackgroundColor(backgroundRes);
+            listItem.setBackgroundResource(backgroundRes);
         }
     }
 
@@ -285,7 +285,7 @@ public class EditListFragment extends ListFragment {
             }
 
             if(isSelectAll){
-                deleteItem.setEnabled(true);
+                deleteItem.setEnabled(mCheckedNum > 0);
             }else{
                 deleteItem.setEnabled(false);
             }
@@ -428,10 +428,10 @@ public class EditListFragment extends ListFragment {
      * true starts edit mode if it is not already active; false ends it.
      */
     public void changeMode(boolean isStartEditMode) {
-        if (null == mActionMode) {
+        if (isStartEditMode && null == mActionMode) {
             mActionMode = getActivity().startActionMode(mActionModeListener);
         }
-        if (!isStartEditMode) {
+        if (!isStartEditMode && mActionMode != null) {
             mActionMode.finish();
             mActionMode = null;
         }
