@@ -64,11 +64,23 @@ public class RequestHandler implements Handler.Callback {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Set before request, since sendRequest sends through mService.
-            mBound = true;
-            mService = new Messenger(service);
-            request(mTask);
-            mTask = null;
+            boolean current;
+            synchronized (mRequestLock) {
+                // Set before request, since sendRequest sends through mService.
+                mService = new Messenger(service);
+                current = mConnection == this;
+                if (current) {
+                    mBound = true;
+                }
+            }
+            if (mTask != null) {
+                request(mTask);
+                mTask = null;
+            }
+            if (!current) {
+                // A newer bind replaced this one; its task has been sent, so release it.
+                mContext.unbindService(this);
+            }
         }
     }
 
@@ -191,6 +203,9 @@ public class RequestHandler implements Handler.Callback {
         synchronized (mRequestLock) {
             if (mBound) {
                 mContext.unbindService(mConnection);
+                mBound = false;
+                mService = null;
+                mConnection = null;
             }
         }
     }
