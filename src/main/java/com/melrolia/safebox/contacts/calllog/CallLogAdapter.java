@@ -62,7 +62,7 @@ public class CallLogAdapter extends CursorAdapter {
 
 	private void bindView(CallLogData data, ViewCache viewCache){
 		switch (data.callType) {
-		// Type codes 1 to 3 pick the icon; any other value leaves the image as it was.
+		// Type codes 1 to 3 pick the icon; any other value clears the image.
 		case 1:
 			viewCache.phoneTypeView
 					.setImageResource(R.drawable.ic_safebox_calllog_incomingcall);
@@ -76,6 +76,7 @@ public class CallLogAdapter extends CursorAdapter {
 					.setImageResource(R.drawable.ic_safebox_calllog_misscall);
 			break;
 		default:
+			viewCache.phoneTypeView.setImageDrawable(null);
 			break;
 		}
 
