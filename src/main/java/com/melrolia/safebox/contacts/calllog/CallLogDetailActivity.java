@@ -19,7 +19,9 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		CalllogMainFragment calllogMainFragment = new CalllogMainFragment();
 		// The list is shown by CalllogMainFragment, added into the content area.
-		getFragmentManager().beginTransaction().add(android.R.id.content, calllogMainFragment).commit();
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(android.R.id.content, calllogMainFragment).commit();
+		}
 		mActionBar = getActionBar();
 		mCustomView = getLayoutInflater().inflate(R.layout.calllog_action_bar_btn, null);
 		mActionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(
