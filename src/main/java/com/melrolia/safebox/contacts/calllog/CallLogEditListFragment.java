@@ -276,7 +276,7 @@ public class CallLogEditListFragment extends EditListFragment implements
 												// This runs off the main thread and issues one
 												// delete per selected _id.
 												for (long id : selectedIds) {
-													getActivity()
+													mActivity
 															.getContentResolver()
 															.delete(SafeBoxContacts.CallLog.CONTENT_URI,
 															"_id = ?",
@@ -453,7 +453,7 @@ public class CallLogEditListFragment extends EditListFragment implements
 									@Override
 									protected Void doInBackground(
 											Void... params) {
-										getActivity()
+										mActivity
 												.getContentResolver()
 												.delete(SafeBoxContacts.CallLog.CONTENT_URI,
 														"_id = ?",
