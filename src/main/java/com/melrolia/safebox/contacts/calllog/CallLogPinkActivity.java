@@ -27,8 +27,10 @@ View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		CallLogPinkFragment callLogPinkFragment = new CallLogPinkFragment();
-        getFragmentManager().beginTransaction().add(android.R.id.content, callLogPinkFragment).commit();
+		if (savedInstanceState == null) {
+			CallLogPinkFragment callLogPinkFragment = new CallLogPinkFragment();
+			getFragmentManager().beginTransaction().add(android.R.id.content, callLogPinkFragment).commit();
+		}
         
         mActionBar = getActionBar();
 		// This inflates the call log action-bar layout that includes the type spinner.
