@@ -74,7 +74,7 @@ public class CallLogPinkAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View v, Context mContext, Cursor mCursor) {
 		ViewCache cache = (ViewCache) v.getTag();
-		// Only the incoming, outgoing and missed types set an icon.
+		// Only the incoming, outgoing and missed types set an icon; any other type clears it.
 		switch (mCursor
 				.getInt(mCursor.getColumnIndexOrThrow(CallLog.Calls.TYPE))) {
 		case Calls.INCOMING_TYPE:
@@ -90,6 +90,7 @@ public class CallLogPinkAdapter extends CursorAdapter {
 					.setImageResource(R.drawable.ic_safebox_calllog_misscall);
 			break;
 		default:
+			cache.phoneTypeView.setImageDrawable(null);
 			break;
 		}
 		String phoneNumber = mCursor.getString(mCursor
