@@ -49,7 +49,8 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
     private BaseActivity mActivity;
     private NumberAdapter mNumberAdapter;
     private RequestHandler mRequestHandler;
-    private ContactData mContactData;
+    private ContactData mContactData = new ContactData();
+    private volatile ContactData mLoadedContactData;
     private View mHeader;
     private View mFooter;
 
@@ -224,9 +225,9 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
         return new CursorLoader(getActivity(), SafeBoxContacts.Data.CONTENT_URI, PROJECTION, "contact_id = ?", new String[] { String.valueOf(contactId) }, null) {
             @Override
             public Cursor loadInBackground() {
-                // Every load builds a new ContactData on the loader thread, replacing the one the
-                // UI reads. The photo, name and other fields come from this load only.
-                mContactData = new ContactData();
+                // Every load builds a new ContactData on the loader thread; onLoadFinished makes it
+                // the one the UI reads. The photo, name and other fields come from this load only.
+                final ContactData mContactData = new ContactData();
                 MatrixCursor numberData = new MatrixCursor(NUMBER_PROJECTION);
                 mContactData.numberData = numberData;
                 Cursor c = super.loadInBackground();
@@ -267,6 +268,7 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
                 }
                 // The returned cursor has been walked to its end. onLoadFinished repositions it
                 // with moveToFirst before using it.
+                mLoadedContactData = mContactData;
                 return c;
             }
         };
@@ -274,6 +276,7 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        mContactData = mLoadedContactData;
         // Close the cursor from the previous load before keeping the new one, so only one data
         // cursor is held at a time.
         if (mContactData.data != null) {
@@ -380,6 +383,7 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
         new AsyncTask<Void, Void, Cursor>() {
 
             ProgressDialog progressDialog;
+            String[] numbers;
 
             @Override
             protected void onPreExecute() {
@@ -388,22 +392,30 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
                 // Not cancelable, so the dialog stays until onPostExecute dismisses it.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
+                Cursor c = mContactData.numberData;
+                if (c != null && c.getCount() > 0) {
+                    numbers = new String[c.getCount()];
+                    for (int i = 0; i < numbers.length; i++) {
+                        c.moveToPosition(i);
+                        numbers[i] = c.getString(NUMBER_COLUMN_INDEX_NUMBER);
+                    }
+                }
             }
 
             @Override
             protected Cursor doInBackground(Void... voids) {
                 // With no phone numbers there is nothing to match. Returning null makes
                 // onPostExecute only dismiss the progress dialog.
-                if (mContactData.numberData == null || mContactData.numberData.getCount() <= 0) {
+                if (numbers == null) {
                     return null;
                 }
                 final StringBuilder selection = new StringBuilder();
                 // The subquery is left open here and closed by the ')' appended after the loop, so
                 // both appends must stay paired.
                 selection.append(ContactsContract.Contacts._ID + " in (select contact_id from view_data where mimetype_id = (select _id from mimetypes where mimetype = 'vnd.android.cursor.item/phone_v2') and ");
-                String[] selectionArgs = new String[mContactData.numberData.getCount()];
+                String[] selectionArgs = new String[numbers.length];
                 boolean firstTime = true;
-                for (int i = 0; i < mContactData.numberData.getCount(); i++) {
+                for (int i = 0; i < numbers.length; i++) {
                     if (firstTime) {
                         firstTime = false;
                     } else {
@@ -414,11 +426,10 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
                     // the tail reads "and  PHONE_NUMBERS_EQUAL(data1, ?, 1)  or
                     // PHONE_NUMBERS_EQUAL(data1, ?, 1) )" and selectionArgs has length 2.
                     selection.append(" PHONE_NUMBERS_EQUAL(data1, ?, 1) ");
-                    mContactData.numberData.moveToPosition(i);
-                    selectionArgs[i] = mContactData.numberData.getString(NUMBER_COLUMN_INDEX_NUMBER);
+                    selectionArgs[i] = numbers[i];
                 }
                 selection.append(')');
-                return getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, SYSTEM_CONTACT_PROJECTION, selection.toString(), selectionArgs, ContactsContract.Contacts.SORT_KEY_PRIMARY);
+                return mActivity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, SYSTEM_CONTACT_PROJECTION, selection.toString(), selectionArgs, ContactsContract.Contacts.SORT_KEY_PRIMARY);
             }
 
             @Override
@@ -448,7 +459,7 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
         }.execute();
     }
 
-    public class SysContactListDialog extends DialogFragment implements AdapterView.OnItemClickListener {
+    public static class SysContactListDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
         private Cursor contacts;
         private ImageLoader mImageLoader;
@@ -516,7 +527,7 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
             contacts.moveToPosition(position);
             Uri uri = ContactsContract.Contacts.getLookupUri(contacts.getLong(SYSTEM_CONTACT_ID), contacts.getString(SYSTEM_CONTACT_LOOKUP_KEY));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            mActivity.startActivity(intent);
+            getActivity().startActivity(intent);
             dismiss();
         }
 
