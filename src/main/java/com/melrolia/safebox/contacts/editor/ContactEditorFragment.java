@@ -62,6 +62,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
     private static final int SAFEBOX_DATA_LOADER = 100;
     private static final int CONTACT_DATA_LOADER = 101;
     private static final String KEY_PHOTO_CHANGED = "key_photo_changed";
+    private static final String KEY_PHOTO_FILE = "key_photo_file";
 
     private ImageView mPhoto;
     private byte[] mPhotoBytes;
@@ -164,6 +165,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
         if (savedInstanceState != null) {
             mStoredContactItem = ContactItem.fromSaveInstanceState(savedInstanceState);
             mPhotoChanged = savedInstanceState.getBoolean(KEY_PHOTO_CHANGED, false);
+            mPhotoFile = savedInstanceState.getString(KEY_PHOTO_FILE);
         }
     }
 
@@ -422,6 +424,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
             mStoredContactItem = doStoredContactItem();
             mStoredContactItem.onSaveInstanceState(outState);
             outState.putBoolean(KEY_PHOTO_CHANGED, mPhotoChanged);
+            outState.putString(KEY_PHOTO_FILE, mPhotoFile);
         }
     }
 
@@ -543,7 +546,9 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
                     doDeleteContact(mActivity, mContactId);
                 }
             } catch (RemoteException e) {
+                isSuccess = false;
             } catch (OperationApplicationException e) {
+                isSuccess = false;
             } finally {
                 oprList.clear();
                 callOprList.clear();
@@ -998,6 +1003,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
                         addInsertOperation(oprList, Data.CONTACT_ID, values, 0);
                     }
                 }
+                composer.terminate();
             }
         }
 
