@@ -295,10 +295,11 @@ public class ContactItem {
 		}
 
 		/**
-		 * This restores only the two name parts and _id from the bundle.
+		 * This restores the display name, the two name parts and _id from the bundle.
 		 */
 		public NameItem(Bundle savedState) {
 			super(savedState);
+			name = savedState.getString(KEY_NAME);
 			familyName = savedState.getString(KEY_FAMILY_NAME);
 			givenName = savedState.getString(KEY_GIVEN_NAME);
 		}
@@ -315,6 +316,7 @@ public class ContactItem {
 		@Override
 		public void onSaveInstanceState(Bundle savedState) {
 			super.onSaveInstanceState(savedState);
+			savedState.putString(KEY_NAME, name);
 			savedState.putString(KEY_FAMILY_NAME, familyName);
 			savedState.putString(KEY_GIVEN_NAME, givenName);
 		}
