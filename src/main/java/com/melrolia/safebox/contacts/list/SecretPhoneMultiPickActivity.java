@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 
 /**
@@ -16,7 +15,7 @@ public class SecretPhoneMultiPickActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		final String action = getIntent().getAction();
 
-		Fragment fragment = getFragmentManager().findFragmentById(R.id.contact_editor_fragment);
+		Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
 		if (fragment == null) {
 			SecretPhoneMultiPickFragment secretPhoneFragment = new SecretPhoneMultiPickFragment();
 			Bundle b = new Bundle();
