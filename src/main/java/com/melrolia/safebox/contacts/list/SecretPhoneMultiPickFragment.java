@@ -55,6 +55,15 @@ public class SecretPhoneMultiPickFragment extends ListFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		SimpleCursorAdapter adapter = (SimpleCursorAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.changeCursor(null);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		if (!mMultiPick) {
 			Cursor c = (Cursor) getListAdapter().getItem(position);
