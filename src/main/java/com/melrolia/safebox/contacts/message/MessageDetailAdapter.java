@@ -85,8 +85,7 @@ public class MessageDetailAdapter extends CursorAdapter {
 		int otherColor = res.getColor(R.color.listitem_detail_message_receive);
 		int margin = (int) res.getDimension(R.dimen.message_detail_margin);
 		// Received messages sit on the left with a right margin. Sent, failed and queued messages
-		// sit on the right with a left margin. Other types leave the recycled view's background,
-		// colours and time text unchanged.
+		// sit on the right with a left margin. Other types are styled like sent messages.
 		switch(m.type){
 		case Sms.Inbox.MESSAGE_TYPE_INBOX:
 			vc.smsContent.setGravity(Gravity.LEFT);
@@ -98,6 +97,7 @@ public class MessageDetailAdapter extends CursorAdapter {
 			vc.smsTime.setText(DateUtils.formatDateTime(context, m.date, flags));
 			break;
 		case Sms.Inbox.MESSAGE_TYPE_SENT:
+		default:
 			vc.smsContent.setGravity(Gravity.RIGHT);
 			params1.gravity = Gravity.RIGHT;
 			vc.smsTime.setLayoutParams(params1);
@@ -127,8 +127,7 @@ public class MessageDetailAdapter extends CursorAdapter {
 			break;
 		}
 		
-		// These params are applied for every type, including types the switch doesn't handle,
-		// which get no margin.
+		// These params are applied for every type.
 		vc.smsContent.setLayoutParams(params2);
 	}
 	
