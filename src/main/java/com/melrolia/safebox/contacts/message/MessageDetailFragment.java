@@ -322,6 +322,7 @@ public class MessageDetailFragment extends EditListFragment implements
 		if (savedInstanceState != null) {
 			address = savedInstanceState.getString("address");
 			newMessage = savedInstanceState.getBoolean("newMessage", false);
+			group_id = savedInstanceState.getString("group_id");
 		}
 		// A new message with no recipient yet starts no loader. The loader starts once an address
 		// is picked.
@@ -334,6 +335,7 @@ public class MessageDetailFragment extends EditListFragment implements
 		super.onSaveInstanceState(outState);
 		outState.putString("address", address);
 		outState.putBoolean("newMessage", newMessage);
+		outState.putString("group_id", group_id);
 	}
 
 	public BaseAdapter newEditListAdapter() {
