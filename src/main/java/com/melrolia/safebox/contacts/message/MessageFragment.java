@@ -272,7 +272,7 @@ public class MessageFragment extends EditListFragment implements
                         // Delete every message sharing the address of each selected one
                         for (long id : selectedIds) {
                             // One lookup and one delete per selected id; the delete matches the
-                            // exact address string read here.
+                            // same last-seven-digit key the conversation list groups by.
                             cursor = reslover.query(SafeBoxContacts.PSms.SMS_URI, new String[] {
                                     "_id", "address" }, "_id = ? ",
                                     new String[] { String.valueOf(id) }, null);
@@ -281,7 +281,7 @@ public class MessageFragment extends EditListFragment implements
                                 String address = cursor.getString(cursor
                                         .getColumnIndex("address"));
                                 reslover.delete(SafeBoxContacts.PSms.SMS_URI,
-                                        "address =? ",
+                                        "SUBSTR(replace(replace(address,' ',''),'-',''),-7,7) = SUBSTR(replace(replace(?,' ',''),'-',''),-7,7) ",
                                         new String[] { address });
                             }
                             // Closed and nulled on each pass, so the finally block only closes a
@@ -434,8 +434,8 @@ public class MessageFragment extends EditListFragment implements
                                 protected Void doInBackground(Void... params) {
                                     
                                     // Runs off the UI thread with no progress dialog and removes
-                                    // only messages whose address equals this exact string.
-                                    resolver.delete(SafeBoxContacts.PSms.SMS_URI, "address = ? ", new String[]{address});// 删除短信
+                                    // every message with the same last-seven-digit key.
+                                    resolver.delete(SafeBoxContacts.PSms.SMS_URI, "SUBSTR(replace(replace(address,' ',''),'-',''),-7,7) = SUBSTR(replace(replace(?,' ',''),'-',''),-7,7) ", new String[]{address});// 删除短信
                                     return null;
                                 }
                             }.execute();
