@@ -8,6 +8,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import com.melrolia.safebox.contacts.Constants;
 import com.melrolia.safebox.contacts.provider.SafeBoxContacts;
 import com.melrolia.safebox.contacts.utils.Utils;
@@ -21,6 +25,9 @@ public class SMSHandler extends Handler {
 	public static final String TAG = "SMSHandler";
 
 	private Context mContext;
+
+	// Ids of messages whose save-and-delete thread is still running.
+	private final Set<Long> mInFlight = Collections.synchronizedSet(new HashSet<Long>());
 
 	public SMSHandler(Context context) {
 		this.mContext = context;
@@ -36,6 +43,10 @@ public class SMSHandler extends Handler {
 	}
 
 	public void deleteAndSave(final MessageItem item) {
+		final Long key = (long) item.getId();
+		if (!mInFlight.add(key)) {
+			return;
+		}
 		new Thread(new Runnable() {
 
 			@Override
@@ -52,6 +63,7 @@ public class SMSHandler extends Handler {
 				mContext.getContentResolver().delete(deleteUri, null, null);
 				
 				Log.i(TAG, "delete sms item: " + item);
+				mInFlight.remove(key);
 			}
 		}).start();
 	}
