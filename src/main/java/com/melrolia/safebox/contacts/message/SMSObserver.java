@@ -74,7 +74,7 @@ public class SMSObserver extends ContentObserver {
 							continue;
 
 						// bodies starting with the 0x1D control character are skipped
-						if (body.charAt(0) == 29)
+						if (body.length() > 0 && body.charAt(0) == 29)
 							continue;
 
 						boolean isPrivateContacts = MessageUtils
