@@ -72,7 +72,10 @@ public class SMessageListAdapter extends CursorAdapter {
 
 		// A non-empty name is shown at once, a null starts a lookup, and an empty string shows the
 		// address.
-		String text = cacheMap.get(data.address);
+		String text;
+		synchronized (cacheMap) {
+			text = cacheMap.get(data.address);
+		}
 
 		if (text != null && !"".equals(text)) {
 			viewCache.smsName.setText(text);
@@ -182,8 +185,12 @@ public class SMessageListAdapter extends CursorAdapter {
 			String fromDisplayName = "";
 			// Checks the cache again, since another task for the same address may have filled it
 			// in meanwhile.
-			if (cacheMap.get(fromAddress) != null) {
-				fromDisplayName = cacheMap.get(fromAddress);
+			String cached;
+			synchronized (cacheMap) {
+				cached = cacheMap.get(fromAddress);
+			}
+			if (cached != null) {
+				fromDisplayName = cached;
 			} else {
 				Uri uri = Uri
 						.withAppendedPath(
@@ -200,7 +207,9 @@ public class SMessageListAdapter extends CursorAdapter {
 				}
 				// An empty result is cached too, so an address with no contact is not looked up
 				// again.
-				cacheMap.put(fromAddress, fromDisplayName);
+				synchronized (cacheMap) {
+					cacheMap.put(fromAddress, fromDisplayName);
+				}
 			}
 			return fromDisplayName;
 		}
@@ -216,6 +225,11 @@ public class SMessageListAdapter extends CursorAdapter {
 			if (textViewReference != null && textViewReference2 != null) {
 				TextView textView = textViewReference.get();
 				TextView textView2 = textViewReference2.get();
+				// The row may have been rebound to another address since this lookup started.
+				if (!textView2.getText().toString()
+						.equals(fromAddress == null ? "" : fromAddress)) {
+					return;
+				}
 				if (result != null && !"".equals(result)) {
 					textView.setText(result);
 					textView2.setVisibility(View.GONE);
