@@ -162,9 +162,10 @@ public class SafeBoxContactsProvider extends ContentProvider {
                     break;
             }
         } catch (SQLiteConstraintException sqe) {
-            // Constraint violations are ignored; the id stays 0.
+            // Constraint violations mean no row was stored.
+            return null;
         }
-        Uri insertedUri = ContentUris.withAppendedId(uri, id);
+        Uri insertedUri = id > 0 ? ContentUris.withAppendedId(uri, id) : null;
         if (id > 0) {
             assert insertedUri != null;
             sendNotify(insertedUri);
