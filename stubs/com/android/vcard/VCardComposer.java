@@ -59,6 +59,11 @@ public class VCardComposer {
         return true;
     }
 
+    /** Ends the run; this stand-in keeps no cursor open between entries, so only the selection is dropped. */
+    public void terminate() {
+        mContactIds.clear();
+    }
+
     public int getCount() {
         return mContactIds.size();
     }

@@ -72,6 +72,7 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
     private Uri mPhoneNumberUri ;
     private String mPhoneNumber ;
     private int mPhoneNumberPosition ;
+    private boolean mRestoreFailed;
 
     @Override
     protected Bundle deleteOrRestorePrivateContacts(Bundle params) {
@@ -112,6 +113,7 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
     protected void deleteOrRestorePrivateContacts(long contactId, boolean delete,
             boolean restore, boolean withSmsAndCalls) {
 
+        mRestoreFailed = false;
         if (restore) {
             restorePrivateContact(contactId);
             if (withSmsAndCalls) {
@@ -119,7 +121,7 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
                 restorePrivateContactCalls(contactId);
             }
         }
-        if (delete) {
+        if (delete && !mRestoreFailed) {
             deletePrivateContactSmsAndCalls(contactId);
             deletePrivateContact(contactId);
         }
@@ -217,10 +219,12 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
                 constructor.addEntryHandler(committer);
 
                 InputStream input = new ByteArrayInputStream(contactItem.getSystemContactItem().bytes);
-                readOneVCard(input, VCardConfig.VCARD_TYPE_V21_GENERIC,
+                if (!readOneVCard(input, VCardConfig.VCARD_TYPE_V21_GENERIC,
                                 constructor, new int[] {
                                         VCardConfig.VCARD_TYPE_V21_GENERIC,
-                                        VCardConfig.VCARD_TYPE_V30_GENERIC });
+                                        VCardConfig.VCARD_TYPE_V30_GENERIC })) {
+                    mRestoreFailed = true;
+                }
             } else {
                 ArrayList<ContentProviderOperation> oprList = new ArrayList<ContentProviderOperation>();
                 addContactOperation(oprList, contactItem);
@@ -236,8 +240,10 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
                         mPhoneNumberUri = results[mPhoneNumberPosition].uri ;
                     }
                 } catch (RemoteException e) {
+                    mRestoreFailed = true;
                     e.printStackTrace();
                 } catch (OperationApplicationException e) {
+                    mRestoreFailed = true;
                     e.printStackTrace();
                 } finally {
                     oprList.clear();
@@ -255,6 +261,7 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
      */
     private void addContactOperation(ArrayList<ContentProviderOperation> oprList, ContactItem contactItem) {
 
+        mPhoneNumberPosition = 0;
         // 1. create raw contact operation
         ContentProviderOperation op = ContentProviderOperation.newInsert(
                 ContactsContract.RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
@@ -287,8 +294,7 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
             oprList.add(builder.build());
             if (TextUtils.equals(mPhoneNumber, phoneItem.number)) {
                 // Records where the phone row for mPhoneNumber sits in oprList. If several numbers
-                // match, the last one wins. If none match, the value from an earlier request is
-                // kept.
+                // match, the last one wins. If none match, it stays 0.
                 mPhoneNumberPosition = oprList.size()-1 ;
             }
         }
@@ -313,6 +319,9 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
         ContentProviderResult[] results = null;
         Cursor cursor = ContactsUtil.getPrivateContactSms(getContentResolver(), contactId);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return results;
         }
         ArrayList<ContentProviderOperation> oprList = new ArrayList<ContentProviderOperation>();
@@ -360,8 +369,10 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
             }
 
         } catch (RemoteException e) {
+            mRestoreFailed = true;
             e.printStackTrace();
         } catch (OperationApplicationException e) {
+            mRestoreFailed = true;
             e.printStackTrace();
         } finally {
             oprList.clear();
@@ -379,6 +390,9 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
         ContentProviderResult[] results = null;
         Cursor cursor = ContactsUtil.getPrivateContactCalls(getContentResolver(), contactId);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return results;
         }
         ArrayList<ContentProviderOperation> oprList = new ArrayList<ContentProviderOperation>();
@@ -413,8 +427,10 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
                 results = getContentResolver().applyBatch(CallLog.AUTHORITY, oprList);
             }
         } catch (RemoteException e) {
+            mRestoreFailed = true;
             e.printStackTrace();
         } catch (OperationApplicationException e) {
+            mRestoreFailed = true;
             e.printStackTrace();
         } finally {
             oprList.clear();
@@ -489,8 +505,10 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
                         mPhoneNumberUri = results[mPhoneNumberPosition].uri ;
                     }
                 } catch (RemoteException e) {
+                    mRestoreFailed = true;
                     e.printStackTrace();
                 } catch (OperationApplicationException e) {
+                    mRestoreFailed = true;
                     e.printStackTrace();
                 } finally {
                     oprList.clear();
@@ -592,6 +610,9 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
         for (int i = 0; i < possibleVCardVersions.length; i++) {
             int vcardVersion = possibleVCardVersions[i];
             try {
+                if (i > 0) {
+                    is.reset();
+                }
                 if (i > 0 && (interpreter instanceof VCardEntryConstructor)) {
                     ((VCardEntryConstructor) interpreter).clear();
                 }
@@ -633,6 +654,8 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
     @Override
     protected Bundle DeletePrivateContact(Bundle params) {
         Bundle results = new Bundle();
+        mPhoneNumberPosition = 0;
+        mPhoneNumberUri = null;
         long contactId;
         Cursor contactCursor = null;
         if (params.containsKey("data_uri")) {
@@ -656,8 +679,9 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
             }
         }
     	// Position 0 is always the contact or raw contact insert, so only a value above 0 points
-    	// at a phone row. Only then is the restored phone row's URI returned.
-    	if (mPhoneNumberPosition > 0) {
+    	// at a phone row. Only then, and only if a URI was set, is the restored phone row's URI
+    	// returned.
+    	if (mPhoneNumberPosition > 0 && mPhoneNumberUri != null) {
 			results.putString("data_uri", mPhoneNumberUri.toString());
     	} 
         return results;
@@ -666,6 +690,8 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
 	@Override
     protected Bundle AddPrivateContact(Bundle params) {
         Bundle results = new Bundle();
+        mPhoneNumberPosition = 0;
+        mPhoneNumberUri = null;
         Cursor contactCursor = null ;
         long contactId;
         if (params.containsKey("data_uri")) {
@@ -711,7 +737,7 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
                 }
             }
         }
-        if (mPhoneNumberPosition > 0) {
+        if (mPhoneNumberPosition > 0 && mPhoneNumberUri != null) {
 			results.putString("data_uri", mPhoneNumberUri.toString());
     	}
         return results;
@@ -943,6 +969,7 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
                 addInsertOperation(oprList, "contact_id", values, 0);
             }
         }
+        vCardComposer.terminate();
     }
 
     /**
