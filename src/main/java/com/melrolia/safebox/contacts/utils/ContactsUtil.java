@@ -135,7 +135,9 @@ public class ContactsUtil {
             }
 
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return contactId;
     }
@@ -161,7 +163,7 @@ public class ContactsUtil {
                 },
                 null);
         try {
-            if (c.moveToFirst()) {
+            if (c != null && c.moveToFirst()) {
                 name = c.getString(c.getColumnIndex(Contacts.DISPLAY_NAME));
             }
         } finally {
