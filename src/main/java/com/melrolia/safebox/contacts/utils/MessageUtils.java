@@ -203,7 +203,7 @@ public class MessageUtils {
 	}
 
 	public static long sendMessage(String text,Context context,String desAddress,long groupid){
-		return sendMessage(text,context,desAddress,-1,-1);
+		return sendMessage(text,context,desAddress,groupid,-1);
 	}
 	
 	public static long sendMessage(String text,Context context,String desAddress,long groupid,int soltId){
@@ -254,6 +254,7 @@ public class MessageUtils {
 				ArrayList<String> messages = new ArrayList<String>();
 				ArrayList<PendingIntent> sPI = new ArrayList<PendingIntent>();
 				sPI.add(sentPI);
+				synchronized (MessageUtils.class) {
 				for(int i = 0;i < messageObj.size();i++){
 					BroadcastReceiver mreceiver = getReceiver(messageObj.get(i).address,messageObj.get(i).uri);
 					context.registerReceiver(mreceiver, new IntentFilter("SENT_SMS_ACTION"));
@@ -275,6 +276,7 @@ public class MessageUtils {
 				}
 	        	context.unregisterReceiver(mreceiver);
 				}   //for end
+				}
 			}
         	
         }).start();
@@ -336,8 +338,9 @@ public class MessageUtils {
 							}
 						}).start();										
 						break;						
-					// The three error cases fall through on purpose. Generic failure, radio off
-					// and null PDU all end by marking the row failed (type 5).
+					// The error cases fall through on purpose. Generic failure, radio off, null
+					// PDU and any other code all end by marking the row failed (type 5).
+					default:
 					case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 						Log.e("MainActivity", "divideContents:11111");					
 					case SmsManager.RESULT_ERROR_RADIO_OFF:
@@ -357,9 +360,8 @@ public class MessageUtils {
 						}).start();									
 						break;
 					}
-					// Notify runs for every result code, including codes not handled above, so the
-					// sending thread always moves on to the next row. Those other codes leave the
-					// row's type unchanged.
+					// Notify runs for every result code, so the sending thread always moves on to
+					// the next row.
 					synchronized (object) {
 						object.notify();
 					}
