@@ -38,8 +38,8 @@ public class FileScanThread extends HandlerThread {
     /**
      * Polled between batches and before each provider write, so a running scan can be cut short.
      */
-    private static boolean isNeedStopScan = false;
-    private static boolean isScanRunning = false;
+    private static volatile boolean isNeedStopScan = false;
+    private static volatile boolean isScanRunning = false;
 
     /**
      * Disabling drops queued start messages and asks a running scan to stop. Enabling clears the
@@ -620,7 +620,7 @@ public class FileScanThread extends HandlerThread {
             File file;
             while (!mNeedScanEmptyFolderList.isEmpty() && !isNeedStopScan) {
                 folder = mNeedScanEmptyFolderList.remove(0);
-                if (!mScanningFolderList.contains(folder)) {
+                if (!containsItemSynchronized(mScanningFolderList, folder)) {
                     file = new File(folder);
                     if (file.exists()) {
                         addItemSynchronized(mScanningFolderList, folder);
@@ -651,7 +651,7 @@ public class FileScanThread extends HandlerThread {
         String path;
         while (!mNeedScanFileList.isEmpty()) {
             path = mNeedScanFileList.remove(0);
-            if (!mScanningFileList.contains(path) && new File(path).exists()) {
+            if (!containsItemSynchronized(mScanningFileList, path) && new File(path).exists()) {
                 tmpList.add(path);
             }
         }
@@ -686,7 +686,7 @@ public class FileScanThread extends HandlerThread {
         }
 
         File folder = new File(path);
-        if (!folder.isDirectory()) {
+        if (folder.exists() && !folder.isDirectory()) {
             return;
         }
 
@@ -843,6 +843,12 @@ public class FileScanThread extends HandlerThread {
             }
         }
         return rlt;
+    }
+
+    private <T> boolean containsItemSynchronized(List<T> List, Object obj) {
+        synchronized (List) {
+            return List.contains(obj);
+        }
     }
 
     private <T> void clearListSynchronized(List<T> List) {
