@@ -137,9 +137,8 @@ public class AlbumChooseDialog extends BaseDialogFragment implements
 			}
 			return;
 		}
-		// An empty cursor returns here without setting the adapter, so the list keeps whatever it
-		// showed before.
-		if (cursor == null || !cursor.moveToFirst()) {
+		// An empty cursor still sets the adapter, so the create row is shown.
+		if (cursor == null) {
 			return;
 		}
 		cursor.getCount();
