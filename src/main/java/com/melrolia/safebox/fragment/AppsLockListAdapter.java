@@ -125,6 +125,8 @@ public class AppsLockListAdapter extends BaseAdapter implements
 				holder.descriptionView.setText(mContext
 						.getString(R.string.selected_Apps_none_label));
 				holder.countView.setVisibility(View.VISIBLE);
+				holder.descriptionView.setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.top_divider_simple).setVisibility(View.VISIBLE);
 				advice_lable.setVisibility(View.GONE);
 				String appsCountString;
 				if (mLockAppData.size() > 0) {
