@@ -149,6 +149,8 @@ public abstract class CommonAdapter extends CursorAdapter{
         private Context mContext;
         private ArrayList<ViewHolder> mHoderList;
         private Bitmap[] mBitmap;
+        private String[] mPaths;
+        private String[] mOsrcPaths;
         private SafeboxManagerApp mAP;
         private boolean mIsNeedStop;
         private long myTaskID;
@@ -159,6 +161,12 @@ public abstract class CommonAdapter extends CursorAdapter{
             mHoderList = holders;
             mAP = ap;
             mBitmap = new Bitmap[mHoderList.size()];      
+            mPaths = new String[mHoderList.size()];
+            mOsrcPaths = new String[mHoderList.size()];
+            for (int i = 0; i < mHoderList.size(); i++) {
+                mPaths[i] = mHoderList.get(i).strPath;
+                mOsrcPaths[i] = mHoderList.get(i).strOscrPath;
+            }
             mIsNeedStop = isNeedStop;
             if(mIsNeedStop){
                 myTaskID = System.currentTimeMillis();
@@ -173,12 +181,11 @@ public abstract class CommonAdapter extends CursorAdapter{
                 if(mIsNeedStop && (mGlobalTaskID != myTaskID)){
                     return null;
                 }
-                ViewHolder holder = mHoderList.get(i);
                 int flag = 0;
-                if (holder.strPath == null) {
+                if (mPaths[i] == null) {
                     continue;
                 }
-                File tmpFile = new File(holder.strPath);
+                File tmpFile = new File(mPaths[i]);
                 Bitmap bitmap = null;
                 if(flag == 0){
                     // Types 0 and 4 decode as images and type 1 as video. Any other type leaves
@@ -188,26 +195,26 @@ public abstract class CommonAdapter extends CursorAdapter{
                         case 4:
                             if(mIsEncode){
                                 DecryptUtils decryptIm = new DecryptUtils();
-                                decryptIm.init(mContext, holder.strPath, 0, 3,holder.strOscrPath);
+                                decryptIm.init(mContext, mPaths[i], 0, 3,mOsrcPaths[i]);
                                 bitmap = decryptIm.getThumnailBitmap();
                             }else{
-                                bitmap =  BitmapUtils.myCreateImageThumbnal(holder.strPath);
+                                bitmap =  BitmapUtils.myCreateImageThumbnal(mPaths[i]);
                             }
                             break;
                         case 1:
                             if(mIsEncode){
                                 DecryptUtils decryptVd = new DecryptUtils();
-                                decryptVd.init(mContext, holder.strPath, 1, 2,holder.strOscrPath);
+                                decryptVd.init(mContext, mPaths[i], 1, 2,mOsrcPaths[i]);
                                 bitmap = decryptVd.getThumnailBitmap();
                             }else{
-                                bitmap = BitmapUtils.myCreateVideoThumbnial(holder.strPath);
+                                bitmap = BitmapUtils.myCreateVideoThumbnial(mPaths[i]);
                             }
                             break;
                     }
                     if (bitmap != null) {
                         // The cache is keyed by path plus file length. bindView looks it up the
                         // same way, so a file whose length changes misses the cache.
-                        mAP.AddBitmap2Cache(holder.strPath, bitmap, tmpFile.length());
+                        mAP.AddBitmap2Cache(mPaths[i], bitmap, tmpFile.length());
                     } 
                 }
                 // mBitmap is indexed like mHoderList, so the index published to onProgressUpdate
@@ -221,6 +228,9 @@ public abstract class CommonAdapter extends CursorAdapter{
         
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
+            if(!mPaths[values[0]].equals(mHoderList.get(values[0]).strPath)){
+                return;
+            }
                 
             if(mBitmap[values[0]] != null){
                 // Each row view is tagged with its own holder in newView. A null result means that
@@ -384,11 +394,13 @@ public abstract class CommonAdapter extends CursorAdapter{
         try {
            cursor = mContext.getContentResolver().query(uri, null, selection, selectArgs, null);
            // The first image row returned for the album becomes its cover. With no images the
-           // default picture is shown, and the holder's paths are left unchanged.
+           // default picture is shown, and the holder's paths are cleared.
            if(cursor != null && cursor.getCount() >0 && cursor.moveToFirst()){
                holder.strPath = cursor.getString(cursor.getColumnIndex(_EsrcPath));
                holder.strOscrPath = cursor.getString(cursor.getColumnIndex(_OsrcPath));
            }else{
+                holder.strPath = null;
+                holder.strOscrPath = null;
                 setDefaultImage(holder.image);
            } 
         } finally{
