@@ -183,6 +183,7 @@ public class CommonDlgFragment extends DialogFragment {
 			mDlgFragment = newInstance( titleID, maxSize );
 			mCancelHandler = cancelH;
 	    	mDlgFragment.show(act.getFragmentManager(), "CustPrgDlg");
+	    	act.getFragmentManager().executePendingTransactions();
 		}
 	}
 	public static void setPrgType(int type) {
