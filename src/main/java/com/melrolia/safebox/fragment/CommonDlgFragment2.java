@@ -138,9 +138,10 @@ public class CommonDlgFragment2 extends DialogFragment {
 			switch(mProgressType){
 			case PROGRESS_GOING:
 				dlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				// The horizontal style starts at max 100. updateProgress(cur, max) adds to
-				// mMaxSize and overrides this limit.
-				dlg.setMax(100);
+				// The horizontal style uses the supplied max, or 100 when none was given.
+				// updateProgress(cur, max) adds to mMaxSize and overrides this limit.
+				dlg.setMax(mMaxSize > 0 ? (int)mMaxSize : 100);
+				dlg.setProgress((int)mCurSize);
 				break;
 			case PROGRESS_LOADING:
 				dlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -163,8 +164,8 @@ public class CommonDlgFragment2 extends DialogFragment {
 				@Override
 				public boolean onKey(DialogInterface dialog,
 						int keyCode, KeyEvent event) {
-					// No key action is checked, so one press can deliver 200 more than once.
-					if( keyCode == KeyEvent.KEYCODE_BACK ) {
+					// Only the key release is handled, so one press delivers 200 once.
+					if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ) {
 						if( mCancelHandler != null ) {
 							mCancelHandler.sendEmptyMessage(200);
 						}
