@@ -273,6 +273,9 @@ public abstract class CommonGridFragment extends BaseFragment
 		}else{
 			getCustActionBar().setSelectionVisible(false);
 			mCustView.setVisibility(View.GONE);
+			if(mAdapter != null){
+				mAdapter.changeCursor(cursor);
+			}
 		}
 		int msg = MSG_REFRESH_ACTIONBAR;
 		if(mAdapter != null){
