@@ -207,6 +207,11 @@ public abstract class CommonListFragment extends BaseFragment implements LoaderM
 	            }
 	            else
 	            {
+	                if (mAdapter != null)
+	                {
+	                    mAdapter.changeCursor(cursor);
+	                    mAdapter.notifyDataSetChanged();
+	                }
 	                mCustView.setVisibility(View.GONE);
 	            }
 	        }
