@@ -66,8 +66,8 @@ public class DeleteOrRestorePrivateContacts {
 		this.mContext = context;
 		mContactsIds = new ArrayList<Long>();
 		mDatabaseHelper = new SafeBoxContactsDatabaseHelper(mContext);
-		// One writable handle serves every query and delete until the delete path closes the
-		// helper.
+		// One writable handle serves every query and delete until the flow ends and the helper is
+		// closed.
 		mDb = mDatabaseHelper.getWritableDatabase(PASSWORD);
 		mProgressDialog = new ProgressDialog(mContext);
 		mProgressDialog.setMessage(mContext.getResources().getString(
@@ -120,7 +120,13 @@ public class DeleteOrRestorePrivateContacts {
 								deleteOrRestoreDialog();
 							}
 						})
-				.setNegativeButton(R.string.delete_kitkat_frends_cancel, null)
+				.setNegativeButton(R.string.delete_kitkat_frends_cancel,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface arg0, int arg1) {
+								mDatabaseHelper.close();
+							}
+						})
 				.setCancelable(false).create().show();
 	}
 
@@ -161,6 +167,9 @@ public class DeleteOrRestorePrivateContacts {
 			public void run() {
 				deleteAndRestorePrivateContacts(isdelete);
 				mProgressDialog.dismiss();
+				if (!isdelete) {
+					mDatabaseHelper.close();
+				}
 				if (isdelete) {
 					// The helper is closed before the file is deleted, so no open handle remains
 					// on it. After this, mDb cannot be used, so this instance cannot restore
@@ -203,8 +212,8 @@ public class DeleteOrRestorePrivateContacts {
 
 	/**
 	 * If a system vCard blob is stored with the contact, the contact is rebuilt from it, which
-	 * adds email, IM, nickname, note, organization, postal and website rows. Otherwise only the
-	 * name, phones and photo are inserted.
+	 * adds email, IM, nickname, note, organization, postal and website rows. Otherwise, or if the
+	 * blob cannot be parsed, only the name, phones and photo are inserted.
 	 */
 	private void restorePrivateContact(long contactId) {
 		String selection = ContactsContract.Data.CONTACT_ID + " = ?";
@@ -221,6 +230,7 @@ public class DeleteOrRestorePrivateContacts {
 			}
 		}
 		if (contactItem != null) {
+			boolean parsed = false;
 			if (contactItem.getSystemContactItem() != null
 					&& contactItem.getSystemContactItem().bytes != null) {
 				VCardEntryConstructor constructor = new VCardEntryConstructor(
@@ -232,9 +242,10 @@ public class DeleteOrRestorePrivateContacts {
 						VCardConfig.VCARD_TYPE_V30_GENERIC };
 				InputStream input = new ByteArrayInputStream(
 						contactItem.getSystemContactItem().bytes);
-				readOneVCard(input, VCardConfig.VCARD_TYPE_V21_GENERIC,
+				parsed = readOneVCard(input, VCardConfig.VCARD_TYPE_V21_GENERIC,
 						constructor, possibleVCardVersions);
-			} else {
+			}
+			if (!parsed) {
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 				addContactOperation(ops, contactItem);
 				try {
@@ -649,6 +660,9 @@ public class DeleteOrRestorePrivateContacts {
 				if (i > 0 && interpreter instanceof VCardEntryConstructor) {
 					// Let the object clean up internal temporary objects.
 					((VCardEntryConstructor) interpreter).clear();
+				}
+				if (i > 0) {
+					is.reset();
 				}
 				final VCardParser parser;
 				synchronized (this) {
