@@ -355,6 +355,7 @@ public class FileEnFragment extends CommonListFragment {
 				File f = new File(srcPath);
 				if (!f.exists() || !f.isFile()) {
 					mHandler.sendEmptyMessage(10003);
+					return;
 				}
 				showDetail(holder);
 			}
@@ -460,8 +461,9 @@ public class FileEnFragment extends CommonListFragment {
 			mIsCancel = true;
 			// mFileDecrypt is null before init starts and after it returns, so a late cancel has
 			// nothing to stop.
-			if (mFileDecrypt != null) {
-				mFileDecrypt.setCancel();
+			FileDecryptUtils fileDecrypt = mFileDecrypt;
+			if (fileDecrypt != null) {
+				fileDecrypt.setCancel();
 			}
 			mIsCancel = true;
 		}
