@@ -75,7 +75,7 @@ public class FileSelectAdapter extends CommonAdapter {
 	@Override
 	protected void setSize(ViewHolder holdView, Cursor cursor) {
 		if (!mIsFolder) {
-			super.setDate(holdView, cursor);
+			super.setSize(holdView, cursor);
 		}
 	}
 
