@@ -22,11 +22,7 @@ public class FileSelectGridFragment extends CommonGridFragment {
 	private String mTitle;
 	private static final String FOLDERNAME = "folder_name";
 	private static final String ITEMID = "item_id";
-	private static int mParentId;
-	/**
-	 * Static, so the value read in setLoader is the one stored by the most recent onCreate of any
-	 * instance.
-	 */
+	private int mParentId;
 	private static final String SELECTION_IMAGE = FileColumns.PARENT + "=?"
 			+ " and " + FileColumns.MEDIA_TYPE + "="
 			+ FileColumns.MEDIA_TYPE_IMAGE;
