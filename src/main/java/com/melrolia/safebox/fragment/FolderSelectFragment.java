@@ -247,7 +247,7 @@ public class FolderSelectFragment extends CommonGridFragment {
             	((FileSelectActivity)getActivity()).showFileFragment(parentId, name);
             	// The selection is cleared when opening a folder.
             	mAdapter.clearSelectedList();
-                mHandler.sendEmptyMessage(10002);
+                mHandler.sendEmptyMessage(10001);
             }
         }
 	}
