@@ -13,7 +13,7 @@ import java.io.File;
 public class ImageEnAdapter extends CommonAdapter {
 
     public ImageEnAdapter(Context context, Cursor c, SafeboxManagerApp ap,AbsListView cust ,int type,boolean mode,Handler handler,boolean isFolder) {
-        super(context, c, ap,cust, type,true,handler,isFolder);
+        super(context, c, ap,cust, type,mode,handler,isFolder);
     }
 
     @Override
