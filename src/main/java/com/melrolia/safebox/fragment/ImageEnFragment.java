@@ -468,10 +468,9 @@ public class ImageEnFragment extends CommonGridFragment {
                 String srcPath = holder.strPath;
                 if (srcPath != null) {
                     File f = new File(srcPath);
-                    // Details are still shown when the file is absent, because they come from the
-                    // holder rather than from the file.
                     if(!f.exists()||!f.isFile()){
                         mHandler.sendEmptyMessage(10003);
+                        return;
                     }
                     showDetail(holder);
                 }
@@ -532,11 +531,13 @@ public class ImageEnFragment extends CommonGridFragment {
                     if(cursor.getString(cursor.getColumnIndex("data1")).equals("1")){
                         String epath = cursor.getString(cursor.getColumnIndex("e_path"));
                         String opath = cursor.getString(cursor.getColumnIndex("o_path"));
-                        String oType = opath.substring(opath.lastIndexOf("."), opath.length());
+                        int dot = opath.lastIndexOf(".");
+                        String oType = dot > opath.lastIndexOf("/") ? opath.substring(dot, opath.length()) : "";
                         MergeUtils mu = new MergeUtils();
                         if(mu.init(getActivity(), epath+oType) == true){
                             mu.doMerge();
                         }
+                        setVideoPlayFlag(cursor.getLong(cursor.getColumnIndex("_id")), false);
                     }
                 }
             }
