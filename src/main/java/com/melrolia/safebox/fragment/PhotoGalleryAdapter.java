@@ -290,6 +290,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
         private String oPath;
         private BitmapCache bitmapCache;
         private int inSampleSize = 0;
+        private final DecryptUtils decryptIm = new DecryptUtils();
 
         public BitmapDecodeTask(ViewHolderGallery vh) {
             this.holder = vh;
@@ -300,15 +301,15 @@ public class PhotoGalleryAdapter extends BaseAdapter {
             bitmapCache = getFromMemCache(holder.viewItem.e_path);
             if (bitmapCache == null) {
                 bitmapCache = new BitmapCache();
-                if (mDecryptIm.init(mContext, holder.viewItem.e_path, 0,
+                if (decryptIm.init(mContext, holder.viewItem.e_path, 0,
                         3,
                         holder.viewItem.o_path)) {
-                    mDecryptIm.doDecrypt();
+                    decryptIm.doDecrypt();
 
                     // With no temp picture path, bitmapCache keeps a null bitmap. onPostExecute
                     // then shows nothing but still moves on to the next holder.
-                    if (mDecryptIm.getTmpPicPath() != null) {
-                        String path = mDecryptIm.getTmpPicPath();
+                    if (decryptIm.getTmpPicPath() != null) {
+                        String path = decryptIm.getTmpPicPath();
 
                         if (path == null || path.isEmpty()) {
                             // do nothing
@@ -414,6 +415,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
                                 }
                             }
                         }
+                        decryptIm.deleteTmpPic();
                     }
                 } else {
                     // On init failure the view keeps whatever it showed before, usually the
@@ -430,7 +432,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
             super.onPostExecute(result);
             if (bitmapCache != null && bitmapCache.bitmap != null) {
                 // Matches the check in doInBackground: a bitmap still at full source size despite
-                // a sample factor is not shown, and the temp picture is then not deleted.
+                // a sample factor is not shown.
                 if (inSampleSize > 1
                         && bitmapCache.bitmap.getWidth() == bitmapCache.bitmapSize.width
                         && bitmapCache.bitmap.getHeight() == bitmapCache.bitmapSize.height) {
@@ -440,9 +442,6 @@ public class PhotoGalleryAdapter extends BaseAdapter {
                             bitmapCache.bitmap.getHeight(),
                             bitmapCache.bitmapSize);
                     holder.imageView.setImage(bitmapCache.bitmap, false);
-                    // The decrypted temp picture is removed only after the full-size bitmap has
-                    // been handed to the view.
-                    mDecryptIm.deleteTmpPic();
                 }
             }
             // Starts the waiting holder, or clears mNowVH so the next updateViewHolder call starts
