@@ -243,6 +243,8 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 
+		mHandler.removeCallbacksAndMessages(null);
+
 		// The cache is cleared before the loader is destroyed, and mPhotoGalleryAdapter must be
 		// non-null here.
 		mPhotoGalleryAdapter.clearMyCache();
