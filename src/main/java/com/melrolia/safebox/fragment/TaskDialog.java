@@ -146,6 +146,8 @@ public class TaskDialog extends DialogFragment{
             mMode = savedInstanceState.getInt("mode",0);
             mType = savedInstanceState.getInt("type",0);
             mAlbumID = savedInstanceState.getLong("album_id",1);
+            mOneImagePath = savedInstanceState.getString("image_path");
+            mIsOneImage = savedInstanceState.getBoolean("one_image", false);
             ArrayList<String> list = savedInstanceState.getStringArrayList("list");
             if(list != null){
                 for (String s : list) {
@@ -162,14 +164,18 @@ public class TaskDialog extends DialogFragment{
         // a cancel only the unprocessed ids are saved.
         ArrayList<String> list = new ArrayList<String>();
         if(mCheckedItems != null){
-            for (Long i : mCheckedItems) {
-                list.add(String.valueOf(i));
+            synchronized (mCheckedItems) {
+                for (Long i : mCheckedItems) {
+                    list.add(String.valueOf(i));
+                }
             }
             outState.putStringArrayList("list", list);
         }
         outState.putInt("mode", mMode);
         outState.putInt("type", mType);
         outState.putLong("album_id", mAlbumID);
+        outState.putString("image_path", mOneImagePath);
+        outState.putBoolean("one_image", mIsOneImage);
         super.onSaveInstanceState(outState);
     }
     /**
@@ -370,6 +376,8 @@ public class TaskDialog extends DialogFragment{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
+                mErrorCount++;
             }
             return result;
         }
@@ -521,7 +529,9 @@ public class TaskDialog extends DialogFragment{
                     // Long.valueOf selects remove(Object), so the id value is removed rather than
                     // a list position. This happens even if a cancel stopped the inner loop
                     // part-way.
-                    mCheckedItems.remove(Long.valueOf(index));
+                    synchronized (mCheckedItems) {
+                        mCheckedItems.remove(Long.valueOf(index));
+                    }
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -639,7 +649,9 @@ public class TaskDialog extends DialogFragment{
                           
                         }
                         // Ids that match no rows stay in mCheckedItems.
-                        mCheckedItems.remove(Long.valueOf(index));
+                        synchronized (mCheckedItems) {
+                            mCheckedItems.remove(Long.valueOf(index));
+                        }
                     }
                   
                 }catch(CursorIndexOutOfBoundsException e){
@@ -707,6 +719,7 @@ public class TaskDialog extends DialogFragment{
             // loop. If it is null, the files are still encrypted but their media rows stay.
             ContentProviderClient cpClient = 
                     mContext.getContentResolver().acquireContentProviderClient(contentUri);
+            try {
             for (int i = 0; i < count && !mIsCancel; i++) {
                 publishProgress((long)(i+1));
                 long index = id[i];
@@ -716,7 +729,9 @@ public class TaskDialog extends DialogFragment{
                     // An id that no longer exists in MediaStore is dropped from the list without
                     // counting as an error.
                     if (c == null || (c.getCount()<=0)) {
-                        mCheckedItems.remove(Long.valueOf(index));
+                        synchronized (mCheckedItems) {
+                            mCheckedItems.remove(Long.valueOf(index));
+                        }
                         continue;
                     }
                     c.moveToPosition(0);
@@ -764,14 +779,18 @@ public class TaskDialog extends DialogFragment{
                     }
                    
                     
-                    mCheckedItems.remove(Long.valueOf(index));
+                    synchronized (mCheckedItems) {
+                        mCheckedItems.remove(Long.valueOf(index));
+                    }
                 }finally{
                     if(c != null)
                         c.close();
                 }
             }
+            } finally {
             if(cpClient != null)
                 cpClient.release();
+            }
             return result;
         }
 
