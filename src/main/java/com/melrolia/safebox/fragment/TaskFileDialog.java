@@ -130,14 +130,18 @@ public class TaskFileDialog extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		if (mMode == ENCODE_DIALOG) {
 			if (mCheckedFileEnItems != null) {
-				outState.putStringArrayList("liststring", mCheckedFileEnItems);
+				synchronized (mCheckedFileEnItems) {
+					outState.putStringArrayList("liststring", new ArrayList<String>(mCheckedFileEnItems));
+				}
 			}
 		} else {
 			// Ids are stored as strings so both modes can use string-list keys.
 			ArrayList<String> list = new ArrayList<String>();
 			if (mCheckedItems != null) {
-				for (Long i : mCheckedItems) {
-					list.add(String.valueOf(i));
+				synchronized (mCheckedItems) {
+					for (Long i : mCheckedItems) {
+						list.add(String.valueOf(i));
+					}
 				}
 				outState.putStringArrayList("listlong", list);
 			}
@@ -374,6 +378,8 @@ public class TaskFileDialog extends DialogFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = false;
+				mErrorCount++;
 			}
 			return result;
 		}
@@ -479,7 +485,9 @@ public class TaskFileDialog extends DialogFragment {
 						// After the loop, mCheckedItems holds only ids that were not restored
 						// (failed, skipped or cancelled), so saved state after a restart carries
 						// just the remainder.
-						mCheckedItems.remove(Long.valueOf(index));
+						synchronized (mCheckedItems) {
+							mCheckedItems.remove(Long.valueOf(index));
+						}
 						mFileDecrypt = null;
 						FileDataBase.addItem2Queue(o_path, false, new File(
 								o_path).isDirectory());
@@ -535,11 +543,15 @@ public class TaskFileDialog extends DialogFragment {
 					}
 					FileDataBase.addItem2Queue(OsrcPath, true, isDir);
 					mFileEncrypt = null;
-					mCheckedFileEnItems.remove(OsrcPath);
+					synchronized (mCheckedFileEnItems) {
+						mCheckedFileEnItems.remove(OsrcPath);
+					}
 				} else {
 					// A source path that no longer exists is dropped from the list and counted as
 					// an error, so it is not retried after a restart.
-					mCheckedFileEnItems.remove(OsrcPath);
+					synchronized (mCheckedFileEnItems) {
+						mCheckedFileEnItems.remove(OsrcPath);
+					}
 					result = false;
 					mErrorCount++;
 				}
@@ -582,8 +594,8 @@ public class TaskFileDialog extends DialogFragment {
 				Cursor c = mContext.getContentResolver().query(uri, null, null,
 						null, null);
 				try {
-					// There is no catch here; a missing row throws out of doDelete and ends the
-					// whole loop.
+					// A missing row makes getString throw CursorIndexOutOfBoundsException; that id
+					// counts as an error, stays in the list, and the loop goes on.
 					c.moveToPosition(0);
 					String e_path = c.getString(c.getColumnIndex(_PATH));
 					File file = new File(e_path);
@@ -592,7 +604,13 @@ public class TaskFileDialog extends DialogFragment {
 					// The row is deleted whether or not the file deletion succeeded.
 					mContext.getContentResolver().delete(contentUri, SELECTION,
 							new String[] { String.valueOf(index) });
-					mCheckedItems.remove(Long.valueOf(index));
+					synchronized (mCheckedItems) {
+						mCheckedItems.remove(Long.valueOf(index));
+					}
+				} catch (CursorIndexOutOfBoundsException e) {
+					LogUtils.logE(TAG, "CursorIndexOutOfBoundsException:" + e);
+					result = false;
+					mErrorCount++;
 				} finally {
 					if (c != null) {
 						c.close();
@@ -627,14 +645,16 @@ public class TaskFileDialog extends DialogFragment {
 				break;
 
 			case RESTORE_DIALOG:
-				if (mFileDecrypt != null) {
-					mFileDecrypt.setCancel();
+				FileDecryptUtils fileDecrypt = mFileDecrypt;
+				if (fileDecrypt != null) {
+					fileDecrypt.setCancel();
 				}
 				break;
 
 			case ENCODE_DIALOG:
-				if (mFileEncrypt != null) {
-					mFileEncrypt.setCancel();
+				FileEncryptUtils fileEncrypt = mFileEncrypt;
+				if (fileEncrypt != null) {
+					fileEncrypt.setCancel();
 				}
 				break;
 
