@@ -76,7 +76,7 @@ public class TimeoutFragment extends BaseListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mSavedType = SettingPreference.getTimeoutType(getActivity());
-		changeTitleContent(mSavedType);
+		changeTitleContent(mSelectType != -1 ? mSelectType : mSavedType);
 		
 		init();
 	}
@@ -170,6 +170,7 @@ public class TimeoutFragment extends BaseListFragment {
 			boolean isEnable = false;
 			if(mSelectType == type) {
 				isEnable = true;
+				mSelectPositon = i;
 			} else if (mSavedType == type && mSelectType == -1) {
 				isEnable = true;
 			}
