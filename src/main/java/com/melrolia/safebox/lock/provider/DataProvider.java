@@ -75,7 +75,7 @@ public class DataProvider extends SQLiteContentProvider {
 				}
 				break;
 			default:
-			break;
+			return null;
 		}
 		
 		if (c != null) {
@@ -136,7 +136,7 @@ public class DataProvider extends SQLiteContentProvider {
 			return uri1;
 		}
 		
-		return uri1;
+		return null;
 	}
 
 	@Override
@@ -170,10 +170,14 @@ public class DataProvider extends SQLiteContentProvider {
 		String tableName = null;
 		String finalWhere = selection;
 		switch (sUriMatcher.match(uri)) {
+			case MATCHED_SECURITY_ID:
+				finalWhere = Security._ID + "=" + ContentUris.parseId(uri)
+						+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
 			case MATCHED_SECURITY:
 				tableName = Security.TABLE_NAME;
 				break;
-	
+			default:
+				return 0;
 		}
 		
 		affectedRows = mDb.delete(tableName, finalWhere, selectionArgs);
