@@ -34,6 +34,8 @@ public class ChooseLockPatternFragment extends Fragment implements OnBackPressed
     private String mFirstPattern;
     /** The drawing that the right button takes: the first one, then the matching second one. */
     private String mPending;
+    /** Whether the left button is labelled retry. */
+    private boolean mRetry;
 
     private final Runnable mClearPatternRunnable = new Runnable() {
         public void run() {
@@ -64,6 +66,7 @@ public class ChooseLockPatternFragment extends Fragment implements OnBackPressed
         mPending = null;
         mHeaderText.setText(header);
         mLeftButton.setText(R.string.lockpattern_tutorial_cancel_label);
+        mRetry = false;
         mRightButton.setText(mFirstPattern == null ? R.string.lockpattern_continue_button_text
                 : R.string.lockpattern_confirm_button_text);
         mRightButton.setEnabled(false);
@@ -103,6 +106,7 @@ public class ChooseLockPatternFragment extends Fragment implements OnBackPressed
             }
             mHeaderText.setText(R.string.lockpattern_pattern_entered_header);
             mLeftButton.setText(R.string.lockpattern_retry_button_text);
+            mRetry = true;
         } else if (drawn.equals(mFirstPattern)) {
             mHeaderText.setText(R.string.lockpattern_pattern_confirmed_header);
         } else {
@@ -124,7 +128,7 @@ public class ChooseLockPatternFragment extends Fragment implements OnBackPressed
                         DevicePolicyManager.PASSWORD_QUALITY_SOMETHING, mPending);
             }
         } else if (v.getId() == R.id.footerLeftButton) {
-            if (mFirstPattern == null && mPending != null) {
+            if (mFirstPattern == null && mRetry) {
                 // retry the first drawing
                 showStage(R.string.lockpattern_recording_intro_header);
             } else {
