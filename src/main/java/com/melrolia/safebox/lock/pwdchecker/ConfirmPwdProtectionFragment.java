@@ -22,7 +22,7 @@ import com.melrolia.safebox.view.SafeEditText;
 public class ConfirmPwdProtectionFragment extends Fragment implements TextView.OnEditorActionListener, TextWatcher {
     
     private SafeEditText mAnswerView;
-    private static TextView mCustomQuestionView;
+    private TextView mCustomQuestionView;
     private FlowControl mFlowControl;
     
     private Button mNextBtn;
@@ -110,6 +110,10 @@ public class ConfirmPwdProtectionFragment extends Fragment implements TextView.O
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
+        if (actionId == EditorInfo.IME_NULL && event != null
+                && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE
                 || actionId == EditorInfo.IME_ACTION_NEXT) {
             handleNext();
