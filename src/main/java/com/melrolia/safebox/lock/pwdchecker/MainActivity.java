@@ -477,6 +477,12 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 					gotoConfirmLock(false, null, null, false) ;
 					return ;
 				}
+				else if( mConfirmCredentials == 2 && resultCode == RESULT_OK ){
+					Bundle bun=new Bundle()	;
+					bun.putBoolean("set_protection_in_setting", true) ;
+					gotoSetProtection(bun) ;
+					return ;
+				}
 				else if( resultCode == RESULT_OK 
 						&& data.getBooleanExtra("fake_pwd", false)){
 					resultCode = 2 ;
