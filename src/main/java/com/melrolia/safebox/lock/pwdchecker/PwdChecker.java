@@ -602,13 +602,12 @@ public final class PwdChecker {
     }
     
     public static boolean checkSetFakePwd(Context context) {
-    	boolean bSet = true;
+    	boolean bSet = false;
         Cursor c = context.getContentResolver().query(SAFEBOX_SECURITY_URI, 
                 new String[]{"fp"}, null, null, null);
         if (c != null && c.moveToFirst()) {
             String s = c.getString(c.getColumnIndex("fp"));
-            if (TextUtils.isEmpty(s))
-            	bSet = false;
+            bSet = !TextUtils.isEmpty(s);
         }
         if (c != null) c.close();
         return bSet;
