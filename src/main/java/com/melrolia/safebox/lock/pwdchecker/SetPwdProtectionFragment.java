@@ -31,10 +31,9 @@ public class SetPwdProtectionFragment extends Fragment implements
     public static final int QUESTION_TYPE_CUSTOM = 100;
 
     /**
-     * Static, so every instance shares this field, and it holds the view from the most recent
-     * onCreateView.
+     * Holds the view from the most recent onCreateView.
      */
-    private static SafeEditText mCustomQuestionView;
+    private SafeEditText mCustomQuestionView;
 
     private boolean mIsInSetting = true;
 
@@ -208,10 +207,14 @@ public class SetPwdProtectionFragment extends Fragment implements
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
+        if (actionId == EditorInfo.IME_NULL && event != null
+                && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         // An actionId of 0 is IME_NULL, which comes from the Enter key. Enter, Done and Next all
-        // save and finish, with the same effect as the Next button.
-        if ((actionId == 0) || (actionId == EditorInfo.IME_ACTION_DONE)
-                || (actionId == EditorInfo.IME_ACTION_NEXT)) {
+        // save and finish while the Next button is enabled, with the same effect as that button.
+        if (((actionId == 0) || (actionId == EditorInfo.IME_ACTION_DONE)
+                || (actionId == EditorInfo.IME_ACTION_NEXT)) && mNextBtn.isEnabled()) {
             handleNext();
 
             ((FlowControl) getActivity()).finish(Activity.RESULT_OK);
