@@ -189,6 +189,9 @@ public class DecryptUtils {
 				switch (mDoType) {
 				case RESTORE:
 					replaceOhead2Shead(mSrcFullPath, mDeOHead);
+					if (!mResult) {
+						break;
+					}
 					deleteTail(mSrcFullPath);
 					removeFile();
 					break;
@@ -241,6 +244,9 @@ public class DecryptUtils {
 				switch (mDoType) {
 				case RESTORE:
 					replaceOhead2Shead(mSrcFullPath, bData);
+					if (!mResult) {
+						break;
+					}
 					deleteTail(mSrcFullPath);
 					removeFile();
 					break;
@@ -257,7 +263,11 @@ public class DecryptUtils {
 						final File source = new File(tmpPath);
 						final File dest = new File(tmpPath + mOsrcType);
 						mTmpPic = tmpPath + mOsrcType;
-						source.renameTo(dest);
+						if (!source.renameTo(dest)) {
+							mResult = false;
+						}
+					} else {
+						mResult = false;
 					}
 					break;
 				}
@@ -297,7 +307,8 @@ public class DecryptUtils {
 	private void intiPath(String src, String oSrc) {
 		mSrcFullPath = src;
 		mOsrcFullPath = oSrc;
-		mOsrcType = oSrc.substring(oSrc.lastIndexOf("."), oSrc.length());
+		int dot = oSrc.lastIndexOf(".");
+		mOsrcType = dot > oSrc.lastIndexOf("/") ? oSrc.substring(dot, oSrc.length()) : "";
 		final File file = new File(src);
 		if (file.isFile() && file.exists()) {
 			mSrcSize = file.length();
@@ -546,7 +557,7 @@ public class DecryptUtils {
 				}
 			}
 		}
-		return (b[3] * 100000000 + b[4] * 1000000 + b[5] * 10000 + b[6] * 100 + b[7]);
+		return (b[3] * 100000000L + b[4] * 1000000L + b[5] * 10000L + b[6] * 100L + b[7]);
 	}
 
 	private void AddData(String src, byte[] data) {
@@ -611,8 +622,10 @@ public class DecryptUtils {
 				fileChannel.close();
 			}
 		} catch (FileNotFoundException e) {
+			mResult = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			mResult = false;
 			e.printStackTrace();
 			if (buffer != null) {
 				buffer.force();
@@ -626,6 +639,7 @@ public class DecryptUtils {
 				}
 			}
 		} catch (AssertionError e) {
+			mResult = false;
 			e.printStackTrace();
 			if (buffer != null) {
 				buffer.force();
