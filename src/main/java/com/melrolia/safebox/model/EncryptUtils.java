@@ -172,6 +172,19 @@ public class EncryptUtils {
 			// 追加bitmap
 			AddBitmap(mEsrcFullPath);
 
+			if (!mResult) {
+				// A write failed: put the original head back, cut what was appended and move the
+				// file home, so the caller finds the source where it was
+				replaceOhead2Shead(mEsrcFullPath, encodeOHead(mOHead));
+				try {
+					RandomAccessFile rF = new RandomAccessFile(mEsrcFullPath, "rw");
+					rF.setLength(mSrcLen);
+					rF.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				new File(mEsrcFullPath).renameTo(new File(mOsrcFullPath));
+			}
 		} else {
 			byte[] allData = getOHead(mEsrcFullPath, true);
 
@@ -183,6 +196,12 @@ public class EncryptUtils {
 			AddData(mEsrcFullPath, enAllData);
 
 			AddBitmap(mEsrcFullPath);
+
+			if (!mResult) {
+				// A write failed: write the source back where it was
+				new File(mEsrcFullPath).delete();
+				AddData(mOsrcFullPath, allData);
+			}
 		}
 
 		this.clean();
@@ -266,7 +285,7 @@ public class EncryptUtils {
 			String mNeedEn = name + "$$" + System.currentTimeMillis();
 
 			try {
-				mEnName = Base64.encodeToString(mNeedEn.getBytes(), Base64.DEFAULT);
+				mEnName = Base64.encodeToString(mNeedEn.getBytes(), Base64.URL_SAFE);
 
 				mEnName = mEnName.trim();
 
@@ -364,8 +383,10 @@ public class EncryptUtils {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			mResult = false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mResult = false;
 			if (rF != null) {
 				try {
 					rF.close();
