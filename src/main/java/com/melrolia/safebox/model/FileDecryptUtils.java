@@ -471,10 +471,12 @@ public class FileDecryptUtils {
 
 	public void setCancel() {
 		mIsCancel = true;
-		if (mDes != null)
-			mDes.setCancel();
-		if (mUnZiper != null)
-			mUnZiper.setCancel();
+		FileEncryptMode des = mDes;
+		UnzipUtil unZiper = mUnZiper;
+		if (des != null)
+			des.setCancel();
+		if (unZiper != null)
+			unZiper.setCancel();
 	}
 
 
