@@ -75,6 +75,8 @@ public class FileEncryptUtils {
 		mContext = context;
 		mType = type;
 		mDirTotalSize=0;
+		mMoveFullPath = null;
+		mEsrcFullPath = null;
 		File file = new File(src);
 		if (!file.exists()) {
 			LogUtils.logE(TAG, "src is not exists---src:" + src);
@@ -110,8 +112,7 @@ public class FileEncryptUtils {
 			}
 			// The trailer goes onto the temp file before rename, so the final name appears with
 			// the trailer already in place.
-			mResult = AddTail();
-			mResult = rename();
+			mResult = AddTail() && rename();
 			if (mResult) {
 				// The source directory is removed here, only after the rename succeeded.
 				FileUtils.delAllFile(src);
@@ -122,8 +123,7 @@ public class FileEncryptUtils {
 			if (!mResult) {
 				return mResult;
 			}
-			mResult = AddTail();
-			mResult = rename();
+			mResult = AddTail() && rename();
 			break;
 		default:
 			break;
@@ -133,6 +133,9 @@ public class FileEncryptUtils {
 	
 	private void  getDirSize(File dirFile){
 		File [] files=dirFile.listFiles();
+		if (files == null) {
+			return;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				getDirSize(file);
@@ -241,10 +244,12 @@ public class FileEncryptUtils {
 
 	public void setCancel() {
 		mIsCancel = true;
-		if (mDes != null)
-			mDes.setCancel();
-		if (mZiper != null)
-			mZiper.setCancel();
+		FileEncryptMode des = mDes;
+		ZipUtil ziper = mZiper;
+		if (des != null)
+			des.setCancel();
+		if (ziper != null)
+			ziper.setCancel();
 	}
 
 	/**
@@ -257,12 +262,11 @@ public class FileEncryptUtils {
 
 		if (!mResult) {// 加密失败
 			mIsCancel = false;
-			File srcFile = new File(mMoveFullPath);
-			if (srcFile.exists()) {
+			File srcFile;
+			if (mMoveFullPath != null && (srcFile = new File(mMoveFullPath)).exists()) {
 				srcFile.delete();
 			}
-			srcFile = new File(mEsrcFullPath);
-			if (srcFile.exists()) {
+			if (mEsrcFullPath != null && (srcFile = new File(mEsrcFullPath)).exists()) {
 				srcFile.delete();
 			}
 		} else {
