@@ -39,7 +39,8 @@ public class MergeUtils {
 				strExt = "." + strExt;
 			}
 			// the merged file takes the data file's path without its last extension
-			mDesFullPath = mDaFullPath.substring(0,mDaFullPath.lastIndexOf("."));
+			int dot = mDaFullPath.lastIndexOf(".");
+			mDesFullPath = dot > mDaFullPath.lastIndexOf("/") ? mDaFullPath.substring(0, dot) : mDaFullPath;
 			mHeadFullPath = mDesFullPath + "_H";
 			mTailFullPath = mDesFullPath + "_T";
 			mHdFile = new File(mHeadFullPath);
@@ -65,6 +66,7 @@ public class MergeUtils {
 			mTail = getTail();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return ret;
 		}
 		if (replaceOhead2Shead(mDaFullPath, mSafeBoxHead)) {
 			ret = true;
