@@ -289,7 +289,7 @@ public class MainDataProvider extends SQLiteContentProvider {
                 qb.setTables("v_album_image");
                 qb.setProjectionMap(ALBUM_IMAGE_PROJECTION_MAP);
                 if (TextUtils.isEmpty(sortOrder)) {
-                    orderBy = "image._id ASC";
+                    orderBy = "_id ASC";
                 } else {
                     orderBy = sortOrder;
                 }
@@ -307,7 +307,7 @@ public class MainDataProvider extends SQLiteContentProvider {
                 }
                 break;
             default:
-                break;
+                return null;
         }
 
         if (c != null) {
@@ -477,26 +477,38 @@ public class MainDataProvider extends SQLiteContentProvider {
         String tableName = null;
 
         switch (sUriMatcher.match(uri)) {
+            case MATCHED_IMAGE_ID:
+                finalWhere = idWhere(uri, selection);
             case MATCHED_IMAGE:
                 tableName = "image";
                 break;
+            case MATCHED_PWD_BK_ID:
+                finalWhere = idWhere(uri, selection);
             case MATCHED_PWD_BK:
                 tableName = "pwd_bk";
                 break;
+            case MATCHED_VIDEO_ID:
+                finalWhere = idWhere(uri, selection);
             case MATCHED_VIDEO:
                 tableName = "video";
                 break;
+            case MATCHED_FILE_ID:
+                finalWhere = idWhere(uri, selection);
             case MATCHED_FILE:
                 tableName = "file";
                 break;
+            case MATCHED_ALBUM_ID:
+                finalWhere = idWhere(uri, selection);
             case MATCHED_ALBUM:
                 tableName = "album";
                 break;
+            case MATCHED_SECURITY_ID:
+                finalWhere = idWhere(uri, selection);
             case MATCHED_SECURITY:
                 tableName = "security";
                 break;
             default:
-                break;
+                return result;
         }
 
         // A null selection deletes every row of the table. Deleting image rows fires
@@ -508,6 +520,7 @@ public class MainDataProvider extends SQLiteContentProvider {
                 // Image deletions alter both the view and album.image_num, so the view URI is
                 // notified before the image URI.
                 case MATCHED_IMAGE:
+                case MATCHED_IMAGE_ID:
                     sendNotify(Safebox.Album.CONTENT_URI_ALBUM_IMAGE);
                 default:
                     sendNotify(uri);
@@ -515,5 +528,10 @@ public class MainDataProvider extends SQLiteContentProvider {
             }
         }
         return result;
+    }
+
+    private static String idWhere(Uri uri, String selection) {
+        String where = "_id=" + uri.getLastPathSegment();
+        return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
     }
 }
