@@ -111,6 +111,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
 		// An added NOT NULL column needs a default. Existing images get 1, the album inserted just
 		// above.
 		execSQL(db, "ALTER TABLE image ADD e_album_id integer NOT NULL DEFAULT 1");
+		execSQL(db, "UPDATE album SET image_num = (SELECT COUNT(*) FROM image WHERE image.e_album_id = album._id)");
 		crateViewAtVersion3(db);
 		createTriggerAtVersion1(db);
 		execSQL(db, Safebox.Security.TABLE_CREATE.toString());
