@@ -160,9 +160,8 @@ public class MainDataProvider extends SQLiteContentProvider {
         ALBUM_IMAGE_PROJECTION_MAP.put("edit_time", "edit_time");
         ALBUM_IMAGE_PROJECTION_MAP.put("root_album_id", "root_album_id");
         ALBUM_IMAGE_PROJECTION_MAP.put("image_num", "image_num");
-        // "_id" is put a second time with the same value, which leaves the map unchanged. In
-        // v_album_image, _id is image._id, while the album's id is exposed as album_id.
-        ALBUM_IMAGE_PROJECTION_MAP.put("_id", "_id");
+        // In v_album_image, _id is image._id, while the album's id is exposed as album_id.
+        ALBUM_IMAGE_PROJECTION_MAP.put("album_id", "album_id");
         ALBUM_IMAGE_PROJECTION_MAP.put("o_path", "o_path");
         ALBUM_IMAGE_PROJECTION_MAP.put("o_size", "o_size");
         ALBUM_IMAGE_PROJECTION_MAP.put("o_time", "o_time");

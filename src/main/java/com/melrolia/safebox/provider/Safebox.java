@@ -300,10 +300,10 @@ public class Safebox {
 	
     public static final String VIEW_ALBUM_IMAGE_NAME = "v_album_image";
     /**
-     * Qualified with the image table name because the album-image join has an _id from both
-     * tables. Ascending id puts images in insertion order.
+     * Unqualified because in the v_album_image view _id is the image id and the album id is
+     * album_id. Ascending id puts images in insertion order.
      */
-    public static final String VIEW_ALBUM_IMAGE_DEFAULT_ORDER = Image.TABLE_NAME + "." +  Image._ID + " ASC";
+    public static final String VIEW_ALBUM_IMAGE_DEFAULT_ORDER = Image._ID + " ASC";
     public static final class Album implements BaseColumns {
         public static final String TABLE_NAME = "album";
         public static final String PATH = TABLE_NAME + "";
@@ -369,7 +369,7 @@ public class Safebox {
 		public static final String[] Projection_View = 
                 new String [] {
         		IMAGE_ID,
-        		_ID,
+        		ALBUM_ID,
         		NAME,
         		CREAT_TIME,	
         		EDIT_TIME,	
