@@ -168,12 +168,14 @@ public class DataBaseManager {
 
             operations.add(operation);
         }
-        // Reports success even when the batch fails
+        // Reports failure when the batch fails
         boolean result = true;
         try {
             context.getContentResolver().applyBatch("com.melrolia.safebox.provider", operations);
         } catch (RemoteException e) {
+            result = false;
         } catch (OperationApplicationException e) {
+            result = false;
         } finally {
             operations.clear();
         }
