@@ -65,7 +65,7 @@ public class SafeboxKeyGuard {
 	}
 	
 	private String getCurrentTopPackage(){
-		String STR_SAFERBOX_PACKAGE = "com.melrolia.wrong";
+		String STR_SAFERBOX_PACKAGE = "com.melrolia.safebox";
 		try {
 			String topPkName = "";
 			ActivityManager.RunningTaskInfo info;
