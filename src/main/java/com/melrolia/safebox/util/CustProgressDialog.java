@@ -168,10 +168,7 @@ public class CustProgressDialog extends AlertDialog {
     public void setMax(long max) {
         mMax = max;
         if (mProgress != null) {
-            if (max > 100) {
-                max = 100;
-            }
-            mProgress.setMax((int) max);
+            mProgress.setMax(100);
             onProgressChanged();
         }
     }
@@ -182,6 +179,9 @@ public class CustProgressDialog extends AlertDialog {
     @Override
     public void setMessage(CharSequence message) {
         mMessage = message;
+        if (mMessageView != null) {
+            mMessageView.setText(message);
+        }
     }
 
     /**
