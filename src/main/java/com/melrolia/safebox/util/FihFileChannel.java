@@ -40,6 +40,9 @@ public class FihFileChannel {
 		if (fileChannel != null) {
 			fileChannel.close();
 		}
+		if (randomFile != null) {
+			randomFile.close();
+		}
 	}
 
 	public class FihMappedByteBuffer {
