@@ -22,7 +22,7 @@ public class FileAES extends FileEncryptMode {
 	private Cipher mEncryptCipher, mDecryptCipher;
 
 	private String mSavePath;// save path for Encrypt file;
-	private boolean mCancel = false;// handle cancel
+	private volatile boolean mCancel = false;// handle cancel
 
 	private Handler mHandler;
 
@@ -170,6 +170,7 @@ public class FileAES extends FileEncryptMode {
 
 			// Create directory
 			if (!destDir.exists() && !destDir.mkdirs()) {
+				in.close();
 				return false;
 			}
 
@@ -196,6 +197,7 @@ public class FileAES extends FileEncryptMode {
 			if (FileUtils.isMaxFileName(destFile.getName()) > 0) {
 				// file name too long.
 				LogUtils.logE(TAG, "Can not create file with Long name");
+				in.close();
 				return false;
 			}
 
