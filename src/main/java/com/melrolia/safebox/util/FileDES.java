@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class FileDES extends FileEncryptMode {
 	private static final String TAG = "FileDES";
-	private boolean mCancel = false; // cancel flag
+	private volatile boolean mCancel = false; // cancel flag
 
 	private Key mKey; // key varible
 	private Cipher mEncryptCipher; // Encrypt Cipher
@@ -154,6 +154,7 @@ public class FileDES extends FileEncryptMode {
 			File destDir = new File(dest.getParent());
 			if (!destDir.exists()) {
 				if (!destDir.mkdirs()) {
+					in.close();
 					return false;
 				}
 			}
@@ -178,6 +179,7 @@ public class FileDES extends FileEncryptMode {
 
 			if (FileUtils.isMaxFileName(destFile.getName()) > 0) {
 				LogUtils.logE(TAG, "Can not create file with Long name");
+				in.close();
 				return false;
 			}
 
