@@ -112,6 +112,9 @@ public class SDCardUtils {
      */
     public static StorageItemData getStorageDetail(
             ArrayList<StorageItemData> mStorageList, boolean removeable) {
+        if (mStorageList == null) {
+            return null;
+        }
         for (int i = 0; i < mStorageList.size(); i++) {
             StorageItemData storage = mStorageList.get(i);
             if (removeable == storage.getRemoveable()) {
@@ -208,7 +211,7 @@ public class SDCardUtils {
             if(listFiles.length>0){
                 listFiles = listFiles[0].listFiles();
             }
-            for(int i=0;i<listFiles.length;i++){
+            for(int i=0;listFiles != null && i<listFiles.length;i++){
                 File file = listFiles[i];
                 if(file.getName().equals("cache")){
                     continue;
@@ -253,7 +256,7 @@ public class SDCardUtils {
 	public static synchronized boolean isMountPoint(Context context,
 			String path) {
 		ArrayList<StorageItemData> volumnItemData = getRemovableVolumePath(context);
-		if (path == null || volumnItemData.isEmpty()) {
+		if (path == null || volumnItemData == null || volumnItemData.isEmpty()) {
 			return false;
 		}
 		for (int i = 0; i < volumnItemData.size(); i++) {
