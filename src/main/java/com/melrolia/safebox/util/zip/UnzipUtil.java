@@ -19,7 +19,7 @@ import java.util.zip.ZipInputStream;
 
 public class UnzipUtil {
 	private final static int BUFFER_SIZE = 4096;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	private int mCount = 0;// all file count
 	private int mCurrent = 0;// current unzipping file index
 	private Handler mHandler;
@@ -50,6 +50,7 @@ public class UnzipUtil {
 		ZipEntry zipEntry;
 		String szName = "";
 
+		try {
 		while ((zipEntry = inZip.getNextEntry()) != null) {
 			mCurrent++;
 			if(mHandler !=null){
@@ -80,7 +81,9 @@ public class UnzipUtil {
 			if (mCancel)
 				break;
 		}
-		inZip.close();
+		} finally {
+			inZip.close();
+		}
 		if (mCancel) {
 			bSuccess = false;
 			mCancel = false;
@@ -130,13 +133,16 @@ public class UnzipUtil {
 					new FileOutputStream(destFile));
 			int bytesIn = 0;
 			byte[] readBuffer = new byte[BUFFER_SIZE];
+			try {
 			while ((bytesIn = inZip.read(readBuffer)) != -1) {
 				bos.write(readBuffer, 0, bytesIn);
 				// 检测一下，是否cancle
 				if (mCancel)
 					break;
 			}
-			bos.close();
+			} finally {
+				bos.close();
+			}
 			// A cancelled entry is deleted so no partial file is left behind.
 			if (mCancel && destFile != null && destFile.exists()) {
 				destFile.delete();
@@ -177,6 +183,7 @@ public class UnzipUtil {
 		ZipEntry zipEntry;
 		String szName = "";
 
+		try {
 		while ((zipEntry = inZip.getNextEntry()) != null) {
 			szName = zipEntry.getName();
 			if (mCancel)
@@ -190,7 +197,9 @@ public class UnzipUtil {
 					fileList.add(szName);
 			}
 		}
-		inZip.close();
+		} finally {
+			inZip.close();
+		}
 		if (mCancel)
 			return 1;
 
