@@ -21,7 +21,7 @@ public class ZipUtil {
 	private static final int BUFFER_SIZE = 4096;
 	private int mCount = 0;
 	private int mCurrent = 0;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	private Handler mHandler;
 	private ArrayList<File> mListFolders;
 
@@ -30,6 +30,7 @@ public class ZipUtil {
 			throws FileNotFoundException, IOException {
 		// first calculate how many files will run
 		mCount = 0;
+		mCurrent = 0;
 		mHandler = handler;
 		mListFolders = new ArrayList<File>();
 		// The progress total counts only regular files found recursively under the first source.
@@ -41,15 +42,20 @@ public class ZipUtil {
 				destZipFile));
 		try {
 			for (File file : srcFiles) {
+				if (mCancel)
+					break;
 				if (file.isDirectory())
 					addFolderToZip(file, file.getName(), zos);
 				else
 					addFileToZip(file, zos);
 			}
 		} finally {
-			zos.flush();
-			zos.finish();
-			zos.close();
+			try {
+				zos.flush();
+				zos.finish();
+			} finally {
+				zos.close();
+			}
 		}
 		boolean bSuccess = true;
 
@@ -76,7 +82,7 @@ public class ZipUtil {
 				addFolderToZip(file, parentFolder + "/" + file.getName(), zos);
 			} else {
 				mCurrent++;
-				if(mHandler !=null){
+				if(mHandler !=null && mCount > 0){
 					Message msg = new Message();
 					msg.what = 1;
 					// Only files inside folders advance progress: file 5 of 20 gives 5*100/20 =
