@@ -183,6 +183,9 @@ public class CustActionBar {
                 default:
                     return;
                 }
+                if (mode != ACTION_CUST_MAINPAGE) {
+                    mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+                }
                 // Listeners are attached to every non-null view field, including fields kept from
                 // an earlier layout. Each null check covers a layout that lacks that button.
                 if (mActionBack != null) {
