@@ -26,16 +26,18 @@ public class PhotoGallery extends Gallery {
 	private int mPosition;
 	public PhotoGallery(Context context) {
 		super(context);
+		mGestureDetector = new GestureDetector(context, new MyGestureListener());
 	}
 
 	public PhotoGallery(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mGestureDetector = new GestureDetector(context, new MyGestureListener());
 	}
 
 	public PhotoGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// The gesture detector and the pinch listener are set up only in this constructor.
+		// The pinch listener is set up only in this constructor.
 		mGestureDetector = new GestureDetector(context, new MyGestureListener());
 		setOnTouchListener(new OnTouchListener() {
 			
