@@ -76,7 +76,7 @@ public class SafeEditText extends EditText{
                 // The trimmed part is the end of the inserted run. With max 5, "1234" plus "56" at
                 // 4 gives start 4, count 2, excess 1: index 5 is cut, leaving "12345".
                 mRemovedStart = start;
-                mRemovedCount = s.length() - mMaxTextCnt;
+                mRemovedCount = Math.min(s.length() - mMaxTextCnt, count);
                 mChangeCount = count;
             }
         }
@@ -91,9 +91,9 @@ public class SafeEditText extends EditText{
                 return;
             }
             try {
-                if (s.length() > mMaxTextCnt) {
+                if (s.length() > mMaxTextCnt && mRemovedCount > 0) {
                     final int ss = mRemovedStart + (mChangeCount - mRemovedCount);
-                    // The replace calls the watcher again. The length then equals the limit, so
+                    // The replace calls the watcher again. That call inserts nothing, so
                     // nothing more is removed.
                     s.replace(ss, ss + mRemovedCount, "");
                 }
