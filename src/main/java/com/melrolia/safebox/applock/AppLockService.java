@@ -504,6 +504,10 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
+        if (actionId == EditorInfo.IME_NULL && event != null
+                && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE
                 || actionId == EditorInfo.IME_ACTION_NEXT) {
             mHandler.sendEmptyMessage(MESSAGE_LOCK_APP_GO_ON);

@@ -171,6 +171,9 @@ public class ChooseLockPasswordFragment extends Fragment implements View.OnClick
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         handleNext();
         return true;
     }

@@ -216,6 +216,10 @@ public class ConfirmLockPasswordFragment extends Fragment implements
 
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
+		if (actionId == EditorInfo.IME_NULL && event != null
+				&& event.getAction() != KeyEvent.ACTION_DOWN) {
+			return true;
+		}
 		switch (actionId) {
 		// IME_NULL covers a hardware Enter key; Enter, Done and Next all submit the entry.
 		case EditorInfo.IME_NULL:
