@@ -165,4 +165,24 @@ public class PrivateContactsRestoreTest {
         assertEquals(2, rows("content://sms", "body", null).size());
         assertTrue(mDbFile.exists());
     }
+
+    @Test
+    public void aVersion30VCardIsReadOnTheRetry() throws Exception {
+        makePrivateDb("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Li;Lei;;;\r\nTEL;TYPE=CELL:5550101\r\n"
+                + "EMAIL;TYPE=HOME:lei@example.com\r\nEND:VCARD\r\n");
+        assertFalse(restore(DialogInterface.BUTTON_NEGATIVE));
+        String data = "content://com.android.contacts/data";
+        assertEquals(2, rows("content://com.android.contacts/raw_contacts", "_id", null).size());
+        assertEquals(List.of("lei@example.com"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/email_v2'"));
+    }
+
+    @Test
+    public void aVCardThatNoParserReadsStillRestoresNameAndPhoneBeforeTheDelete() throws Exception {
+        makePrivateDb("BEGIN:VCARD\r\nVERSION:4.0\r\nN:Li;Lei;;;\r\nTEL:5550101\r\nEND:VCARD\r\n");
+        assertTrue(restore(DialogInterface.BUTTON_POSITIVE));
+        String data = "content://com.android.contacts/data";
+        assertEquals(2, rows("content://com.android.contacts/raw_contacts", "_id", null).size());
+        assertEquals(List.of("5550101", "5550202"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/phone_v2'"));
+        assertFalse(mDbFile.exists());
+    }
 }

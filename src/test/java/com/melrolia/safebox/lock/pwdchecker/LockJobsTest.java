@@ -337,4 +337,43 @@ public class LockJobsTest {
             assertEquals(t[1], t[2], ((ChooseLockPasswordFragment) top(a)).validatePassword(t[1]));
         }
     }
+
+    @Test
+    public void aFingerConfirmedQuestionSettingOpensTheQuestionScreen() {
+        setLock(PIN, "4826", null);
+        PwdChecker.saveFingerprint(RuntimeEnvironment.getApplication(), 3, 1, false);
+        MainActivity a = controller(new Intent(A + "set_protection"), true).get();
+        IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(top(a) instanceof SetPwdProtectionFragment);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void doneOnAnEmptyAnswerSavesNoQuestion() {
+        setLock(PIN, "4826", null);
+        MainActivity a = controller(new Intent(A + "set_protection"), true).get();
+        top(a);
+        enter(a, "4826");
+        assertTrue(top(a) instanceof SetPwdProtectionFragment);
+        ((EditText) a.findViewById(R.id.answer_list)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        assertEquals(-1, PwdChecker.getPwdProtection(a).getType());
+    }
+
+    @Test
+    public void retryAfterATooShortSecondPatternStartsTheDrawingAgain() {
+        MainActivity a = start(A + "instruction", true);
+        click(a, R.id.next_button);
+        ChooseLockGenericFragment g = (ChooseLockGenericFragment) top(a);
+        g.onPreferenceTreeClick(g.getPreferenceScreen(), g.findPreference("unlock_set_pattern"));
+        top(a);
+        draw(a, cells("12369"));
+        draw(a, cells("12"));
+        click(a, R.id.footerLeftButton);
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.lockpattern_recording_intro_header),
+                ((TextView) a.findViewById(R.id.headerText)).getText().toString());
+    }
 }
