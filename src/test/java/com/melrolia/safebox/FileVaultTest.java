@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import static org.junit.Assert.assertSame;
 
 /** Files vault and share (F1–F5), run from the screens' own intents on files made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -318,5 +319,19 @@ public class FileVaultTest {
         try (Cursor c = cr.query(uri, null, where, args.length == 0 ? null : args, null)) {
             return c.getCount();
         }
+    }
+
+    @Test
+    public void detailOfAMissingHiddenFileShowsNoProperties() throws Exception {
+        File note = write(new File(docs, "gone.txt"), "soon gone");
+        hide(note);
+        assertTrue(new File(ePath(note)).delete());
+        FileEnActivity a = start(FileEnActivity.class, new Intent());
+        shadowOf(a).clickMenuItem(R.id.menu_detail);
+        Start.settle();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(list(a), shown(list(a), note));
+        assertEquals(ctx.getString(R.string.file_no_exist), ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -45,6 +45,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import android.view.View;
+import com.melrolia.safebox.model.ViewHolder;
 
 /** Photos and videos vault (P1–P6), run from the screens' own intents on files made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -430,5 +434,23 @@ public class PhotoVaultTest {
         try (Cursor c = cr.query(uri, null, where, args, null)) {
             return c.getCount();
         }
+    }
+
+    @Test
+    public void emptyAlbumDrawnInACoveredAlbumsCellShowsNoCover() throws Exception {
+        long full = newAlbum();
+        long empty = newAlbum();
+        hide(full, picture("DCIM/C" + full + "/a.jpg", Color.RED));
+        AlbumGridActivity a = start(AlbumGridActivity.class, new Intent().putExtra("type_fragment", 4));
+        AbsListView g = grid(a);
+        int pFull = -1, pEmpty = -1;
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            if (g.getAdapter().getItemId(i) == full) pFull = i;
+            if (g.getAdapter().getItemId(i) == empty) pEmpty = i;
+        }
+        View cell = g.getAdapter().getView(pFull, null, g);
+        assertNotNull(((ViewHolder) cell.getTag()).strPath);
+        cell = g.getAdapter().getView(pEmpty, cell, g); // the cell is reused for the empty album
+        assertNull(((ViewHolder) cell.getTag()).strPath);
     }
 }

@@ -168,4 +168,16 @@ public class AppsLockActivityTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
+
+    @Test
+    public void recycledHeaderShowsTheNoLockedAppsText() {
+        grantUsageAccess();
+        open();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ListAdapter a = list.getAdapter();
+        View second = a.getView(1, null, list); // "not added" header: description and divider hidden
+        View first = a.getView(0, second, list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.none_description_label).getVisibility());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.top_divider_simple).getVisibility());
+    }
 }
