@@ -206,6 +206,28 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void lockComesBackAfterTheTimeoutWhenTheTaskLookupFails() {
+        Activity main = firstRun();
+        SettingPreference.setTimeout(app, 30000);
+        com.melrolia.safebox.service.SafeboxKeyGuard.getInstance(app).kickdog();
+        // the phone gives no running tasks (Robolectric's default: an empty list)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(main, unlock(main, PIN));
+    }
+
+    @Test
+    public void feedbackWithoutAnEmailAppDoesNotCrash() {
+        Activity main = firstRun();
+        row(main, 2).run();
+        Activity about = Start.follow(main);
+        assertEquals(EvenwellAboutActivity.class, about.getClass());
+        shadowOf(app).checkActivities(true);
+        about.findViewById(R.id.imageView_feedback).performClick();
+        about.findViewById(R.id.textView_feedback).performClick();
+        assertFalse(about.isFinishing());
+    }
+
+    @Test
     public void S4_hidingTheIconDisablesTheEntriesAndTheCodeCanChange() throws Exception {
         Activity main = firstRun();
         row(main, 0).run();

@@ -181,6 +181,19 @@ public class PwdBkTest {
         assertEquals(rows, DataBaseManager.pwdBkGetCount(detail));
     }
 
+    @Test
+    public void typedTextSurvivesRecreationOfTheDetailScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PwdBkDetailActivity.class)
+                .putExtra("mode", "new").putExtra("type", 1).putExtra("launchByMyself", true);
+        org.robolectric.android.controller.ActivityController<PwdBkDetailActivity> c =
+                Robolectric.buildActivity(PwdBkDetailActivity.class, intent).setup();
+        idle();
+        ((TextView) c.get().findViewById(R.id.name)).setText("Mail");
+        c.recreate();
+        idle();
+        assertEquals("Mail", ((TextView) c.get().findViewById(R.id.name)).getText().toString());
+    }
+
     /** Adds an account the way a user does: the list's add item, the type grid, then the detail screen. */
     private void add(int type, String name, String website, String account, String pwd) {
         PwdBkMainActivity main = openList();

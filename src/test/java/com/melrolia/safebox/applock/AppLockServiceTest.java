@@ -153,6 +153,18 @@ public class AppLockServiceTest {
     }
 
     @Test
+    public void stoppingTheServiceTakesTheLockViewAway() throws Exception {
+        setLock(65536, "12369");
+        org.robolectric.android.controller.ServiceController<AppLockService> c =
+                Robolectric.buildService(AppLockService.class).create();
+        service = c.get();
+        waitForLockView();
+        c.destroy(); // as the system does once the service has stopped itself
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
     public void alarmRestartsServiceOnlyWhileAnAppIsLocked() {
         Intent tick = new Intent("com.melrolia.safebox.applock.alarmmanage");
         new AlarmReceiver().onReceive(app, tick);
