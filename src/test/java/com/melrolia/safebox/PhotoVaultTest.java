@@ -453,4 +453,48 @@ public class PhotoVaultTest {
         cell = g.getAdapter().getView(pEmpty, cell, g); // the cell is reused for the empty album
         assertNull(((ViewHolder) cell.getTag()).strPath);
     }
+
+    @Test
+    public void cameraShotIsHiddenAfterARotationBeforeOk() throws Exception {
+        long album = newAlbum();
+        StartCameraActivity cam = start(StartCameraActivity.class,
+                new Intent().putExtra("capture_mode", 0).putExtra("album_id", album));
+        Intent capture = shadowOf(cam).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePicture(shot, Color.CYAN);
+        shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
+        Start.settle();
+        last.recreate();
+        Start.confirm();
+        assertFalse(shot.exists());
+        assertEquals(1, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
+    }
+
+    @Test
+    public void videoLeftPlayingIsSealedAndUnflaggedOnTheNextVisit() throws Exception {
+        File clip = new File(ext, "Movies/R" + System.nanoTime() + "/clip.mp4");
+        clip.getParentFile().mkdirs();
+        byte[] bytes = new byte[5000];
+        new java.util.Random(7).nextBytes(bytes);
+        Files.write(clip.toPath(), bytes);
+        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
+        selectFolderOf(pick, clip);
+        action(pick, R.id.action1);
+        Start.confirm();
+        String ePath;
+        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            ePath = c.getString(c.getColumnIndex("e_path"));
+        }
+        ImageGridActivity videos = start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
+        tapCellAt(videos, position(grid(videos), ePath));
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(1, count(Safebox.Video.CONTENT_URI, "data1=?", "1"));
+        last.pause().stop().destroy();
+        start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
+        assertTrue(new File(ePath).isFile());
+        assertFalse(new File(play.getData().getPath()).exists());
+        assertEquals(0, count(Safebox.Video.CONTENT_URI, "data1=?", "1"));
+    }
 }
