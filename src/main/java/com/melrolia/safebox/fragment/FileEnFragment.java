@@ -445,7 +445,7 @@ public class FileEnFragment extends CommonListFragment {
 	}
 
 	private FileDecryptUtils mFileDecrypt = null;
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 	/**
 	 * Reached from the progress dialog's cancel. The wait dialog appears only while a task is
 	 * running and none is already shown. The running decrypt is then asked to stop; the

@@ -53,7 +53,7 @@ public class TaskDialog extends DialogFragment{
     private Handler mHandler;
     private int mMode = -1;
     private int mType = -1;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
     private ProgressDialog mProgressDialog;
     private ProgressDialog mCancelDialog;
     private DoTask mTask;

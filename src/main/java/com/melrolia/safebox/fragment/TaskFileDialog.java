@@ -48,7 +48,7 @@ public class TaskFileDialog extends DialogFragment {
 	private ArrayList<String> mCheckedFileEnItems;
 	private int mMode = -1;
 	private int mType = -1;
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 	private boolean mTaskIsLive = false;
 	private long mCount = 0;
 	private int mErrorCount = 0;

@@ -38,7 +38,7 @@ public class ShareSolveActivity extends Activity {
     private Context mContext;
     private DoTask mTask;
     private ProgressDialog mDownloadDialog;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
     private int mErrorCount = 0;
     protected long mAlbumID = 1;
     private int mImageSize = 0;
