@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.melrolia.safebox.activity.FileEnActivity;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.model.FileDecryptUtils;
+import com.melrolia.safebox.model.FileEncryptUtils;
 import com.melrolia.safebox.model.HeadInfo;
 import com.melrolia.safebox.model.ViewHolder;
 import com.melrolia.safebox.provider.Safebox;
@@ -164,6 +165,13 @@ public class FileVaultTest {
     }
 
     // ---- rules beneath ------------------------------------------------------------------------
+    @Test
+    public void aFileGoneBeforeHidingIsToldAsAFailure() {
+        FileEncryptUtils fe = new FileEncryptUtils();
+        assertFalse(fe.init(ctx, new File(docs, "gone.txt").getPath(), FileEncryptUtils.TYPE_FILE, null));
+        assertFalse(fe.onEnd());
+    }
+
     @Test
     public void desVaultFileIsRestoredAndBadTrailerKeepsNothing() throws Exception {
         File plain = write(new File(docs, "old.txt"), "legacy des data");

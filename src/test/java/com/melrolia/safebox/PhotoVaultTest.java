@@ -260,6 +260,56 @@ public class PhotoVaultTest {
         assertFalse(new File(ePath).exists());
     }
 
+    @Test
+    public void videoWithoutExtensionIsPlayedAndSealedAgain() throws Exception {
+        File clip = new File(ext, "Movies/N" + System.nanoTime() + "/clip");
+        clip.getParentFile().mkdirs();
+        byte[] bytes = new byte[5000];
+        new java.util.Random(9).nextBytes(bytes);
+        Files.write(clip.toPath(), bytes);
+        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
+        selectFolderOf(pick, clip);
+        action(pick, R.id.action1);
+        Start.confirm();
+        String ePath;
+        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            ePath = c.getString(c.getColumnIndex("e_path"));
+        }
+        ImageGridActivity videos = start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
+        tapCellAt(videos, position(grid(videos), ePath));
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(bytes, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+        last.pause().resume();
+        Start.settle();
+        assertEquals("InfocusSafebox", new String(Files.readAllBytes(new File(ePath).toPath()), 0, 14, "UTF-8"));
+        assertFalse(new File(ePath + "_H").exists());
+        DecryptUtils de = new DecryptUtils();
+        assertTrue(de.init(ctx, ePath, 1, 1, clip.getPath()));
+        de.doDecrypt();
+        assertArrayEquals(bytes, Files.readAllBytes(clip.toPath()));
+    }
+
+    @Test
+    public void videoWhoseEncodedNameWouldHoldASlashIsHidden() throws Exception {
+        File f = new File(ext, "Movies/G" + System.nanoTime() + "/\u5e7f\u5dde.mp4");
+        f.getParentFile().mkdirs();
+        byte[] bytes = new byte[4000];
+        new java.util.Random(3).nextBytes(bytes);
+        Files.write(f.toPath(), bytes);
+        EncryptUtils en = new EncryptUtils(1);
+        assertTrue(en.init(ctx, f.getPath(), EncryptUtils.VIDEO));
+        en.onEnd();
+        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { f.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            DecryptUtils de = new DecryptUtils();
+            assertTrue(de.init(ctx, c.getString(c.getColumnIndex("e_path")), 1, 1, f.getPath()));
+            de.doDecrypt();
+        }
+        assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
+    }
+
     // ---- rules beneath: vault format and names --------------------------------------------
     @Test
     public void vaultFormatRoundTripsSmallAndLargeFilesUnderEncodedNames() throws Exception {
