@@ -45,6 +45,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import android.view.View;
+import com.melrolia.safebox.model.ViewHolder;
 
 /** Photos and videos vault (P1–P6), run from the screens' own intents on files made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -256,6 +260,56 @@ public class PhotoVaultTest {
         assertFalse(new File(ePath).exists());
     }
 
+    @Test
+    public void videoWithoutExtensionIsPlayedAndSealedAgain() throws Exception {
+        File clip = new File(ext, "Movies/N" + System.nanoTime() + "/clip");
+        clip.getParentFile().mkdirs();
+        byte[] bytes = new byte[5000];
+        new java.util.Random(9).nextBytes(bytes);
+        Files.write(clip.toPath(), bytes);
+        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
+        selectFolderOf(pick, clip);
+        action(pick, R.id.action1);
+        Start.confirm();
+        String ePath;
+        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            ePath = c.getString(c.getColumnIndex("e_path"));
+        }
+        ImageGridActivity videos = start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
+        tapCellAt(videos, position(grid(videos), ePath));
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(bytes, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+        last.pause().resume();
+        Start.settle();
+        assertEquals("InfocusSafebox", new String(Files.readAllBytes(new File(ePath).toPath()), 0, 14, "UTF-8"));
+        assertFalse(new File(ePath + "_H").exists());
+        DecryptUtils de = new DecryptUtils();
+        assertTrue(de.init(ctx, ePath, 1, 1, clip.getPath()));
+        de.doDecrypt();
+        assertArrayEquals(bytes, Files.readAllBytes(clip.toPath()));
+    }
+
+    @Test
+    public void videoWhoseEncodedNameWouldHoldASlashIsHidden() throws Exception {
+        File f = new File(ext, "Movies/G" + System.nanoTime() + "/\u5e7f\u5dde.mp4");
+        f.getParentFile().mkdirs();
+        byte[] bytes = new byte[4000];
+        new java.util.Random(3).nextBytes(bytes);
+        Files.write(f.toPath(), bytes);
+        EncryptUtils en = new EncryptUtils(1);
+        assertTrue(en.init(ctx, f.getPath(), EncryptUtils.VIDEO));
+        en.onEnd();
+        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { f.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            DecryptUtils de = new DecryptUtils();
+            assertTrue(de.init(ctx, c.getString(c.getColumnIndex("e_path")), 1, 1, f.getPath()));
+            de.doDecrypt();
+        }
+        assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
+    }
+
     // ---- rules beneath: vault format and names --------------------------------------------
     @Test
     public void vaultFormatRoundTripsSmallAndLargeFilesUnderEncodedNames() throws Exception {
@@ -430,5 +484,67 @@ public class PhotoVaultTest {
         try (Cursor c = cr.query(uri, null, where, args, null)) {
             return c.getCount();
         }
+    }
+
+    @Test
+    public void emptyAlbumDrawnInACoveredAlbumsCellShowsNoCover() throws Exception {
+        long full = newAlbum();
+        long empty = newAlbum();
+        hide(full, picture("DCIM/C" + full + "/a.jpg", Color.RED));
+        AlbumGridActivity a = start(AlbumGridActivity.class, new Intent().putExtra("type_fragment", 4));
+        AbsListView g = grid(a);
+        int pFull = -1, pEmpty = -1;
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            if (g.getAdapter().getItemId(i) == full) pFull = i;
+            if (g.getAdapter().getItemId(i) == empty) pEmpty = i;
+        }
+        View cell = g.getAdapter().getView(pFull, null, g);
+        assertNotNull(((ViewHolder) cell.getTag()).strPath);
+        cell = g.getAdapter().getView(pEmpty, cell, g); // the cell is reused for the empty album
+        assertNull(((ViewHolder) cell.getTag()).strPath);
+    }
+
+    @Test
+    public void cameraShotIsHiddenAfterARotationBeforeOk() throws Exception {
+        long album = newAlbum();
+        StartCameraActivity cam = start(StartCameraActivity.class,
+                new Intent().putExtra("capture_mode", 0).putExtra("album_id", album));
+        Intent capture = shadowOf(cam).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePicture(shot, Color.CYAN);
+        shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
+        Start.settle();
+        last.recreate();
+        Start.confirm();
+        assertFalse(shot.exists());
+        assertEquals(1, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
+    }
+
+    @Test
+    public void videoLeftPlayingIsSealedAndUnflaggedOnTheNextVisit() throws Exception {
+        File clip = new File(ext, "Movies/R" + System.nanoTime() + "/clip.mp4");
+        clip.getParentFile().mkdirs();
+        byte[] bytes = new byte[5000];
+        new java.util.Random(7).nextBytes(bytes);
+        Files.write(clip.toPath(), bytes);
+        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
+        selectFolderOf(pick, clip);
+        action(pick, R.id.action1);
+        Start.confirm();
+        String ePath;
+        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            ePath = c.getString(c.getColumnIndex("e_path"));
+        }
+        ImageGridActivity videos = start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
+        tapCellAt(videos, position(grid(videos), ePath));
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(1, count(Safebox.Video.CONTENT_URI, "data1=?", "1"));
+        last.pause().stop().destroy();
+        start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
+        assertTrue(new File(ePath).isFile());
+        assertFalse(new File(play.getData().getPath()).exists());
+        assertEquals(0, count(Safebox.Video.CONTENT_URI, "data1=?", "1"));
     }
 }
