@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job T2: queued records go to the stand-in server (reached through the hosts-file setting of the run). */
+/** Queued records go to the stand-in server (reached through the hosts-file setting of the run). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class UploadTest {

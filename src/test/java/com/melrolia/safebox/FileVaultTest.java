@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import static org.junit.Assert.assertSame;
 
-/** Files vault and share (F1–F5), run from the screens' own intents on files made here. */
+/** Files vault and share, run from the screens' own intents on files made here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileVaultTest {
@@ -66,7 +66,7 @@ public class FileVaultTest {
         docs = new File(ext, "Docs" + System.nanoTime() % 100000);
     }
 
-    // ---- F1 + F5: hide a file and a folder -------------------------------------------------
+    // ---- hide a file and a folder -------------------------------------------------
     @Test
     public void fileAndFolderAreHidden() throws Exception {
         File note = write(new File(docs, "note.txt"), "hello vault");
@@ -87,7 +87,7 @@ public class FileVaultTest {
         assertTrue(shown(list(list), note) >= 0 && shown(list(list), folder) >= 0);
     }
 
-    // ---- F2: open a hidden file --------------------------------------------------------------
+    // ---- open a hidden file --------------------------------------------------------------
     @Test
     public void hiddenFileOpensDecryptedInAViewer() throws Exception {
         File note = write(new File(docs, "note.txt"), "read me");
@@ -107,7 +107,7 @@ public class FileVaultTest {
         assertTrue(new File(ePath(note)).exists()); // still hidden
     }
 
-    // ---- F3 + F5: restore both byte for byte, delete another ----------------------------------
+    // ---- restore both byte for byte, delete another ----------------------------------
     @Test
     public void hiddenItemsAreRestoredAndDeleted() throws Exception {
         File note = write(new File(docs, "note.txt"), "restore me");
@@ -135,7 +135,7 @@ public class FileVaultTest {
         assertNull(ePath(gone));
     }
 
-    // ---- F4: share into the vault -------------------------------------------------------------
+    // ---- share into the vault -------------------------------------------------------------
     @Test
     public void sharedImagesAndDocumentLandInTheirVaults() throws Exception {
         File a = image("a.jpg"), b = image("b.jpg");

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import android.view.View;
 import com.melrolia.safebox.model.ViewHolder;
 
-/** Photos and videos vault (P1–P6), run from the screens' own intents on files made here. */
+/** Photos and videos vault, run from the screens' own intents on files made here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoVaultTest {
@@ -67,7 +67,7 @@ public class PhotoVaultTest {
         ext = Environment.getExternalStorageDirectory();
     }
 
-    // ---- P1: albums ----------------------------------------------------------------------
+    // ---- albums --------------------------------------------------------------------------
     @Test
     public void albumIsCreatedRenamedAndDeleted() {
         String name = "A" + (System.nanoTime() % 100000);
@@ -99,7 +99,7 @@ public class PhotoVaultTest {
         assertEquals(-1, albumId(name + "x"));
     }
 
-    // ---- P2: hide photos through both picker paths ------------------------------------------
+    // ---- hide photos through both picker paths ------------------------------------------
     @Test
     public void photosAreHiddenIntoAnAlbum() throws Exception {
         long album = newAlbum();
@@ -135,7 +135,7 @@ public class PhotoVaultTest {
         assertEquals(2, grid(grid).getAdapter().getCount());
     }
 
-    // ---- P3: viewer ------------------------------------------------------------------------
+    // ---- viewer ----------------------------------------------------------------------------
     @Test
     public void viewerStepsRestoresTheShownPhotoAndDeletesTheOther() throws Exception {
         long album = newAlbum();
@@ -164,7 +164,7 @@ public class PhotoVaultTest {
         assertTrue(v.isFinishing());
     }
 
-    // ---- P4: chosen photos of an album grid -------------------------------------------------
+    // ---- chosen photos of an album grid -------------------------------------------------
     @Test
     public void gridShowsDetailsRestoresAndDeletesChosenPhotos() throws Exception {
         long album = newAlbum();
@@ -191,7 +191,7 @@ public class PhotoVaultTest {
         assertEquals(0, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
     }
 
-    // ---- P5: camera --------------------------------------------------------------------------
+    // ---- camera ------------------------------------------------------------------------------
     @Test
     public void cameraCaptureLandsInTheAlbum() throws Exception {
         long album = newAlbum();
@@ -219,7 +219,7 @@ public class PhotoVaultTest {
         assertEquals(1, count(Safebox.Image.CONTENT_URI, "e_album_id=?", "" + album));
     }
 
-    // ---- P6: videos --------------------------------------------------------------------------
+    // ---- videos ------------------------------------------------------------------------------
     @Test
     public void videoIsHiddenPlayedSealedAndRestored() throws Exception {
         File clip = new File(ext, "Movies/M" + System.nanoTime() + "/clip.mp4");

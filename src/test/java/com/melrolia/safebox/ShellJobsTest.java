@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The start and the shell (S1–S9), from the launcher's intent as the host sends it. */
+/** The start and the shell, from the launcher's intent as the host sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
     private static final String PIN = "4826";
@@ -144,7 +144,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void S1_tipsThenLockAsksForALockThenMainScreen() {
+    public void tipsThenLockAsksForALockThenMainScreen() {
         assertEquals(R.drawable.ic_safebox, app.getApplicationInfo().icon);
         Activity a = launch();
         assertTrue(a instanceof PrivacyStatementTipsActivity);
@@ -158,7 +158,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void S2_S7_pinEnteredShowsTheTilesWhichOpenTheirScreens() {
+    public void pinEnteredShowsTheTilesWhichOpenTheirScreens() {
         firstRun().finish();
         Activity main = unlock(launch(), PIN); // no tips the second time
         assertTrue(main instanceof MainActivity);
@@ -178,14 +178,14 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void S3_disguisePinOpensTheDecoy() {
+    public void disguisePinOpensTheDecoy() {
         firstRun().finish();
         PwdChecker.savePwd(app, 131072, "5555", true);
         assertTrue(unlock(launch(), "5555") instanceof MainFakeActivity);
     }
 
     @Test
-    public void S6_S9_settingsSetTheTimeoutAfterWhichTheLockComesBack() {
+    public void settingsSetTheTimeoutAfterWhichTheLockComesBack() {
         Activity main = firstRun();
         row(main, 1).run();
         Activity settings = Start.follow(main);
@@ -228,7 +228,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void S4_hidingTheIconDisablesTheEntriesAndTheCodeCanChange() throws Exception {
+    public void hidingTheIconDisablesTheEntriesAndTheCodeCanChange() throws Exception {
         Activity main = firstRun();
         row(main, 0).run();
         Activity hide = Start.follow(main);
@@ -264,14 +264,14 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void S5_dialCodeReopensThroughTheLock() {
+    public void dialCodeReopensThroughTheLock() {
         firstRun().finish();
         assertTrue(call("#1234"));
         assertTrue(unlock(Start.build(shadowOf(app).getNextStartedActivity()), PIN) instanceof MainActivity);
     }
 
     @Test
-    public void S8_apiActivityStartsTheCallersActionAfterUnlock() {
+    public void apiActivityStartsTheCallersActionAfterUnlock() {
         firstRun().finish();
         Bundle param = new Bundle();
         param.putString("k", "v");

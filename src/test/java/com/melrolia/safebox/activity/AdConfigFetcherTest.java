@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job T3: the public call of AdConfigFetcher against the stand-in ad server. */
+/** The public call of AdConfigFetcher against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AdConfigFetcherTest {

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job A1: choose the apps to lock. */
+/** Choose the apps to lock. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsLockActivityTest {
     private Application app;

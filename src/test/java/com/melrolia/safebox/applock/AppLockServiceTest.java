@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job A2: the lock view over a locked app that comes to the front. */
+/** The lock view over a locked app that comes to the front. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockServiceTest {
     private static final String CHAT = "com.example.chat";

@@ -162,7 +162,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void L1_L2_L3_setUnlockAndChangePinPasswordPattern() {
+    public void setUnlockAndChangePinPasswordPattern() {
         String[][] locks = {{"131072", "4826"}, {"262144", "secret7"}, {"65536", "12369"}};
         String old = null;
         for (String[] l : locks) {
@@ -182,7 +182,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void L2_fiveWrongPatternsLockInputForAWhile() {
+    public void fiveWrongPatternsLockInputForAWhile() {
         setLock(PATTERN, "14789", null);
         MainActivity a = unlockScreen();
         LockPatternView v = (LockPatternView) a.findViewById(R.id.lockPattern);
@@ -199,7 +199,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void L4_disguisePasswordGivesResult2AndMustDifferFromTheRealOne() {
+    public void disguisePasswordGivesResult2AndMustDifferFromTheRealOne() {
         setLock(PIN, "4826", null);
         Intent fake = new Intent(A + "set_password").setPackage("com.melrolia.safebox").putExtra("fake_pwd", true);
         MainActivity a = controller(new Intent(fake), true).get();
@@ -236,7 +236,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void L4_L7_fingerprintDisguiseMustDifferAndAFingerGetsABackupLock() {
+    public void fingerprintDisguiseMustDifferAndAFingerGetsABackupLock() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         setLock(PIN, "4826", null);
         PwdChecker.saveFingerprint(app, 3, 1, false);
@@ -262,7 +262,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void L5_L6_questionIsSetThenAnsweredToChooseANewLock() {
+    public void questionIsSetThenAnsweredToChooseANewLock() {
         setLock(PIN, "4826", null);
         ActivityController<MainActivity> c = controller(new Intent(A + "set_protection"), true);
         MainActivity a = c.get();
@@ -301,7 +301,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void L7_deletedFingerprintClearsThePasswordsStoredWithIt() {
+    public void deletedFingerprintClearsThePasswordsStoredWithIt() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         setLock(PIN, "4826", null);
         PwdChecker.saveFingerprint(app, 3, 1, false);
