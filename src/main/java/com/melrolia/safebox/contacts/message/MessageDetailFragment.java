@@ -280,7 +280,7 @@ public class MessageDetailFragment extends EditListFragment implements
 			}
 		});
 		// This must follow setOnClickListener, which makes the button clickable again.
-		if (MessageUtils.isCanUseSim(getActivity())) {
+		if (MessageUtils.isSimAbsent(getActivity())) {
 			mFootPubcomment.setClickable(false);
 		}
 	}

@@ -375,19 +375,19 @@ public class MessageUtils {
 	 * check the sim state
 	 * @return true--sim state is SIM_STATE_ABSENT, false--any other state or an error
 	 * */
-	public static boolean isCanUseSim(Context context) {
-		boolean isCanUse = false;
+	public static boolean isSimAbsent(Context context) {
+		boolean isAbsent = false;
 		try {
 			TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			Log.e("MessageUtil", "SimState---:"+mgr.getSimState());
 			if (TelephonyManager.SIM_STATE_ABSENT != mgr.getSimState()) {
-				return isCanUse;
+				return isAbsent;
 			}
-			isCanUse = true;
+			isAbsent = true;
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
-		return isCanUse;
+		return isAbsent;
 	}
 	
 	public static String fullFormatTimeStampString(Context context, long when) {
