@@ -134,7 +134,7 @@ public class SMessageListAdapter extends CursorAdapter {
 	}
 
 	public MessageData bindData(Cursor cursor) {
-		String iod = cursor.getString(cursor.getColumnIndex("_id"));
+		String id = cursor.getString(cursor.getColumnIndex("_id"));
 		String address = cursor.getString(cursor.getColumnIndex("address"));
 		String body = cursor.getString(cursor.getColumnIndex("body"));
 		long date = cursor.getLong(cursor.getColumnIndex("date"));
@@ -149,7 +149,7 @@ public class SMessageListAdapter extends CursorAdapter {
 			}
 		}
 
-		MessageData data = new MessageData(iod, address, body, date, type,
+		MessageData data = new MessageData(id, address, body, date, type,
 				repeat);
 		return data;
 	}
