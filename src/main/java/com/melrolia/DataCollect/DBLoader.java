@@ -82,7 +82,7 @@ public class DBLoader implements IComplete {
 				iSize += events[i].getBytes().length;
 
 			// send only when enough data is pending and collecting is enabled or expired
-			if ((m_iTotal >= 200 || iSize >= 8192)
+			if ((m_iTotal >= Const.MIN_UPLOAD_EVENT_NUMBER || iSize >= Const.MIN_UPLOAD_EVENT_SIZE)
 					&& (UserData.getEnable(m_hContext) || UserData.getExpired(m_hContext))) {
 				m_pktDispatcher.init();
 

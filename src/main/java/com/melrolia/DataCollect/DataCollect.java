@@ -2,6 +2,7 @@ package com.melrolia.DataCollect;
 
 import android.content.Context;
 
+import com.melrolia.DataCollect.Common.Const;
 import com.melrolia.DataCollect.Common.Logger;
 
 /**
@@ -105,7 +106,7 @@ public class DataCollect {
 	 * 10240 bytes is rejected and 10239 passes. A null array throws.
 	 */
 	public static boolean Assert(byte[] sParam) {
-		boolean bRst = (sParam.length >= (10 * 1024));
+		boolean bRst = (sParam.length >= Const.MAX_VALUE_SIZE);
 		if (bRst) {
 			Logger.w(TAG, "Event or value can't over than 10240 bytes");
 		}
@@ -114,6 +115,6 @@ public class DataCollect {
 	}
 	
 	public static int getVersion() {
-		return 2;		
+		return Const.VERSION_CODE;		
 	}
 }

@@ -1,6 +1,7 @@
 package com.melrolia.DataCollect.Thread;
 
 import com.melrolia.DataCollect.Cmd.Event;
+import com.melrolia.DataCollect.Common.Const;
 import com.melrolia.DataCollect.DataCollectImpl;
 
 import java.util.Map;
@@ -51,7 +52,7 @@ public class EventRunnable implements Runnable {
 				
 			{
 				// a resume within 30 seconds of the last pause continues the same session
-				if (lInsrtTime != null && (m_lCurTime - lInsrtTime) < 30000L)
+				if (lInsrtTime != null && (m_lCurTime - lInsrtTime) < Const.MAX_BACKGROUND_TIMEOUT)
 				{
 					// No new entry is put back, so the next pause adds to the row already written.
 					DataCollectImpl.getTimeMap().put(m_hEvent.m_shContext, m_lCurTime);

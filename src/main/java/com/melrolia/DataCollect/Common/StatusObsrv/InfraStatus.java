@@ -161,7 +161,7 @@ public class InfraStatus extends Observable
 					for( Long lKey : lstRemove )
 						m_mSendRecord.remove( lKey );
 					
-					m_fSendQuota += (lDiff - lSelfSent)*0.05f;
+					m_fSendQuota += (lDiff - lSelfSent)*Const.RESTRICTION_FLOW_PERCENTAGE;
 					// A day after m_lQuotaTime, the quota is reset to RESTRICTION_FLOW_QUOTA,
 					// which replaces the gain just added. This check runs only when traffic was
 					// seen.
