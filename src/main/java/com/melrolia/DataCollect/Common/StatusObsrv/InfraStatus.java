@@ -476,14 +476,13 @@ public class InfraStatus extends Observable
             if ( bIs3G == true ) 
             {
             	@SuppressWarnings("rawtypes")
-				Class ss = SignalStrength.class;
+				Class signalStrengthClass = SignalStrength.class;
                 try 
                 {
 			    	// getLevel is called reflectively. Any failure leaves the previous level
 			    	// unchanged.
-			    	Method m1 = ss.getMethod("getLevel");    		
-			        Object aaa = m1.invoke(signalStrength);
-			        int iLevel = ((Integer)aaa).intValue();
+			    	Method getLevel = signalStrengthClass.getMethod("getLevel");    		
+			        int iLevel = ((Integer)getLevel.invoke(signalStrength)).intValue();
                 	
                     setStatus( new StatusObject( STATUS_SIGNAL_STRENGH, iLevel, 0, null), true );
                 } catch (Exception e) {
