@@ -112,8 +112,8 @@ public class DecryptUtils {
 			if (file.exists() && file.isFile()) {
 				RandomAccessFile rF = new RandomAccessFile(mSrcFullPath, "rw");
 				fileChannel = rF.getChannel();
-				buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 170,
-						8);
+				buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, HeadInfo.OBITMAP_SIZE,
+						HeadInfo.OBITMAP_SIZE_LENGTH);
 				for (int i = 0; i < 4; i++) {
 					byte temp = buffer.get(i);
 					byteW[i] = temp;
@@ -183,7 +183,7 @@ public class DecryptUtils {
 			mEnMethod = getEnMethod();
 			mKeyLen = getKeyLen();
 			mKey = getKey();
-			if (mOSize > 1024L) {
+			if (mOSize > HeadInfo.HeadLength) {
 				mOHead = getOHead(mSrcFullPath);
 				mDeOHead = getDecodeOHead();
 				switch (mDoType) {
@@ -417,9 +417,9 @@ public class DecryptUtils {
 	}
 
 	private byte[] getDecodeOHead() {
-		byte[] b = new byte[1024];
+		byte[] b = new byte[HeadInfo.HeadLength];
 		switch (mEnMethod) {
-		case 1:
+		case HeadInfo.METHOD_XOR:
 			for (int i = 0; i < mOHead.length; i++) {
 				b[i] = (byte) (mOHead[i] ^ mKey[0]);
 			}
@@ -431,7 +431,7 @@ public class DecryptUtils {
 	private byte[] getDecodeOData(byte[] data) {
 		byte[] b = new byte[data.length];
 		switch (mEnMethod) {
-		case 1:
+		case HeadInfo.METHOD_XOR:
 			for (int i = 0; i < data.length; i++) {
 				b[i] = (byte) (data[i] ^ mKey[0]);
 			}
@@ -667,15 +667,15 @@ public class DecryptUtils {
 	private byte[] getSafeBoxHead(String src) {
 		MappedByteBuffer buffer = null;
 		FileChannel fileChannel = null;
-		byte[] b = new byte[1024];
+		byte[] b = new byte[HeadInfo.HeadLength];
 		try {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
 				RandomAccessFile rF = new RandomAccessFile(src, "rw");
 				fileChannel = rF.getChannel();
 				buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0,
-						1024);
-				for (int i = 0; i < 1024; i++) {
+						HeadInfo.HeadLength);
+				for (int i = 0; i < HeadInfo.HeadLength; i++) {
 					byte temp = buffer.get(i);
 					b[i] = temp;
 				}
@@ -705,13 +705,13 @@ public class DecryptUtils {
 	private byte[] getOHead(String src) {
 		FihFileChannel fileChannel = null;
 		FihFileChannel.FihMappedByteBuffer buffer = null;
-		byte[] b = new byte[1024];
+		byte[] b = new byte[HeadInfo.HeadLength];
 		try {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
 				fileChannel = new FihFileChannel(src, "rw");
-				buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, mOSize, 1024);
-				for (int i = 0; i < 1024; i++) {
+				buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, mOSize, HeadInfo.HeadLength);
+				for (int i = 0; i < HeadInfo.HeadLength; i++) {
 					byte temp = buffer.get(i);
 					b[i] = temp;
 				}
@@ -755,7 +755,7 @@ public class DecryptUtils {
 			if (file.exists() && file.isFile()) {
 				RandomAccessFile rF = new RandomAccessFile(src, "rw");
 				fileChannel = rF.getChannel();
-				buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 1024, mOSize);
+				buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, HeadInfo.HeadLength, mOSize);
 				for (int i = 0; i < mOSize; i++) {
 					byte temp = buffer.get(i);
 					b[i] = temp;
@@ -791,7 +791,7 @@ public class DecryptUtils {
 	 * @return
 	 */
 	private byte[] setSafeBoxHead(String src, byte[] nByte) {
-		byte[] bByte = new byte[1024];
+		byte[] bByte = new byte[HeadInfo.HeadLength];
 		File file = new File(src);
 		long len = file.length();
 		if (len > 0L) {
@@ -803,7 +803,7 @@ public class DecryptUtils {
 			for (int i = 0; i < flen.length; i++) {
 				bByte[i + 4] = flen[i];
 			}
-			for (int j = flen.length + 4; j < 1024; j++) {
+			for (int j = flen.length + 4; j < HeadInfo.HeadLength; j++) {
 				bByte[j] = 0;
 			}
 			return bByte;
@@ -849,7 +849,7 @@ public class DecryptUtils {
 	 * @return
 	 */
 	private byte[] getThumnail(String src) throws Exception {
-		long o = 1024L;
+		long o = HeadInfo.HeadLength;
 		FihFileChannel fileChannel = null;
 		FihFileChannel.FihMappedByteBuffer buffer = null;
 		long thumSize = mSrcSize - mOSize - o;

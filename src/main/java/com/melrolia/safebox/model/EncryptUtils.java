@@ -139,7 +139,7 @@ public class EncryptUtils {
 			return mResult;
 		}
 
-		mHeadInfo = new HeadInfo(mEsrcFullPath, VIDEO);
+		mHeadInfo = new HeadInfo(mEsrcFullPath, HeadInfo.METHOD_XOR);
 		mSafeBoxHead = mHeadInfo.getHead();
 
 		if (mType == IMAGE) {

@@ -137,9 +137,9 @@ public class FileDecryptUtils {
 		}
 		 
 		// 头部第39字节标记加密方式: 2/DES 4/AES
-		if (mSafeBoxHead[39]==2) {
+		if (mSafeBoxHead[39]==HeadInfo.METHOD_DES) {
 			mEncodeType=FileEncryptUtils.ENCODE_TYPE_DES;
-		} else if (mSafeBoxHead[39]==4) {
+		} else if (mSafeBoxHead[39]==HeadInfo.METHOD_AES) {
 			mEncodeType=FileEncryptUtils.ENCODE_TYPE_AES;
 		}
 	}
@@ -158,7 +158,7 @@ public class FileDecryptUtils {
 			e.printStackTrace();
 		}
 		// checke file head
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < HeadInfo.LABLE_LEN; i++) {
 			byte tmp = head[i];
 			if (tmp != content[i]) {
 				res = false;

@@ -191,9 +191,9 @@ public class FileEncryptUtils {
 		boolean res = true;
 		HeadInfo headInfo = null;
 		if (mEncodeType==FileEncryptUtils.ENCODE_TYPE_DES) {
-			headInfo=new HeadInfo(mOsrcFullPath, 2);			
+			headInfo=new HeadInfo(mOsrcFullPath, HeadInfo.METHOD_DES);			
 		} else if(mEncodeType==FileEncryptUtils.ENCODE_TYPE_AES) {
-			headInfo=new HeadInfo(mOsrcFullPath, 4);								
+			headInfo=new HeadInfo(mOsrcFullPath, HeadInfo.METHOD_AES);								
 		}	
 		mSafeBoxHead = headInfo.getHead();
 		res = AddData(mMoveFullPath, mSafeBoxHead);
