@@ -67,7 +67,7 @@ public class FileDecryptUtils {
 	private UnzipUtil mUnZiper = null;
 
 	private boolean IsSafeboxHead = false;
-	private int mEncodeType = 2;
+	private int mEncodeType = FileEncryptUtils.ENCODE_TYPE_AES;
 
 	/**
 	 * type 0 is a directory archive and 1 is a single file. Any other type skips decryption and
@@ -110,10 +110,10 @@ public class FileDecryptUtils {
 		}
 
 		switch (mType) {
-		case 0:
+		case FileEncryptUtils.TYPE_DIR:
 			mResult = doDirDecrpt();
 			break;
-		case 1:
+		case FileEncryptUtils.TYPE_FILE:
 			mResult = doFileDecrpt();
 			break;
 
