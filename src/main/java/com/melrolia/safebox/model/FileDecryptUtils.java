@@ -129,13 +129,6 @@ public class FileDecryptUtils {
 	 */
 	private void  getEncodeType(){
 
-		try {
-			String singnature="safebox$aesEND$$";
-			byte[] snbytes=singnature.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		 
 		// 头部第39字节标记加密方式: 2/DES 4/AES
 		if (mSafeBoxHead[39]==HeadInfo.METHOD_DES) {
 			mEncodeType=FileEncryptUtils.ENCODE_TYPE_DES;
