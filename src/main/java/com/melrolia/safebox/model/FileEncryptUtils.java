@@ -325,13 +325,13 @@ public class FileEncryptUtils {
 			try {
 				// Flag 8 is URL_SAFE without NO_WRAP. Output under 80 bytes is one line of at most
 				// 76 characters plus a newline, which trim removes.
-				mEnName = Base64.encodeToString(fullName.getBytes(), 8);
+				mEnName = Base64.encodeToString(fullName.getBytes(), Base64.URL_SAFE);
 				mEnName = mEnName.trim();
 				if (mEnName.getBytes().length >= 80) {
 					// For long names, the fallback encodes only the current millis with flags 0.
 					// Its 13 bytes give 20 characters plus a trimmed newline.
 					mEnName = Base64.encodeToString(Long.toString(
-							System.currentTimeMillis()).getBytes(), 0);
+							System.currentTimeMillis()).getBytes(), Base64.DEFAULT);
 					mEnName = mEnName.trim();
 				}
 				mEsrcFullPath = mRootDir + "/" + mEnName;
