@@ -1056,9 +1056,9 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
             // With no non-empty number the dialog opens with code 100 and mId. When importing a
             // system contact it opens with code 101 and mContactId. Otherwise the save starts at
             // once.
-            ContactEditorDialogFragment.show(getFragmentManager(), mId, 100, mEditorListener);
+            ContactEditorDialogFragment.show(getFragmentManager(), mId, ContactEditorDialogFragment.DIALOG_DELETE_CONTACT, mEditorListener);
         } else if (mMode == INSERT && mContactId > 0) {
-            ContactEditorDialogFragment.show(getFragmentManager(), mContactId, 101, mEditorListener);
+            ContactEditorDialogFragment.show(getFragmentManager(), mContactId, ContactEditorDialogFragment.DIALOG_CONFIRM_IMPORTE, mEditorListener);
         } else {
             mEditorListener.done();
         }
@@ -1093,7 +1093,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
             getString(R.string.answer_call_normal), getString(R.string.hang_up)
         };
         ContactEditorDialogFragment
-                .show(getFragmentManager(), items, 103, mEditorListener);
+                .show(getFragmentManager(), items, ContactEditorDialogFragment.DIALOG_SELECT_ANSWERCALL, mEditorListener);
     }
 
     private void startPickPhotoDialog() {
@@ -1111,7 +1111,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
             };
         }
         ContactEditorDialogFragment
-                .show(getFragmentManager(), items, 102, mEditorListener);
+                .show(getFragmentManager(), items, ContactEditorDialogFragment.DIALOG_PICK_PHOTO, mEditorListener);
     }
 
     public void startPhotoActivity(Intent intent, int requestCode, String photoFile) {
@@ -1131,7 +1131,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
         Uri uri = Uri.fromFile(new File(tempPhotoPath));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         // Request code 1011 is for the camera. The gallery pick and the crop both use 1012.
-        startPhotoActivity(intent, 1011, backStoredVal);
+        startPhotoActivity(intent, ContactEditorActivity.REQUEST_CODE_CAMERA_WITH_DATA, backStoredVal);
     }
 
     private void startPickFromGalleryActivity(String backStoredVal) {
@@ -1154,7 +1154,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
             }
         }
         ContactEditorPhotoUtils.addGalleryIntentExtras(intent, croppedPhotoUri);
-        startPhotoActivity(intent, 1012, backStoredVal);
+        startPhotoActivity(intent, ContactEditorActivity.REQUEST_CODE_PHOTO_PICKED_WITH_DATA, backStoredVal);
     }
 
     public void doCropPhoto() {
@@ -1175,7 +1175,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
                     croppedPhotoPath);
             // The crop result comes back under 1012, the same code as the gallery pick, and ends
             // in doSavePhoto.
-            startPhotoActivity(intent, 1012, backStoredVal);
+            startPhotoActivity(intent, ContactEditorActivity.REQUEST_CODE_PHOTO_PICKED_WITH_DATA, backStoredVal);
         } catch (Exception ex) {
             Toast.makeText(mActivity, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
         }
