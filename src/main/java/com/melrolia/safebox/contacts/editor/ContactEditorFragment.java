@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vcard.VCardComposer;
+import com.android.vcard.VCardConfig;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.contacts.Constants;
@@ -987,7 +988,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
         private void saveSystemContact(ArrayList<ContentProviderOperation> oprList, boolean insert) {
             if (insert) {
                 VCardComposer composer = new VCardComposer(mActivity,
-                        -1073741824, true);
+                        VCardConfig.VCARD_TYPE_V21_GENERIC, true);
                 if (composer.init(Contacts.CONTENT_URI, BaseColumns._ID + " = ?",
                         new String[] {
                             Long.toString(mContactId)
