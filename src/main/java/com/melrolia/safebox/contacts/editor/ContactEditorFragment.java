@@ -187,7 +187,7 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
         mAutoReply = (RelativeLayout) view.findViewById(R.id.auto_reply);
         mAutoReplySwitch = (Switch) view.findViewById(R.id.auto_reply_switch);
         mAutoReplyMessage = (EditText) view.findViewById(R.id.auto_reply_message);
-        mAutoReplyLine = (View) view.findViewById(R.id.auto_reply_line);
+        mAutoReplyLine = view.findViewById(R.id.auto_reply_line);
         return view;
     }
 
