@@ -365,7 +365,7 @@ public class PrivateContactDetailsFragment extends ListFragment implements Loade
                     numbers[i++] = c.getString(NUMBER_COLUMN_INDEX_NUMBER);
                 } while (c.moveToNext());
                 if (c.getCount() > 1) {
-                    ContactsDialogFragment.show(getFragmentManager(), numbers, 104);
+                    ContactsDialogFragment.show(getFragmentManager(), numbers, ContactsDialogFragment.DIALOG_SMS_SELECT_NUMBER);
                 } else if (c.getCount() == 1) {
                     Intent intent = new Intent(getActivity(), MessageDetailActivity.class);
                     Bundle data = new Bundle();

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
+import com.melrolia.safebox.contacts.SafeBoxMainActivity;
 import com.melrolia.safebox.contacts.async.RequestHandler;
 import com.melrolia.safebox.contacts.calllog.CallLogPinkActivity;
 import com.melrolia.safebox.contacts.message.MessageDetailActivity;
@@ -180,7 +181,7 @@ public class ContactsDialogFragment extends DialogFragment {
 		                intent.putExtra("filter_out_sim", true);
 		                // Call log and messages both use request code 1012, so their results
 		                // cannot be told apart by code.
-		                mActivity.startActivityForResult2(intent, 1010);
+		                mActivity.startActivityForResult2(intent, SafeBoxMainActivity.REQUEST_SELECT_FROM_CONTACTS);
 		                break;
 		            case 1:
 		            	final Intent calllogIntent = new Intent(getActivity(), CallLogPinkActivity.class);
@@ -188,7 +189,7 @@ public class ContactsDialogFragment extends DialogFragment {
 		                break;
 		            case 2:
 		            	final Intent it = new Intent(getActivity(), SMessageActivity.class);
-		                mActivity.startActivityForResult2(it, 1012);
+		                mActivity.startActivityForResult2(it, SafeBoxMainActivity.REQUEST_SELECT_FROM_MMS);
 		                break;
 		            case 3:
 		            	final Intent insertIntent = new Intent("com.melrolia.safebox.contacts.editor.INSERT");
