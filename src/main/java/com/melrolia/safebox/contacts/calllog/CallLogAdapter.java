@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melrolia.safebox.R;
+import com.melrolia.safebox.contacts.provider.SafeBoxContacts;
 
 public class CallLogAdapter extends CursorAdapter {
 
@@ -63,15 +64,15 @@ public class CallLogAdapter extends CursorAdapter {
 	private void bindView(CallLogData data, ViewCache viewCache){
 		switch (data.callType) {
 		// Type codes 1 to 3 pick the icon; any other value clears the image.
-		case 1:
+		case SafeBoxContacts.CallLog.INCOMING_TYPE:
 			viewCache.phoneTypeView
 					.setImageResource(R.drawable.ic_safebox_calllog_incomingcall);
 			break;
-		case 2:
+		case SafeBoxContacts.CallLog.OUTGOING_TYPE:
 			viewCache.phoneTypeView
 					.setImageResource(R.drawable.ic_safebox_calllog_outcall);
 			break;
-		case 3:
+		case SafeBoxContacts.CallLog.MISSED_TYPE:
 			viewCache.phoneTypeView
 					.setImageResource(R.drawable.ic_safebox_calllog_misscall);
 			break;
