@@ -532,7 +532,7 @@ public class MessageUtils {
 					mContext.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
 					// Type 3 is a missed call. Only missed calls raise the safebox notification,
 					// through the handler on its looper thread.
-					if(type ==3){
+					if(type ==Calls.MISSED_TYPE){
 						String contactId = MessageUtils.getContactId(mContext, tempNumber);
 						Message mMessage = new Message();
 						mMessage.obj = new HashMap<String,Object>(){{put("number",tempNumber);put("mContext",mContext);put("contact_id",contactId);}};
@@ -549,7 +549,7 @@ public class MessageUtils {
 		int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 		// A missed call also clears the system missed-call notification, so the hidden call leaves
 		// no system trace.
-		if(type == 3){   //没接到返回3
+		if(type == CallLog.Calls.MISSED_TYPE){   //没接到返回3
 			removeMissedCallNotifications();
 		}
 		// Only number, type, date and duration are copied; cached name and label are dropped.
