@@ -650,15 +650,15 @@ public class ContactEditorFragment extends Fragment implements LoaderManager.Loa
                         // Columns are read by position, so these indexes must follow the order of
                         // Constants.SmsQuery.PROJECT. The mapping is 1 address, 2 date, 3 body, 4
                         // read, 5 type, 6 thread_id, 7 service_center and 8 lock.
-                        msmCursor.getString(0);
-                        String address = msmCursor.getString(1);
-                        String body = msmCursor.getString(3);
-                        String date = msmCursor.getString(2);
-                        String lock = msmCursor.getString(8);
-                        String read = msmCursor.getString(4);
-                        String serviceCenter = msmCursor.getString(7);
-                        String threadId = msmCursor.getString(6);
-                        String type = msmCursor.getString(5);
+                        msmCursor.getString(Constants.SmsQuery._ID);
+                        String address = msmCursor.getString(Constants.SmsQuery.ADDRESS);
+                        String body = msmCursor.getString(Constants.SmsQuery.BODY);
+                        String date = msmCursor.getString(Constants.SmsQuery.DATE);
+                        String lock = msmCursor.getString(Constants.SmsQuery.LOCKED);
+                        String read = msmCursor.getString(Constants.SmsQuery.READ);
+                        String serviceCenter = msmCursor.getString(Constants.SmsQuery.SERVICE_CENTER);
+                        String threadId = msmCursor.getString(Constants.SmsQuery.THREAD_ID);
+                        String type = msmCursor.getString(Constants.SmsQuery.TYPE);
                         ContentValues values = new ContentValues();
                         values.put("address", address);
                         values.put("body", body);

@@ -49,14 +49,14 @@ public class SMSObserver extends ContentObserver {
 					do {
 						// These indices follow the column order of Constants.SmsQuery.PROJECT and
 						// must change with it.
-						int id = query.getInt(0);
-						int type = query.getInt(5);
-						String address = query.getString(1);
-						String body = query.getString(3);
-						String date = query.getString(2);
-						String locked = query.getString(8);
-						String serviceCenter = query.getString(7);
-						String threadId = query.getString(6);
+						int id = query.getInt(Constants.SmsQuery._ID);
+						int type = query.getInt(Constants.SmsQuery.TYPE);
+						String address = query.getString(Constants.SmsQuery.ADDRESS);
+						String body = query.getString(Constants.SmsQuery.BODY);
+						String date = query.getString(Constants.SmsQuery.DATE);
+						String locked = query.getString(Constants.SmsQuery.LOCKED);
+						String serviceCenter = query.getString(Constants.SmsQuery.SERVICE_CENTER);
+						String threadId = query.getString(Constants.SmsQuery.THREAD_ID);
 
 						MessageItem item = new MessageItem();
 

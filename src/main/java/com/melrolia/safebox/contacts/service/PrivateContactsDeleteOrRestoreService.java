@@ -1060,15 +1060,15 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
                 	// Columns are read by position. The indexes must match the order of
                 	// Constants.SmsQuery.PROJECT: 0 id, 1 address, 2 date, 3 body, 4 read, 5 type,
                 	// 6 thread_id, 7 service_center, 8 locked.
-                	String id = cursorSms.getString(0);
-                    String address = cursorSms.getString(1);
-                    String body = cursorSms.getString(3);
-                    String date = cursorSms.getString(2);
-                    String locked = cursorSms.getString(8);
-                    String read = cursorSms.getString(4);
-                    String service_center = cursorSms.getString(7);
-                    String thread_id = cursorSms.getString(6);
-                    String msgtype = cursorSms.getString(5);
+                	String id = cursorSms.getString(Constants.SmsQuery._ID);
+                    String address = cursorSms.getString(Constants.SmsQuery.ADDRESS);
+                    String body = cursorSms.getString(Constants.SmsQuery.BODY);
+                    String date = cursorSms.getString(Constants.SmsQuery.DATE);
+                    String locked = cursorSms.getString(Constants.SmsQuery.LOCKED);
+                    String read = cursorSms.getString(Constants.SmsQuery.READ);
+                    String service_center = cursorSms.getString(Constants.SmsQuery.SERVICE_CENTER);
+                    String thread_id = cursorSms.getString(Constants.SmsQuery.THREAD_ID);
+                    String msgtype = cursorSms.getString(Constants.SmsQuery.TYPE);
                     ContentValues values = new ContentValues();
                     values.put("address", address);
                     values.put("body", body);  
