@@ -87,7 +87,7 @@ public class SMSObserver extends ContentObserver {
 						// row not yet deleted is posted again on the next change.
 						if (isPrivateContacts) {
 							if (!Utils.hasKitKat()) {
-								if (type == 2) {
+								if (type == Constants.MESSAGE_TYPE_SENT) {
 									msg = new Message();
 									msg.obj = item;
 									mHandler.sendMessage(msg);
