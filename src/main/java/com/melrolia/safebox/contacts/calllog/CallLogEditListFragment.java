@@ -327,7 +327,7 @@ public class CallLogEditListFragment extends EditListFragment implements
 		// The per-contact list uses calllog_items2, which has call, message and delete. The
 		// general list adds viewing and restoring the private contact.
 		if (mContactId != null) {
-			chooseDialog2(
+			chooseContactCallLogDialog(
 					ContactsUtil.getDisplayName(getActivity(),
 							((CallLogData) mCallLogAdapter.getItem(position)).contactId),
 					(CallLogData) mCallLogAdapter.getItem(position));
@@ -378,7 +378,7 @@ public class CallLogEditListFragment extends EditListFragment implements
 		dialog.show();
 	}
 
-	private void chooseDialog2(String name, final CallLogData mCallLogData) {
+	private void chooseContactCallLogDialog(String name, final CallLogData mCallLogData) {
 		AlertDialog dialog;
 		dialog = new AlertDialog.Builder(getActivity())
 				.setTitle(name)
