@@ -13,7 +13,7 @@ public class AboutActivity extends BaseActivity {
 		@Override
 		public void onActionBarClick(int id) {
 			switch (id) {
-			case 1:
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
 				AboutActivity.this.onBackPressed();
 				break;
 			}
@@ -38,7 +38,7 @@ public class AboutActivity extends BaseActivity {
 	public void initCustActionBar(CustActionBar mCustactionbar) {
 		if (mCustactionbar != null) {
 			mCustactionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-			mCustactionbar.setActionBarMode(0);
+			mCustactionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
 			mCustactionbar.setTitle(R.string.setting_about);
 			super.initCustActionBar(mCustactionbar);
 		}

@@ -152,7 +152,7 @@ public class AppsLockActivity extends BaseActivity {
         public void onActionBarClick(int id) {
             switch (id) {
                 // Id 1 is handled as back navigation; other ids are ignored.
-                case 1:
+                case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                     onBackPressed();
                     break;
                 default:
@@ -165,7 +165,7 @@ public class AppsLockActivity extends BaseActivity {
     public void initCustActionBar(CustActionBar actionbar) {
         if (null != actionbar) {
             actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-            actionbar.setActionBarMode(0);
+            actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
             actionbar.setTitle(R.string.lock_title);
             super.initCustActionBar(actionbar);
         }

@@ -17,7 +17,7 @@ public class BrowserActivity extends BaseActivity {
     public void initCustActionBar(CustActionBar actionbar) {
         if (actionbar != null) {
             actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-            actionbar.setActionBarMode(0);
+            actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
             actionbar.setTitle(R.string.start_items_browser);
             super.initCustActionBar(actionbar);
         }
@@ -33,7 +33,7 @@ public class BrowserActivity extends BaseActivity {
         @Override
         public void onActionBarClick(int menuKey) {
             switch (menuKey) {
-            case 1:
+            case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                 onBackPressed();
                 break;
             }

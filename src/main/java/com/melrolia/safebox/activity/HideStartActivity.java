@@ -172,7 +172,7 @@ public class HideStartActivity extends BaseActivity implements
 
 			actionbar
 					.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-			actionbar.setActionBarMode(0);
+			actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
 			actionbar.setTitle(R.string.hide_start);
 			super.initCustActionBar(actionbar);
 		}
@@ -186,7 +186,7 @@ public class HideStartActivity extends BaseActivity implements
 			switch (resid) {
 
 			// Only click id 1 is handled, as back; all other ids are ignored.
-			case 1:
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
 				onBackPressed();
 				break;
 

@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         mCustActionBar = this.getCustActionBar();
         // Hides the home icon and shows the up affordance, which the drawer toggle uses as its
         // open/close button.
-        mCustActionBar.setActionBarMode(2);
+        mCustActionBar.setActionBarMode(CustActionBar.ACTION_CUST_MAINPAGE);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setDisplayShowHomeEnabled(false);
         initViews(savedInstanceState, null);
