@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.applock.AppLockUtil;
@@ -175,7 +176,7 @@ public class AppsLockActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AnalysisUtil.onPause(this, APPLOCK_MANAGE_VIEW);
-        AnalysisUtil.onPause(this, 2327);
+        AnalysisUtil.onPause(this, AppInfoConst.PAGE_APPLOCK_MANAGE_VIEW);
 
         // The usage-access dialog is dropped on pause and rebuilt by onResume, which checks access
         // again after the user returns from Settings.
@@ -189,7 +190,7 @@ public class AppsLockActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         AnalysisUtil.onResume(this, APPLOCK_MANAGE_VIEW);
-        AnalysisUtil.onResume(this, 2327);
+        AnalysisUtil.onResume(this, AppInfoConst.PAGE_APPLOCK_MANAGE_VIEW);
 
         // UsageStatsManager exists from Lollipop on; below it neither prompt is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -526,7 +527,7 @@ public class AppsLockActivity extends BaseActivity {
                                 AppsLockListAdapter.hasStartlockService = true;
                             }
                             AnalysisUtil.onEvent(mContext, "applock_packagename_button", "com.android.settings", 1);        //记录Settings
-                            AnalysisUtil.onEvent(mContext, 2327, Short.valueOf((short) 2027), APPLOCK_MANAGE_VIEW);
+                            AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_APPLOCK_MANAGE_VIEW, Short.valueOf((short) AppInfoConst.FUNC_APPLOCK_PACKAGENAME_BUTTON), APPLOCK_MANAGE_VIEW);
                         }
                     }
                 });

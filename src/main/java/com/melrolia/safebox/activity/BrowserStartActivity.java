@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.analysis.CDAUtils;
@@ -202,14 +203,14 @@ public class BrowserStartActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AnalysisUtil.onPause(BrowserStartActivity.this, "restart_safebox_view");
-        AnalysisUtil.onPause(BrowserStartActivity.this, 2329);
+        AnalysisUtil.onPause(BrowserStartActivity.this, AppInfoConst.PAGE_RESTART_SAFEBOX_VIEW);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AnalysisUtil.onResume(BrowserStartActivity.this, "restart_safebox_view");
-        AnalysisUtil.onResume(BrowserStartActivity.this, 2329);
+        AnalysisUtil.onResume(BrowserStartActivity.this, AppInfoConst.PAGE_RESTART_SAFEBOX_VIEW);
     }
 
     @Override

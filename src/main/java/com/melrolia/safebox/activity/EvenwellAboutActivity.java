@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.fragment.ViewPagerAdapter;
@@ -259,14 +260,14 @@ public class EvenwellAboutActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AnalysisUtil.onPause(this, "evenwell_about_view");
-        AnalysisUtil.onPause(this, 2326);
+        AnalysisUtil.onPause(this, AppInfoConst.PAGE_EVENWELL_ABOUT_VIEW);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AnalysisUtil.onResume(this, "evenwell_about_view");
-        AnalysisUtil.onResume(this, 2326);
+        AnalysisUtil.onResume(this, AppInfoConst.PAGE_EVENWELL_ABOUT_VIEW);
     }
 
     @Override

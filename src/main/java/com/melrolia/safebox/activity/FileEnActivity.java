@@ -3,6 +3,7 @@ package com.melrolia.safebox.activity;
 import android.os.Bundle;
 import android.view.Menu;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.fragment.FileEnFragment;
 import com.melrolia.safebox.fragment.TaskFileDialog;
@@ -71,14 +72,14 @@ public class FileEnActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AnalysisUtil.onPause(FileEnActivity.this, "file_view");
-        AnalysisUtil.onPause(FileEnActivity.this, 2310);
+        AnalysisUtil.onPause(FileEnActivity.this, AppInfoConst.PAGE_FILE_VIEW);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AnalysisUtil.onResume(FileEnActivity.this, "file_view");
-        AnalysisUtil.onResume(FileEnActivity.this, 2310);
+        AnalysisUtil.onResume(FileEnActivity.this, AppInfoConst.PAGE_FILE_VIEW);
     }
 
     @Override

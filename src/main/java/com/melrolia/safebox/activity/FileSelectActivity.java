@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.fragment.CommonGridFragment;
@@ -258,13 +259,13 @@ public class FileSelectActivity extends BaseActivity {
 		// ids identical to onResume so the pairs match.
 		if (mFileType == 0) {
 			AnalysisUtil.onPause(this, "album_select_view");
-			AnalysisUtil.onPause(this, 236);
+			AnalysisUtil.onPause(this, AppInfoConst.PAGE_ALBUM_SELECT_VIEW);
 		} else if (mFileType == 1) {
 			AnalysisUtil.onPause(this, "video_select_view");
-			AnalysisUtil.onPause(this, 239);
+			AnalysisUtil.onPause(this, AppInfoConst.PAGE_VIDEO_SELECT_VIEW);
 		} else if (mFileType == 3) {
 			AnalysisUtil.onPause(this, "file_select_view");
-			AnalysisUtil.onPause(this, 2312);
+			AnalysisUtil.onPause(this, AppInfoConst.PAGE_FILE_SELECT_VIEW);
 		}
 	}
 
@@ -273,13 +274,13 @@ public class FileSelectActivity extends BaseActivity {
 		super.onResume();
 		if (mFileType == 0) {
 			AnalysisUtil.onResume(this, "album_select_view");
-			AnalysisUtil.onResume(this, 236);
+			AnalysisUtil.onResume(this, AppInfoConst.PAGE_ALBUM_SELECT_VIEW);
 		} else if (mFileType == 1) {
 			AnalysisUtil.onResume(this, "video_select_view");
-			AnalysisUtil.onResume(this, 239);
+			AnalysisUtil.onResume(this, AppInfoConst.PAGE_VIDEO_SELECT_VIEW);
 		} else if (mFileType == 3) {
 			AnalysisUtil.onResume(this, "file_select_view");
-			AnalysisUtil.onResume(this, 2312);
+			AnalysisUtil.onResume(this, AppInfoConst.PAGE_FILE_SELECT_VIEW);
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.applock.AppLockUtil;
@@ -143,8 +144,8 @@ public class HideStartActivity extends BaseActivity implements
 			Utils.setActivityDisabled2(this, ShareSolveActivity.class);
 			AnalysisUtil.onEvent(this, "hide_safebox_switch_button",
 					"hide_safebox_switch_button", 1);
-			AnalysisUtil.onEvent(this, 2328,
-					Short.valueOf((short) 2029),
+			AnalysisUtil.onEvent(this, AppInfoConst.PAGE_HIDE_SAFEBOX_VIEW,
+					Short.valueOf((short) AppInfoConst.FUNC_HIDE_SAFEBOX_SWITCH_BUTTON),
 					HIDE_SAFEBOX_VIEW);
 		} else {
 			new AlertDialog.Builder(this)
@@ -206,14 +207,14 @@ public class HideStartActivity extends BaseActivity implements
 		super.onPause();
 		// Must use the same name and id as onResume so the pairs match.
 		AnalysisUtil.onPause(this, HIDE_SAFEBOX_VIEW);
-		AnalysisUtil.onPause(this, 2328);
+		AnalysisUtil.onPause(this, AppInfoConst.PAGE_HIDE_SAFEBOX_VIEW);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		AnalysisUtil.onResume(this, HIDE_SAFEBOX_VIEW);
-		AnalysisUtil.onResume(this, 2328);
+		AnalysisUtil.onResume(this, AppInfoConst.PAGE_HIDE_SAFEBOX_VIEW);
 	}
 
 	@Override

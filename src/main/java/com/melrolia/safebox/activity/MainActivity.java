@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.applock.AppLockUtil;
@@ -78,32 +79,32 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // Each entry logs two analytics events: a named one and a numeric one tagged with
                 // the main view name.
                 AnalysisUtil.onEvent(mContext, "photo_button", "photo_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, (short) 201, SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, (short) AppInfoConst.FUNC_PHOTO_BUTTON, SAFE_BOX_MAIN_VIEW);
                 break;
             case R.id.main_page_video:
                 Intent intentvideo = new Intent(MainActivity.this, ImageGridActivity.class);
                 intentvideo.putExtra("type_fragment", 1);
                 startActivity2(intentvideo);
                 AnalysisUtil.onEvent(mContext, "video_button", "video_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, (short) 202, SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, (short) AppInfoConst.FUNC_VIDEO_BUTTON, SAFE_BOX_MAIN_VIEW);
                 break;
             case R.id.main_page_folder:
                 Intent intentFile = new Intent(MainActivity.this, FileEnActivity.class);
                 startActivity2(intentFile);
                 AnalysisUtil.onEvent(mContext, "file_button", "file_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, (short) 203, SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, (short) AppInfoConst.FUNC_FILE_BUTTON, SAFE_BOX_MAIN_VIEW);
                 break;
             case R.id.main_page_passsword:
                 Intent intentpass = new Intent(MainActivity.this, PwdBkMainActivity.class);
                 startActivity2(intentpass);
                 AnalysisUtil.onEvent(mContext, "password_book_button", "password_book_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, (short) 204, SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, (short) AppInfoConst.FUNC_PASSWORD_BOOK_BUTTON, SAFE_BOX_MAIN_VIEW);
                 break;
             case R.id.main_page_lock:
                 Intent intentlock = new Intent(MainActivity.this, AppsLockActivity.class);
                 startActivity2(intentlock);
                 AnalysisUtil.onEvent(mContext, "applock_manage_button", "applock_manage_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, (short) 205, SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, (short) AppInfoConst.FUNC_APPLOCK_MANAGE_BUTTON, SAFE_BOX_MAIN_VIEW);
                 break;
             case R.id.main_page_friend:
                 if (Utils.hasKitKat()) {
@@ -421,14 +422,14 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         // Analytics page tracking is reported under both the view name and the numeric id.
         // onResume must report the same pair.
         AnalysisUtil.onPause(this, SAFE_BOX_MAIN_VIEW);
-        AnalysisUtil.onPause(this, 233);
+        AnalysisUtil.onPause(this, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AnalysisUtil.onResume(this, SAFE_BOX_MAIN_VIEW);
-        AnalysisUtil.onResume(this, 233);
+        AnalysisUtil.onResume(this, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW);
     }
 
     @Override
@@ -447,13 +448,13 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Intent intenthidestart = new Intent(MainActivity.this, HideStartActivity.class);
                 startActivity2(intenthidestart);
                 AnalysisUtil.onEvent(mContext, "hide_safebox_button", "hide_safebox_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, (short) 2028, SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, (short) AppInfoConst.FUNC_HIDE_SAFEBOX_BUTTON, SAFE_BOX_MAIN_VIEW);
                 break;
             case PAGE_SETTING:
                 Intent intentsetting = new Intent(MainActivity.this, SettingActivity.class);
                 startActivity2(intentsetting);
                 AnalysisUtil.onEvent(mContext, "setting_button", "setting_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, (short) 206, SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, (short) AppInfoConst.FUNC_SETTING_BUTTON, SAFE_BOX_MAIN_VIEW);
                 break;
             case PAGE_SETTING_ABOUT:
                 if (isFIHPhone()) {
