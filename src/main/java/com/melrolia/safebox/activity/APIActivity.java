@@ -42,7 +42,7 @@ public class APIActivity extends BaseActivity {
 			intent.setAction(action);
 			try {
 				intent.putExtra("param", param);
-				startActivityForResult2(intent, 1002);
+				startActivityForResult2(intent, REQUEST_CODE_EXTERNAL_LOADER);
 			} catch (Exception e) {
 				e.printStackTrace();
 				SmartToast.makeText(this, R.string.toast_load_error, Toast.LENGTH_SHORT).show();
@@ -71,7 +71,7 @@ public class APIActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1002) {
+		if (requestCode == REQUEST_CODE_EXTERNAL_LOADER) {
 			setResult(resultCode, data);
 			finish();
 		}

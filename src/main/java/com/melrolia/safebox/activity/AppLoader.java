@@ -109,10 +109,10 @@ public class AppLoader extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1002) {
+		if (requestCode == REQUEST_CODE_EXTERNAL_LOADER) {
 			setResult(resultCode);
 			finish();
-		} else if (requestCode == 101) {
+		} else if (requestCode == REQUEST_CODE_3RD_LOCK_SCREEN) {
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

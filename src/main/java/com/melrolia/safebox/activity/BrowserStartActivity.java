@@ -162,10 +162,10 @@ public class BrowserStartActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both request codes end this activity; 1002 also hands its result code back to the
         // caller.
-        if (requestCode == 1002) {
+        if (requestCode == REQUEST_CODE_EXTERNAL_LOADER) {
             setResult(resultCode);
             finish();
-        } else if (requestCode == 101) {
+        } else if (requestCode == REQUEST_CODE_3RD_LOCK_SCREEN) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
