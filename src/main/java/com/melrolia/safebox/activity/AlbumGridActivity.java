@@ -6,6 +6,7 @@ import android.view.Menu;
 import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.fragment.ImageEnFragment;
+import com.melrolia.safebox.util.Constants;
 
 public class AlbumGridActivity extends BaseActivity {
     private ImageEnFragment mAlbumFragment;
@@ -36,13 +37,13 @@ public class AlbumGridActivity extends BaseActivity {
     @Override
     public void onActivityNotify(int command, Object o) {
         switch (command) {
-        case 101:
+        case Constants.MSG_DIALOG_OK:
 
             if (mAlbumFragment != null)
                 mAlbumFragment.doNext((Integer) o);
 
             break;
-        case 102:
+        case Constants.MSG_DIALOG_FAIL:
             if (mAlbumFragment != null)
                 mAlbumFragment.showFailDialog((Integer) o);
             break;

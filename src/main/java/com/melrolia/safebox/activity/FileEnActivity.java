@@ -7,6 +7,7 @@ import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.fragment.FileEnFragment;
 import com.melrolia.safebox.fragment.TaskFileDialog;
+import com.melrolia.safebox.util.Constants;
 
 /**
  * Hosts a single FileEnFragment and forwards back presses and notify codes to it.
@@ -53,13 +54,13 @@ public class FileEnActivity extends BaseActivity {
         switch (notifyCode) {
         // 101 expects an Integer payload and 102 a FileDialogResult; any other type throws
         // ClassCastException. Other codes only reach super.
-        case 101:
+        case Constants.MSG_DIALOG_OK:
             if (mCommonFragment != null) {
                     mCommonFragment.doNext((Integer)payload);
             }
             break;
 
-        case 102:
+        case Constants.MSG_DIALOG_FAIL:
             if (mCommonFragment != null) {
                 mCommonFragment.showFailDialog((TaskFileDialog.FileDialogResult)payload);
             }

@@ -15,6 +15,7 @@ import com.melrolia.safebox.fragment.FileSelectGridFragment;
 import com.melrolia.safebox.fragment.FileSelectListFragment;
 import com.melrolia.safebox.fragment.FolderSelectFragment;
 import com.melrolia.safebox.fragment.TaskFileDialog;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.MyAsyncTask;
 
 /**
@@ -107,7 +108,7 @@ public class FileSelectActivity extends BaseActivity {
 		super.onActivityNotify(code, obj);
 		switch (code) {
 		// Reloads only when the list fragment is the one in the content container.
-		case 100: {
+		case Constants.MSG_DIALOG_CANCEL: {
 
 			FragmentManager fragmentManager = getFragmentManager();
 			Fragment frg = fragmentManager.findFragmentById(android.R.id.content);
@@ -123,7 +124,7 @@ public class FileSelectActivity extends BaseActivity {
 		// obj must be an Integer here. While the first fragment is showing it gets the call;
 		// otherwise it goes to whatever sits in the content container, or to the grid fragment
 		// under the "fileselect" tag.
-		case 101:
+		case Constants.MSG_DIALOG_OK:
 			if (isFolderFragment) {
 				if (mFileSelectFragment instanceof FolderSelectFragment) {
 
@@ -150,7 +151,7 @@ public class FileSelectActivity extends BaseActivity {
 			break;
 		// obj is either a TaskFileDialog.FileDialogResult or an Integer. The folder fragment
 		// accepts only the Integer form.
-		case 102:
+		case Constants.MSG_DIALOG_FAIL:
 			if (isFolderFragment) {
 				if (mFileSelectFragment instanceof FolderSelectFragment) {
 					((FolderSelectFragment) mFileSelectFragment).showFailDialog((Integer) obj);

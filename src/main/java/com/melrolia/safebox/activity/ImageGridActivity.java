@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 
 import com.melrolia.safebox.fragment.ImageEnFragment;
+import com.melrolia.safebox.util.Constants;
 
 public class ImageGridActivity extends BaseActivity {
     private ImageEnFragment mCommonFragment;
@@ -54,12 +55,12 @@ public class ImageGridActivity extends BaseActivity {
 		public void onActivityNotify(int code, Object obj) {
 			switch (code) {
 			
-			case 101:
+			case Constants.MSG_DIALOG_OK:
 				if (mCommonFragment != null)
 					mCommonFragment.doNext((Integer) obj);
 				break;
 			
-			case 102:
+			case Constants.MSG_DIALOG_FAIL:
 				if (mCommonFragment != null)
 			    mCommonFragment.showFailDialog((Integer) obj);
 				break;

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.fragment.PhotoGalleryFragment;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SmartToast;
 
 /**
@@ -56,10 +57,10 @@ public class PhotoGalleryActivity extends BaseActivity {
     @Override
     public void onActivityNotify(int code, Object obj) {
         switch (code) {
-        case 101:
+        case Constants.MSG_DIALOG_OK:
             mFragment.dialogOK();
             break;
-        case 102:
+        case Constants.MSG_DIALOG_FAIL:
             SmartToast.makeText_2(this, getString(R.string.restore_fail, (Integer) obj), Toast.LENGTH_SHORT).show();
             break;
         }

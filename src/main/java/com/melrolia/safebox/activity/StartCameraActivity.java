@@ -70,7 +70,7 @@ public class StartCameraActivity extends BaseActivity {
     /** The hide is over: 101 done, 102 failed, 100 cancelled. */
     @Override
     public void onActivityNotify(int code, Object obj) {
-        if (code == 102) {
+        if (code == Constants.MSG_DIALOG_FAIL) {
             SmartToast.makeText_2(this, getString(R.string.encode_fail, (Integer) obj), Toast.LENGTH_SHORT).show();
         }
         super.onActivityNotify(code, obj);
