@@ -50,8 +50,8 @@ public class EvenwellAboutActivity extends BaseActivity {
 
         ImageView banner = (ImageView)findViewById(R.id.banner);
         Drawable bannerDrawable = this.getResources().getDrawable(R.drawable.app_market_note_banner_safebox);
-        DisplayMetrics metricd = getResources().getDisplayMetrics();
-        float screenWidth = metricd.widthPixels;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        float screenWidth = metrics.widthPixels;
         // Scales the banner to the screen width while keeping its aspect ratio. For example, a 720
         // px wide screen and a 360×120 drawable give a rate of 2.0 and a minimum height of 240 px.
         float rate = screenWidth / bannerDrawable.getIntrinsicWidth();
