@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.AppLoader;
@@ -117,7 +118,7 @@ public class Utils {
 		h.post(new Runnable() {
 			@Override
 			public void run() {
-				SmartToast.makeText_2(context, context.getString(R.string.not_enough_memory),0).show();	
+				SmartToast.makeText_2(context, context.getString(R.string.not_enough_memory),Toast.LENGTH_SHORT).show();	
 			}
 		});
 	}
@@ -128,7 +129,7 @@ public class Utils {
 			h.post(new Runnable() {
 				@Override
 				public void run() {
-					SmartToast.makeText_2(context, context.getString(R.string.not_enough_memory),0).show();	
+					SmartToast.makeText_2(context, context.getString(R.string.not_enough_memory),Toast.LENGTH_SHORT).show();	
 				}
 			});
 		}else{
@@ -141,7 +142,7 @@ public class Utils {
         			h.post(new Runnable() {
         				@Override
         				public void run() {
-        					SmartToast.makeText_2(context, context.getString(R.string.internal_full),0).show();	
+        					SmartToast.makeText_2(context, context.getString(R.string.internal_full),Toast.LENGTH_SHORT).show();	
         				}
         			});
                 }
@@ -153,7 +154,7 @@ public class Utils {
         			h.post(new Runnable() {
         				@Override
         				public void run() {
-        					SmartToast.makeText_2(context, context.getString(R.string.sd_full),0).show();	
+        					SmartToast.makeText_2(context, context.getString(R.string.sd_full),Toast.LENGTH_SHORT).show();	
         				}
         			});
                 }
