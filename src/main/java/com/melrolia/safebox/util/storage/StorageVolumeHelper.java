@@ -62,7 +62,7 @@ public class StorageVolumeHelper
         // From API level 16 the description is read through the overload that takes a Context, and
         // on older levels through the no-argument form. The boolean passed below must match the
         // chosen lookup, because it decides whether the context is handed to invoke.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             r = this.invokeGetDescriptionMethod(this.getMethod("getDescription", Context.class), context, true);
         }
