@@ -549,12 +549,12 @@ public class FileUtils {
 		String strUnit = "Bytes";
 		String strAfterComma = "";
 		int intDivisor = 1;
-		if (filesize >= 1024 * 1024) {
+		if (filesize >= MB_SIZE) {
 			strUnit = "MB";
-			intDivisor = 1024 * 1024;
-		} else if (filesize >= 1024) {
+			intDivisor = MB_SIZE;
+		} else if (filesize >= KB_SIZE) {
 			strUnit = "KB";
-			intDivisor = 1024;
+			intDivisor = KB_SIZE;
 		}
 		if (intDivisor == 1)
 			return filesize + " " + strUnit;
