@@ -23,6 +23,7 @@ import com.melrolia.safebox.R;
 import com.melrolia.safebox.filescanner.FileDataBase;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.model.FileEncryptUtils;
+import com.melrolia.safebox.util.FileUtils;
 import com.melrolia.safebox.util.LogUtils;
 import com.melrolia.safebox.util.MyAsyncTask;
 import com.melrolia.safebox.util.Utils;
@@ -349,7 +350,7 @@ public class ShareSolveActivity extends Activity {
                         File srcFile = new File(o_path);
                         if (srcFile.exists() && srcFile.isFile()) {
                             EncryptUtils entry = new EncryptUtils(mAlbumID);
-                            if (srcFile.length() >= (1024 * 1024 * 1024)) {
+                            if (srcFile.length() >= FileUtils.GB_SIZE) {
                                 LogUtils.logE(TAG, "src > 1GB---src:" + o_path);
                                 mLargeSizeError ++;
                                 mErrorCount++;
@@ -417,7 +418,7 @@ public class ShareSolveActivity extends Activity {
                         File srcFile = new File(o_path);
                         if (srcFile.exists() && srcFile.isFile()) {
                             EncryptUtils entry = new EncryptUtils(mAlbumID);
-                            if (srcFile.length() > (1024 * 1024 * 1024 *2L - 1)) {
+                            if (srcFile.length() > (FileUtils.GB_SIZE *2L - 1)) {
                                 LogUtils.logE(TAG, "src > 2GB---src:" + o_path);
                                 mLargeSizeError ++;
                                 mErrorCount++;
