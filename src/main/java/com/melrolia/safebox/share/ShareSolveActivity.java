@@ -355,7 +355,7 @@ public class ShareSolveActivity extends Activity {
                                 mLargeSizeError ++;
                                 mErrorCount++;
                                 continue;
-                            }else if (!entry.init(mContext, o_path, 0)) {
+                            }else if (!entry.init(mContext, o_path, EncryptUtils.IMAGE)) {
                                 mErrorCount++;
                                 continue;
                             } else {
@@ -423,7 +423,7 @@ public class ShareSolveActivity extends Activity {
                                 mLargeSizeError ++;
                                 mErrorCount++;
                                 continue;
-                            }else if (!entry.init(mContext, o_path, 1)) {
+                            }else if (!entry.init(mContext, o_path, EncryptUtils.VIDEO)) {
                                 mErrorCount++;
                                 continue;
                             } else {
@@ -478,7 +478,7 @@ public class ShareSolveActivity extends Activity {
                     boolean isDir;
                     if (srcFile.isFile()) {
                         mFileEncrypt = new FileEncryptUtils();
-                        mFileEncrypt.init(mContext, OsrcPath, 1, mDialogHanlder);
+                        mFileEncrypt.init(mContext, OsrcPath, FileEncryptUtils.TYPE_FILE, mDialogHanlder);
                         if (!mFileEncrypt.onEnd()) {
                             mErrorCount++;
                             result = false;
@@ -487,7 +487,7 @@ public class ShareSolveActivity extends Activity {
                         isDir = false;
                     } else {
                         mFileEncrypt = new FileEncryptUtils();
-                        mFileEncrypt.init(mContext, OsrcPath, 0, mDialogHanlder);
+                        mFileEncrypt.init(mContext, OsrcPath, FileEncryptUtils.TYPE_DIR, mDialogHanlder);
                         if (!mFileEncrypt.onEnd()) {
                             mErrorCount++;
                             result = false;
