@@ -48,7 +48,7 @@ public class FileOperator {
 			super.handleMessage(msg);
 			switch (msg.what) {
 
-			case 200: // progress dialog cancelled
+			case Constants.MSG_COMMONDLG_CANCEL: // progress dialog cancelled
 				setOperationCancelStatus(true);
 				break;
 
