@@ -446,18 +446,18 @@ public class FileOperator {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			clear();
-			int msgid = 201; // add new finished
+			int msgid = Constants.MSG_FILELIST_MSG_PASTE_FINISH; // add new finished
 
 			if (m_iResult != FILE_OPERATION_SUCCESS && isOperationCanceled) {
 				Toast.makeText(mContext, R.string.fih_file_browser_operation_aborted, Toast.LENGTH_SHORT).show();
-				msgid = 203; // copy aborted
+				msgid = Constants.MSG_FILELIST_MSG_PASTE_CANCEL; // copy aborted
 			} else {
 				switch (m_iResult) {
 				case FILE_OPERATION_SUCCESS:
 					Toast.makeText(mContext,
 							R.string.fih_file_browser_file_pasted_txt,
 							Toast.LENGTH_SHORT).show();
-					msgid = 201; // add new finished
+					msgid = Constants.MSG_FILELIST_MSG_PASTE_FINISH; // add new finished
 					break;
 				case FILE_OPERATION_FAILED_ORG_PATH:
 					if(m_bMove)
@@ -473,13 +473,13 @@ public class FileOperator {
 								R.string.fih_file_browser_error_copy_to_org,
 								Toast.LENGTH_SHORT).show();
 					}
-					msgid = 202; // copy error
+					msgid = Constants.MSG_FILELIST_MSG_PASTE_FAILED; // copy error
 					break;
 				case FILE_OPERATION_FAILED:
 					Toast.makeText(mContext,
 							R.string.fih_file_browser_error_gen_operation,
 							Toast.LENGTH_SHORT).show();
-					msgid = 202; // copy error
+					msgid = Constants.MSG_FILELIST_MSG_PASTE_FAILED; // copy error
 					break;
 				default:
 					break;
