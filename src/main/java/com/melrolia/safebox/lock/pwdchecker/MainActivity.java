@@ -11,11 +11,6 @@ import com.melrolia.safebox.R;
 
 public class MainActivity extends LockBaseActivity implements FlowControl {
 
-	public final static int SET_LOCK_PASSWORD = 1 ;
-	public final static int SET_LOCK_PIN = 2 ;
-	public final static int SET_LOCK_PATTERN = 3 ;
-	public final static int SET_LOCK_FINGERPRINT = 4 ;
-
 	public final static String TAG = "MainActivity";
 	private final static String KEY_STATE = "mState";
 	private final static String KEY_CFM_CREDENTIALS = "mConfirmCredentials";
@@ -57,35 +52,35 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 				if (PwdChecker.isPasswordSet(this))
 				{
 					mConfirmCredentials = 1;
-					mState = MainActivity.SET_LOCK_FINGERPRINT;
+					mState = STATE_CONFRIM_LOCK;
 				} 
 				else 
 				{
-					mState = MainActivity.SET_LOCK_PASSWORD;
+					mState = STATE_INSTRUCTION;
 				}
 			} 
 			else if("android.app.safebox.action.SET_NEW_PASSWORD".equals(mAction) || "com.melrolia.safebox.identitycheck.set_password".equals(mAction) )
 			{
 				if(mFakePwd)
 				{
-					mState = 5 ;
+					mState = STATE_SET_FAKE_PWD ;
 				}
 				else
 				{
-					mState = MainActivity.SET_LOCK_PIN;
+					mState = STATE_SET_PASSWORD;
 				}
 			} 
 			else if("com.melrolia.safebox.identitycheck.set_password_if_none".equals(mAction))
 			{
-				mState = MainActivity.SET_LOCK_PATTERN;
+				mState = STATE_SET_PASSWORD_IF_NONE;
 			}
 			else if("com.melrolia.safebox.identitycheck.confirm".equals(mAction) || "com.melrolia.safebox.identitycheck.confirm_with_fake".equals(mAction))
 			{
-				mState = MainActivity.SET_LOCK_FINGERPRINT;
+				mState = STATE_CONFRIM_LOCK;
 			}
 			else if("com.melrolia.safebox.identitycheck.set_protection".equals(mAction)){
 
-                mState = MainActivity.SET_LOCK_FINGERPRINT;
+                mState = STATE_CONFRIM_LOCK;
                 mConfirmCredentials = 2 ;
 			}
 		    gotoState(0);
@@ -105,13 +100,13 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 		{
 			switch (mState) 
 			{ 
-			    case 0:
+			    case STATE_UNKNOWN:
 			    	finish();
 				    break;
-				case MainActivity.SET_LOCK_PASSWORD: 
+				case STATE_INSTRUCTION: 
 					gotoInstruction(null) ;
 					break;
-				case MainActivity.SET_LOCK_PATTERN: 
+				case STATE_SET_PASSWORD_IF_NONE: 
 					if (PwdChecker.isPasswordSet(this))
 					{
 						finish(RESULT_OK);
@@ -119,7 +114,7 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 					}
 					gotoChooseLock(null);
 					break;
-				case MainActivity.SET_LOCK_PIN: 
+				case STATE_SET_PASSWORD: 
 					if (PwdChecker.isPasswordSet(this))
 					{
 						mConfirmCredentials = 1;
@@ -128,7 +123,7 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 					}
 					gotoChooseLock(null);
 					break;
-				case MainActivity.SET_LOCK_FINGERPRINT: 
+				case STATE_CONFRIM_LOCK: 
 					if (mConfirmCredentials == 1 || mConfirmCredentials == 2)
 					{
 						gotoConfirmLock(null, null, true) ;
@@ -153,7 +148,7 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 
 					}
 					break;
-				case 5: gotoFakePwdSetting() ;
+				case STATE_SET_FAKE_PWD: gotoFakePwdSetting() ;
 					break;
 				default: break;
 			} 
@@ -162,11 +157,11 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 		{
 			switch (mState) 
 			{ 
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
+			case STATE_INSTRUCTION:
+			case STATE_SET_PASSWORD:
+			case STATE_SET_PASSWORD_IF_NONE:
+			case STATE_CONFRIM_LOCK:
+			case STATE_SET_FAKE_PWD:
 				if (mConfirmCredentials == 1) {
 					gotoConfirmLock(null, null, true);
 					break;
@@ -446,7 +441,7 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 						f instanceof ConfirmLockPatternFragment ||
 						f instanceof ConfirmPwdProtectionFragment )){
 
-			finish(30) ;
+			finish(RESULT_CANCEL_HIDE) ;
 		}
 		else{
 			super.onBackPressed() ;
