@@ -3,6 +3,7 @@ package com.melrolia.safebox.applock;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
@@ -757,7 +758,7 @@ public class AppLockService extends Service implements View.OnClickListener, Loc
     
     private boolean isPatternLockView(Context context) {
         Security security = readData(context);
-        if (security.QUALITY == 65536) {
+        if (security.QUALITY == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
             return true;
         } else {
             return false;

@@ -3,6 +3,7 @@ package com.melrolia.safebox.lock.pwdchecker;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -321,7 +322,7 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 			int pwd_quilty = PwdChecker.getQuality(this) ;
 			switch(pwd_quilty){
 			// pattern
-			case 65536:
+			case DevicePolicyManager.PASSWORD_QUALITY_SOMETHING:
 				Bundle bundle = new Bundle() ;
 				bundle.putCharSequence("com.melrolia.pwdchecker.ConfirmLockPattern.header", message);
 				bundle.putCharSequence("com.melrolia.pwdchecker.ConfirmLockPattern.footer", details);
@@ -330,10 +331,10 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
 				gotoPatternConfirm(bundle) ;
 				break ;
 			// pin and password qualities
-			case 131072:
-			case 262144:
-			case 327680:
-			case 393216:
+			case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
+			case DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC:
+			case DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC:
+			case DevicePolicyManager.PASSWORD_QUALITY_COMPLEX:
 				Bundle bundle2 = new Bundle() ;
 				bundle2.putBoolean("confirm_credentials", credentials);
 				bundle2.putBoolean("forget_pwd_visible", forget_pwd_visible);
