@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.activity.BrowserStartActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 
@@ -41,7 +42,7 @@ public class DialRestartSafeboxReceiver extends BroadcastReceiver{
 				AnalysisUtil.onEvent(context, "restart_safebox_dial", "restart_safebox_dial", 1);//Add for data collect.
 				// RESTART_SAFEBOX_VIEW is not transmitted; AnalysisUtil sends "" in its place.
 				// Event 2030 marks the dial path and 2031 the secret-code path.
-				AnalysisUtil.onEvent(context, 2329, Short.valueOf((short) 2030), RESTART_SAFEBOX_VIEW);
+				AnalysisUtil.onEvent(context, AppInfoConst.PAGE_RESTART_SAFEBOX_VIEW, Short.valueOf((short) AppInfoConst.FUNC_RESTART_SAFEBOX_DIAL), RESTART_SAFEBOX_VIEW);
 			}
 		}
 		
@@ -51,7 +52,7 @@ public class DialRestartSafeboxReceiver extends BroadcastReceiver{
 			serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			context.startActivity(serviceIntent);
 			AnalysisUtil.onEvent(context, "restart_safebox_secretcode", "restart_safebox_secretcode", 1);//Add for data collect.
-			AnalysisUtil.onEvent(context, 2329, Short.valueOf((short) 2031), RESTART_SAFEBOX_VIEW);
+			AnalysisUtil.onEvent(context, AppInfoConst.PAGE_RESTART_SAFEBOX_VIEW, Short.valueOf((short) AppInfoConst.FUNC_RESTART_SAFEBOX_SECRETCODE), RESTART_SAFEBOX_VIEW);
 		}
 	}
 }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 
@@ -128,19 +129,19 @@ public class ChooseLockGenericFragment extends PreferenceFragment implements
     if (KEY_UNLOCK_SET_PATTERN.equals(key)) {
       gotoPatternSetting(true);
       AnalysisUtil.onEvent(getActivity(), "password_pattern_button", "password_pattern_button", 1);
-      AnalysisUtil.onEvent(getActivity(), 2322, Short.valueOf((short) 2022), PASSWORD_SETTING_VIEW);
+      AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_PATTERN_BUTTON), PASSWORD_SETTING_VIEW);
     } else if (KEY_UNLOCK_SET_PIN.equals(key)) {
       gotoPinSetting(true);
       AnalysisUtil.onEvent(getActivity(), "password_PIN_button", "password_PIN_button", 1);
-      AnalysisUtil.onEvent(getActivity(), 2322, Short.valueOf((short) 2024), PASSWORD_SETTING_VIEW);
+      AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_PIN_BUTTON), PASSWORD_SETTING_VIEW);
     } else if (KEY_UNLOCK_SET_PASSWORD.equals(key)) {
       gotoPasswordSetting(true);
       AnalysisUtil.onEvent(getActivity(), "password_password_button", "password_password_button", 1);
-      AnalysisUtil.onEvent(getActivity(), 2322, Short.valueOf((short) 2023), PASSWORD_SETTING_VIEW);
+      AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_PASSWORD_BUTTON), PASSWORD_SETTING_VIEW);
     } else if (KEY_UNLOCK_SET_FINGERPRINT.equals(key)) {
       gotoFingerprintSetting();
       AnalysisUtil.onEvent(getActivity(), "password_fingerprint_button", "password_fingerprint_button", 1);
-      AnalysisUtil.onEvent(getActivity(), 2322, Short.valueOf((short) 2025), PASSWORD_SETTING_VIEW);
+      AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_FINGERPRINT_BUTTON), PASSWORD_SETTING_VIEW);
     } else {
       handled = false;
     }

@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SettingPreference;
 import com.melrolia.safebox.analysis.AnalysisUtil;
@@ -122,7 +123,7 @@ public class ConfirmLockPasswordFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		AnalysisUtil.onPause(getActivity(), "password_confirm_view");
-		AnalysisUtil.onPause(getActivity(), 231);
+		AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_CONFIRM_VIEW);
 	}
 
 	@Override
@@ -130,7 +131,7 @@ public class ConfirmLockPasswordFragment extends Fragment implements
 		super.onResume();
 		PwdChecker.showKeyboard(getActivity(), mPasswordEntry);
 		AnalysisUtil.onResume(getActivity(), "password_confirm_view");
-		AnalysisUtil.onResume(getActivity(), 231);
+		AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_CONFIRM_VIEW);
 	}
 
 	private void handleNext() {

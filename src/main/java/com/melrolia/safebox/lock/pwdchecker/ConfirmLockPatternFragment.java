@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SettingPreference;
 import com.melrolia.safebox.analysis.AnalysisUtil;
@@ -145,7 +146,7 @@ public class ConfirmLockPatternFragment extends Fragment implements OnBackPresse
             mCountdownTimer.cancel();
         }
         AnalysisUtil.onPause(getActivity(), "password_confirm_view");
-        AnalysisUtil.onPause(getActivity(), 231);
+        AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_CONFIRM_VIEW);
     }
     
     @Override
@@ -162,7 +163,7 @@ public class ConfirmLockPatternFragment extends Fragment implements OnBackPresse
         }
         
         AnalysisUtil.onResume(getActivity(), "password_confirm_view");
-        AnalysisUtil.onResume(getActivity(), 231);
+        AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_CONFIRM_VIEW);
     }
 
     private void updateStage(Stage stage) {

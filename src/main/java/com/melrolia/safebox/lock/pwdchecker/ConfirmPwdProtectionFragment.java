@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.model.PwdProtection;
@@ -34,7 +35,7 @@ public class ConfirmPwdProtectionFragment extends Fragment implements TextView.O
         PwdChecker.showKeyboard(getActivity(), mAnswerView);
         
         AnalysisUtil.onResume(getActivity(), "password_protection_view");
-        AnalysisUtil.onResume(getActivity(), 232);
+        AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_PROTECTION_VIEW);
     }
 
     @Override
@@ -142,7 +143,7 @@ public class ConfirmPwdProtectionFragment extends Fragment implements TextView.O
         super.onPause();
         
         AnalysisUtil.onPause(getActivity(), "password_protection_view");
-        AnalysisUtil.onPause(getActivity(), 232);
+        AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_PROTECTION_VIEW);
     }
     
     @Override

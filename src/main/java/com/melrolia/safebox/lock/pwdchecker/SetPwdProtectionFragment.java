@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SettingPreference;
 import com.melrolia.safebox.analysis.AnalysisUtil;
@@ -241,7 +242,7 @@ public class SetPwdProtectionFragment extends Fragment implements
         AnalysisUtil.onPause(getActivity(),
                 "pwd_protection_setting_view");
         AnalysisUtil.onPause(getActivity(),
-                2324);
+                AppInfoConst.PAGE_PWD_PROTECTION_SETTING_VIEW);
     }
 
     @Override
@@ -250,7 +251,7 @@ public class SetPwdProtectionFragment extends Fragment implements
         AnalysisUtil.onResume(getActivity(),
                 "pwd_protection_setting_view");
         AnalysisUtil.onResume(getActivity(),
-                2324);
+                AppInfoConst.PAGE_PWD_PROTECTION_SETTING_VIEW);
     }
 
     @Override
