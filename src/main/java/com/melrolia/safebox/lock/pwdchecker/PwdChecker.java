@@ -549,8 +549,8 @@ public final class PwdChecker {
 
         try {
             if (!TextUtils.isEmpty(enData) && !enData.equals("-1")) {
-                String od = SimpleCrypto.decrypt(SEED_PWDCHECKER, enData);
-                return Integer.parseInt(od);
+                String decrypted = SimpleCrypto.decrypt(SEED_PWDCHECKER, enData);
+                return Integer.parseInt(decrypted);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
