@@ -3,13 +3,15 @@ package com.melrolia.safebox;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.melrolia.safebox.model.SettingComponent;
+
 public class SettingPreference {
 	public static final String PWDBK_1ST_LOAD = "pwdbk_1st_load";
 	public static final String PROTECTION_1ST_LOAD = "protection_1st_load";
 	
 	public static int getTimeoutType(Context context) {
 		final SharedPreferences perf = context.getSharedPreferences("setting_preference", Context.MODE_PRIVATE);
-		int val = perf.getInt("time out type", 13);
+		int val = perf.getInt("time out type", SettingComponent.TIMEOUT_2MIN);
 		return val;
 	}
 
