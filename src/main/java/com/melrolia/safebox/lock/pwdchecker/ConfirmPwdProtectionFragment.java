@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
@@ -135,7 +136,7 @@ public class ConfirmPwdProtectionFragment extends Fragment implements TextView.O
     }
     
     private void showError(int msg) {
-        SmartToast.makeText(getActivity(), msg, 0).show();
+        SmartToast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
     
     @Override
