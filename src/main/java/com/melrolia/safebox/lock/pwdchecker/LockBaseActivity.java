@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melrolia.safebox.R;
+import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.contacts.utils.Utils;
 import com.melrolia.safebox.service.SafeboxKeyGuard;
 import com.melrolia.safebox.util.SDCardUtils;
@@ -230,7 +231,7 @@ public class LockBaseActivity extends Activity {
 	{
 		if (PwdChecker.isPasswordSet(this))
 		{
-			setResult(3);
+			setResult(BaseActivity.RESULT_START_LOCK);
 			if( !checkShowLock() ){
 				finish();
 			}
