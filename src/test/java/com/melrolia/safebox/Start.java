@@ -77,7 +77,7 @@ public class Start {
     public static void confirm() {
         settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && (i == 0 || ShadowDialog.getLatestDialog() instanceof ProgressDialog
+        for (int i = 0; i < 250 && (i == 0 || ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing()); i++) {
             settle();
         }
