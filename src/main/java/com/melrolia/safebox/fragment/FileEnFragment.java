@@ -47,8 +47,8 @@ public class FileEnFragment extends CommonListFragment {
 	public static final int ENCODE_DIALOG_PROGRESS = 1;
 	public static final int TASK_RESULT = 0;
 	/**
-	 * USER_NORMAL_1 and USER_NORMAL_2 tag who put the action bar into mode 0, so the listener can
-	 * tell a return to the normal list from entering detail mode.
+	 * USER_NORMAL_1 and USER_NORMAL_2 tag who put the action bar into ACTION_CUST_NORMAL, so the
+	 * listener can tell a return to the normal list from entering detail mode.
 	 */
 	private static final int USER_NORMAL_1 = 11;
 	private static final int USER_NORMAL_2 = 12;
@@ -261,7 +261,7 @@ public class FileEnFragment extends CommonListFragment {
 			}
 			break;
 		case OPTION_DETAIL:
-			getCustActionBar().setActionBarMode(0, USER_NORMAL_2);
+			getCustActionBar().setActionBarMode(CustActionBar.ACTION_CUST_NORMAL, USER_NORMAL_2);
 			getCustActionBar().setTitle(getString(R.string.detail_title_file));
 			break;
 		}
@@ -367,7 +367,7 @@ public class FileEnFragment extends CommonListFragment {
 		// The listener is registered before the mode is set. Its USER_NORMAL_1 branch is what
 		// resets the state to OPTION_NORMAL and re-enables the options menu.
 		getCustActionBar().setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-		getCustActionBar().setActionBarMode(0, USER_NORMAL_1);
+		getCustActionBar().setActionBarMode(CustActionBar.ACTION_CUST_NORMAL, USER_NORMAL_1);
 		setActionBarTitle();
 		super.initCustActionBar(actionbar);
 	}
@@ -491,8 +491,8 @@ public class FileEnFragment extends CommonListFragment {
 		@Override
 		public void onActionBarModeChange(int mode, int user) {
 			switch (mode) {
-			// Mode 1 is select mode. Its own action buttons replace the options menu.
-			case 0:
+			// ACTION_CUST_EDITOR is select mode. Its own action buttons replace the options menu.
+			case CustActionBar.ACTION_CUST_NORMAL:
 				if (user == USER_NORMAL_1) {
 					setHasOptionsMenu(true);
 					mOptionState = CommonGridFragment.OptionState.OPTION_NORMAL;
@@ -504,7 +504,7 @@ public class FileEnFragment extends CommonListFragment {
 					mAdapter.setMode(mOptionState);
 				}
 				break;
-			case 1:
+			case CustActionBar.ACTION_CUST_EDITOR:
 				setHasOptionsMenu(false);
 				break;
 			}
@@ -514,11 +514,11 @@ public class FileEnFragment extends CommonListFragment {
 		@Override
 		public void onActionBarClick(int id) {
 			switch (id) {
-			case 1:
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
 				if (mOptionState == CommonGridFragment.OptionState.OPTION_NORMAL) {
 					getActivity().finish();
 				} else {
-					mActivity.getCustActionBar().setActionBarMode(0, USER_NORMAL_1);
+					mActivity.getCustActionBar().setActionBarMode(CustActionBar.ACTION_CUST_NORMAL, USER_NORMAL_1);
 					setActionBarTitle();
 					if (mAdapter != null && mAdapter.getSelectedList() != null)
 						mAdapter.getSelectedList().clear();
@@ -526,7 +526,7 @@ public class FileEnFragment extends CommonListFragment {
 				}
 				break;
 			// Toggles between select-all and none, sending the matching 10002 or 10001.
-			case 2:
+			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
 				if (mAdapter != null) {
 					if (!mAdapter.isSelecAll()) {
 						mAdapter.setMode(mOptionState);
@@ -539,10 +539,10 @@ public class FileEnFragment extends CommonListFragment {
 					}
 				}
 				break;
-			case 3:
+			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
 				if (mAdapter != null
 						&& mAdapter.getSelectedList().size() > 0) {
-					// Type 0 with the "DELETE" tag; case 4 uses type 1 with "RESTORE". Both act on
+					// Type 0 with the "DELETE" tag; ACTION2 uses type 1 with "RESTORE". Both act on
 					// the adapter's live selected list.
 					TaskFileDialog dialogRestore = new TaskFileDialog(
 							mAdapter.getSelectedList(), mHandler, 0);
@@ -553,7 +553,7 @@ public class FileEnFragment extends CommonListFragment {
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 4:
+			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION2:
 				if (mAdapter != null
 						&& mAdapter.getSelectedList().size() > 0) {
 					checkRestoreRoom();
@@ -566,7 +566,7 @@ public class FileEnFragment extends CommonListFragment {
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 5:
+			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION3:
 				// This action does nothing beyond the toast shown for an empty selection.
 				if (mAdapter == null
 						|| mAdapter.getSelectedList().size() <= 0) {
@@ -583,15 +583,15 @@ public class FileEnFragment extends CommonListFragment {
 	};
 
 	private void change2SelectMode() {
-		getCustActionBar().setActionBarMode(1);
-		// Action ids 3 and 4 here match the delete and restore cases in onActionBarClick.
-		getCustActionBar().setActionImageResource(3,
+		getCustActionBar().setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
+		// ACTION1 and ACTION2 here match the delete and restore cases in onActionBarClick.
+		getCustActionBar().setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1,
 				R.drawable.menu_delete);
-		getCustActionBar().setActionImageResource(4,
+		getCustActionBar().setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION2,
 				R.drawable.menu_restore);
-		getCustActionBar().setActionVisibility(3,
+		getCustActionBar().setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1,
 				true);
-		getCustActionBar().setActionVisibility(4,
+		getCustActionBar().setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION2,
 				true);
 		setActionBarTitle();
 	}

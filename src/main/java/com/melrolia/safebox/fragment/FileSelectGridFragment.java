@@ -122,10 +122,10 @@ public class FileSelectGridFragment extends CommonGridFragment {
 	@Override
 	public void initCustActionBar(CustActionBar actionbar) {
 		actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-		actionbar.setActionBarMode(0x01);
-		actionbar.setActionImageResource(3,
+		actionbar.setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
+		actionbar.setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1,
 				R.drawable.menu_encrypt);
-		actionbar.setActionVisibility(3, true);
+		actionbar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
 		actionbar.setTitle(mTitle);
 		mHandler.sendEmptyMessage(10001);
 		super.initCustActionBar(actionbar);
@@ -160,12 +160,12 @@ public class FileSelectGridFragment extends CommonGridFragment {
 		@Override
 		public void onActionBarClick(int type) {
 			switch (type) {
-			case 1:
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
 				if (getActivity() != null) {
 					getActivity().onBackPressed();
 				}
 				break;
-			case 2:
+			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
 				if (mAdapter != null) {
 					if (mAdapter.isSelecAll()) {
 						mAdapter.unSelecAll();
@@ -176,7 +176,7 @@ public class FileSelectGridFragment extends CommonGridFragment {
 					}
 				}
 				break;
-			case 3:
+			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
 				// Encryption starts only when at least one item is selected; otherwise a toast is
 				// shown.
 				if (mAdapter != null && mAdapter.getSelectedList() != null

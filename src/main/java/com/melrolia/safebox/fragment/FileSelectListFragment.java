@@ -203,9 +203,9 @@ public class FileSelectListFragment extends BaseListFragment
     @Override
     public void initCustActionBar(CustActionBar actionbar) {
         actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-        actionbar.setActionBarMode(1);
-        actionbar.setActionImageResource(3, R.drawable.menu_encrypt);
-        actionbar.setActionVisibility(3, true);
+        actionbar.setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
+        actionbar.setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_encrypt);
+        actionbar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
         actionbar.setTitle(getString(R.string.pick_file));
         // The action bar starts with the "select all" label, because nothing is selected when it
         // is first set up.
@@ -217,12 +217,12 @@ public class FileSelectListFragment extends BaseListFragment
         @Override
         public void onActionBarClick(int btn) {
             switch (btn) {
-                case 1:
+                case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                     if (onBackPressed()) {
                         getActivity().onBackPressed();
                     }
                     break;
-                case 2:
+                case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
                     if(mAdapter!=null){
                         // The message names what the button will do next, not what just happened.
                         // After selecting all, the label switches to "unselect", and the other way
@@ -236,7 +236,7 @@ public class FileSelectListFragment extends BaseListFragment
                         }
                     }
                     break;
-                    case 3:
+                    case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
                         // Encryption is offered only when at least one item is selected. The
                         // dialog takes the current selection list and the handler.
                         if (mAdapter==null||mAdapter.getSelectList().size()<=0){

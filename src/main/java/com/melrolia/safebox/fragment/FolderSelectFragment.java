@@ -176,14 +176,14 @@ public class FolderSelectFragment extends CommonGridFragment {
         @Override
         public void onActionBarClick(int id) {
             switch (id) {
-                case 1:
+                case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                     if(getActivity() != null){
                         getActivity().finish();
                     }
                     break;
                 // Toggles select-all and notifies the handler: 10002 after selecting, 10001 after
                 // clearing.
-                case 2:
+                case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
                     if(mAdapter != null){
                         if(!mAdapter.isSelecAll()){
                             mAdapter.selectAll();
@@ -194,7 +194,7 @@ public class FolderSelectFragment extends CommonGridFragment {
                         }
                     }
                     break;
-                case 3:
+                case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
                     if(mAdapter!=null&&mAdapter.getSelectedList().size()>0){
                         // Album 1 is used when no activity is attached.
                         long AlbumId=1L;
@@ -220,9 +220,9 @@ public class FolderSelectFragment extends CommonGridFragment {
 	@Override
 	public void initCustActionBar(CustActionBar actionbar) {
         actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-        actionbar.setActionBarMode(1);
-        actionbar.setActionImageResource(3, R.drawable.menu_encrypt);
-        actionbar.setActionVisibility(3, true);
+        actionbar.setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
+        actionbar.setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_encrypt);
+        actionbar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
 		actionbar.setTitle("");  
         // The handler gets the same message as after clearing the selection.
         mHandler.sendEmptyMessage(10001);

@@ -290,13 +290,13 @@ public class ImageEnFragment extends CommonGridFragment {
                 mAdapter.setMode(mOptionState);
             }
             break;
-        // Rename and detail only move the action bar into mode 0 tagged USER_NORMAL_2. In the
-        // listener's USER_NORMAL_2 branch, the state is chosen by fragment type: RENAME for type
-        // 4, DETAIL otherwise.
+        // Rename and detail only move the action bar into ACTION_CUST_NORMAL tagged
+        // USER_NORMAL_2. In the listener's USER_NORMAL_2 branch, the state is chosen by fragment
+        // type: RENAME for type 4, DETAIL otherwise.
         case OPTION_RENAME:
         case OPTION_DETAIL:
             getCustActionBar().setActionBarMode(
-                    0, USER_NORMAL_2);
+                    CustActionBar.ACTION_CUST_NORMAL, USER_NORMAL_2);
             setActionBarDetailTitle();
             break;
         }
@@ -559,7 +559,7 @@ public class ImageEnFragment extends CommonGridFragment {
         public void onActionBarModeChange(int mode, int user) {
             setOnClickDelayed(false);
             switch (mode) {
-            case 0:
+            case CustActionBar.ACTION_CUST_NORMAL:
                 if (user == USER_NORMAL_1) {// 正常模式
                     setHasOptionsMenu(true);
                     mOptionState = OptionState.OPTION_NORMAL;
@@ -583,7 +583,7 @@ public class ImageEnFragment extends CommonGridFragment {
                     mAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 1:
+            case CustActionBar.ACTION_CUST_EDITOR:
                 setHasOptionsMenu(false);
                 break;
             }
@@ -592,21 +592,21 @@ public class ImageEnFragment extends CommonGridFragment {
         @Override
         public void onActionBarClick(int id) {
             switch (id) {
-            case 1:
+            case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                 // The back action leaves the screen only in normal mode. Any other state returns
                 // to browsing and drops the selection.
                 if (mOptionState == OptionState.OPTION_NORMAL) {
                     getActivity().finish();
                 } else {
                     mActivity.getCustActionBar().setActionBarMode(
-                            0, USER_NORMAL_1);
+                            CustActionBar.ACTION_CUST_NORMAL, USER_NORMAL_1);
                     setActionBarTitle();
                     if (mAdapter != null && mAdapter.getSelectedList() != null) {
                         mAdapter.getSelectedList().clear();
                     }
                 }
                 break;
-            case 2:
+            case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
                 if (mAdapter != null) {
                     // Toggles between selecting all and selecting none, and reports the new state
                     // as 10002 or 10001.
@@ -621,7 +621,7 @@ public class ImageEnFragment extends CommonGridFragment {
                     }
                 }
                 break;
-            case 3:// delete
+            case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:// delete
                 if (mAdapter != null
                         && mAdapter.getSelectedList().size() > 0) {
                     TaskDialog dialog = new TaskDialog(getFragmentManager(), mAdapter
@@ -633,9 +633,9 @@ public class ImageEnFragment extends CommonGridFragment {
                             .show();
                 }
                 break;
-            // Action slot 4 is a restore only for videos. change2SelectMode gives it the restore
-            // icon for type 1, hides it for type 0 and leaves it unset for type 4.
-            case 4:// restore, videos only
+            // Action slot ACTION2 is a restore only for videos. change2SelectMode gives it the
+            // restore icon for type 1, hides it for type 0 and leaves it unset for type 4.
+            case CustActionBar.ACTION_CUST_ITEM_ID_ACTION2:// restore, videos only
                 if (mFragmentType == 1) {
                     if (mAdapter != null
                             && mAdapter.getSelectedList().size() > 0) {
@@ -649,9 +649,9 @@ public class ImageEnFragment extends CommonGridFragment {
                     }
                 }
                 break;
-            // Slot 5 is the restore action for images and albums. It passes 1, like the video
+            // Slot ACTION3 is the restore action for images and albums. It passes 1, like the video
             // restore, under the tag "RESTORE", while delete passes 0.
-            case 5:// restore
+            case CustActionBar.ACTION_CUST_ITEM_ID_ACTION3:// restore
                 if (mAdapter != null
                         && mAdapter.getSelectedList().size() > 0) {
                     TaskDialog dialog = new TaskDialog(getFragmentManager(), mAdapter
@@ -672,7 +672,7 @@ public class ImageEnFragment extends CommonGridFragment {
     public void initCustActionBar(CustActionBar actionbar) {
         getCustActionBar().setOnActionBarNotifyListener(mOnActionBarNotifyListener);
         getCustActionBar().setActionBarMode(
-                0, USER_NORMAL_1);
+                CustActionBar.ACTION_CUST_NORMAL, USER_NORMAL_1);
         setActionBarTitle();
         super.initCustActionBar(actionbar);
     }
@@ -850,57 +850,57 @@ public class ImageEnFragment extends CommonGridFragment {
     }
 
     /**
-     * The slot ids set here are the ids onActionBarClick receives: 3 is delete, 4 is restore for
-     * videos, and 5 is restore for types 0 and 4.
+     * The slot ids set here are the ids onActionBarClick receives: ACTION1 is delete, ACTION2 is
+     * restore for videos, and ACTION3 is restore for types 0 and 4.
      */
     private void change2SelectMode() {
         switch (mFragmentType) {
         case 0:
             getCustActionBar().setActionBarMode(
-                    1);
+                    CustActionBar.ACTION_CUST_EDITOR);
             getCustActionBar().setActionImageResource(
-                    3,
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION1,
                     R.drawable.menu_delete);
             getCustActionBar().setActionImageResource(
-                    4,
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION2,
                     R.drawable.menu_move);
             getCustActionBar().setActionImageResource(
-                    5,
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION3,
                     R.drawable.menu_restore);
             getCustActionBar().setActionVisibility(
-                    3, true);
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
             getCustActionBar().setActionVisibility(
-                    4, false);
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION2, false);
             getCustActionBar().setActionVisibility(
-                    5, true);
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION3, true);
             break;
         case 1:
             getCustActionBar().setActionBarMode(
-                    1);
+                    CustActionBar.ACTION_CUST_EDITOR);
             getCustActionBar().setActionImageResource(
-                    3,
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION1,
                     R.drawable.menu_delete);
             getCustActionBar().setActionImageResource(
-                    4,
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION2,
                     R.drawable.menu_restore);
             getCustActionBar().setActionVisibility(
-                    3, true);
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
             getCustActionBar().setActionVisibility(
-                    4, true);
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION2, true);
             break;
         case 4:
             getCustActionBar().setActionBarMode(
-                    1);
+                    CustActionBar.ACTION_CUST_EDITOR);
             getCustActionBar().setActionImageResource(
-                    3,
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION1,
                     R.drawable.menu_delete);
             getCustActionBar().setActionImageResource(
-                    5,
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION3,
                     R.drawable.menu_restore);
             getCustActionBar().setActionVisibility(
-                    3, true);
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
             getCustActionBar().setActionVisibility(
-                    5, true);
+                    CustActionBar.ACTION_CUST_ITEM_ID_ACTION3, true);
             break;
         default:
             break;

@@ -72,7 +72,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 
 		mCustActionBar = mContext.getCustActionBar();
 		// image gallery mode
-		mCustActionBar.setActionBarMode(4);
+		mCustActionBar.setActionBarMode(CustActionBar.ACTION_CUST_MASK);
 		mCustActionBar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
 
 		setHasOptionsMenu(true);
@@ -193,7 +193,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 		public void onActionBarClick(int key) {
 			switch (key) {
 			// left action bar button
-			case 1:
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
 				getActivity().finish();
 				break;
 

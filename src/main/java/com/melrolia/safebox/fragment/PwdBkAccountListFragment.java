@@ -155,14 +155,14 @@ public class PwdBkAccountListFragment extends BaseListFragment {
 		if (actionbar == null || mListView == null) {
 			return;
 		}
-		// Action bar mode 0 is view and 1 is edit, matching setListMode. Leaving edit clears every
-		// selection.
+		// ACTION_CUST_NORMAL is view and ACTION_CUST_EDITOR is edit, matching setListMode. Leaving
+		// edit clears every selection.
 		switch (actionbar.getActionBarMode()) {
-		case 0:
+		case CustActionBar.ACTION_CUST_NORMAL:
 			mListView.clearChoices();
 			mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 			break;
-		case 1:
+		case CustActionBar.ACTION_CUST_EDITOR:
 			mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			AnalysisUtil.onResume(getActivity(),
 					"password_book_select_view");
@@ -186,9 +186,9 @@ public class PwdBkAccountListFragment extends BaseListFragment {
 		// 更新ActionBar
 		if (getCustActionBar() != null) {
 			if (mMode.equals("view")) {
-				getCustActionBar().setActionBarMode(0);
+				getCustActionBar().setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
 			} else if (mMode.equals("edit")) {
-				getCustActionBar().setActionBarMode(1);
+				getCustActionBar().setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
 			}
 		}
 

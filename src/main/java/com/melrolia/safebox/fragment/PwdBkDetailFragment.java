@@ -108,7 +108,7 @@ public class PwdBkDetailFragment extends BaseFragment {
     @Override
     public void initCustActionBar(CustActionBar actionbar) {
         actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-        actionbar.setActionBarMode(0);
+        actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
     }
 
     @Override
@@ -305,14 +305,14 @@ public class PwdBkDetailFragment extends BaseFragment {
 
         @Override
         public void onActionBarModeChange(int mode, int sub_mode) {
-            // Action bar mode 0 turns the options menu back on and rebuilds it. Mode 1 turns it
-            // off.
+            // ACTION_CUST_NORMAL turns the options menu back on and rebuilds it. ACTION_CUST_EDITOR
+            // turns it off.
             switch (mode) {
-                case 0:
+                case CustActionBar.ACTION_CUST_NORMAL:
                     setHasOptionsMenu(true);
                     getActivity().invalidateOptionsMenu();
                     break;
-                case 1:
+                case CustActionBar.ACTION_CUST_EDITOR:
                     setHasOptionsMenu(false);
                     break;
 
@@ -324,7 +324,7 @@ public class PwdBkDetailFragment extends BaseFragment {
         @Override
         public void onActionBarClick(int item_id) {
             switch (item_id) {
-                case 1:
+                case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                     onUserBack();
                     break;
 
