@@ -667,24 +667,24 @@ public abstract class CommonAdapter extends CursorAdapter{
     }
 
     /**
-     * Toggles fileId in the selection, then reports to the handler. 10001 is sent whenever the
-     * selection becomes empty, and then again by the count check below.
+     * Toggles fileId in the selection, then reports to the handler. MSG_SELECTALL is sent whenever
+     * the selection becomes empty, and then again by the count check below.
      */
     public void onClickEvent(long fileId){
         
         if (isContainInSelectedList(fileId)){
             removeSelectedItem(fileId);
             if(isSelectedListEmpty()){
-                mHandler.sendEmptyMessage(10001);
+                mHandler.sendEmptyMessage(CommonGridFragment.MSG_SELECTALL);
             }
         }else{
             add2SelectedList(fileId);
         }
-        // 10002: everything selected, 10001: not everything selected
+        // MSG_UNSELECTALL: everything selected, MSG_SELECTALL: not everything selected
         if(getCount() == mCheckedItems.size()){
-            mHandler.sendEmptyMessage(10002);
+            mHandler.sendEmptyMessage(CommonGridFragment.MSG_UNSELECTALL);
         }else{
-            mHandler.sendEmptyMessage(10001);
+            mHandler.sendEmptyMessage(CommonGridFragment.MSG_SELECTALL);
         }
         notifyDataSetChanged();
     }

@@ -412,14 +412,14 @@ public class FileEnAdapter extends CursorAdapter {
 
   
     /**
-     * Toggles one ID. Afterwards 10002 is sent when every row is selected, otherwise 10001.
-     * Emptying the list sends 10001 twice.
+     * Toggles one ID. Afterwards MSG_UNSELECTALL is sent when every row is selected, otherwise
+     * MSG_SELECTALL. Emptying the list sends MSG_SELECTALL twice.
      */
     private void onClickEvent(long id) {
     	if (isContainInSelectedList(id)) {
     		removeSelectedItem(id);
 			if (isSelectedListEmpty()) {
-				mHandler.sendEmptyMessage(10001);
+				mHandler.sendEmptyMessage(CommonListFragment.MSG_SELECTALL);
 			}
 		} else {
 			add2SelectedList(id);
@@ -428,9 +428,9 @@ public class FileEnAdapter extends CursorAdapter {
     	
     	// select all or cancle select all
     	if (this.getCount() == mCheckedItems.size()) {
-			mHandler.sendEmptyMessage(10002);
+			mHandler.sendEmptyMessage(CommonListFragment.MSG_UNSELECTALL);
 		} else {
-			mHandler.sendEmptyMessage(10001);
+			mHandler.sendEmptyMessage(CommonListFragment.MSG_SELECTALL);
 		}
 
     	notifyDataSetChanged();

@@ -253,9 +253,9 @@ public class FileEnFragment extends CommonListFragment {
 			break;
 		case OPTION_SELECT:
 			change2SelectMode();
-			// 10001 is sent when not every row is selected and 10002 when all are; entering select
-			// mode starts with the 10001 state.
-			mHandler.sendEmptyMessage(10001);
+			// MSG_SELECTALL is sent when not every row is selected and MSG_UNSELECTALL when all
+			// are; entering select mode starts with the MSG_SELECTALL state.
+			mHandler.sendEmptyMessage(MSG_SELECTALL);
 			if (mAdapter != null) {
 				mAdapter.setMode(mOptionState);
 			}
@@ -285,7 +285,7 @@ public class FileEnFragment extends CommonListFragment {
 				long Osize = Long.valueOf(holder.size);
 				File f = new File(holder.strPath);
 				if (!f.exists()) {
-					mHandler.sendEmptyMessage(10003);
+					mHandler.sendEmptyMessage(MSG_NOFILE);
 					return;
 				}
 
@@ -334,16 +334,16 @@ public class FileEnFragment extends CommonListFragment {
 				if (mAdapter.isContainInSelectedList(fileId)) {
 					mAdapter.removeSelectedItem(fileId);
 					if (mAdapter.isSelectedListEmpty())
-						mHandler.sendEmptyMessage(10001);
+						mHandler.sendEmptyMessage(MSG_SELECTALL);
 				} else {
 					mAdapter.add2SelectedList(fileId);
 				}
-				// After toggling, comparing the row count with the selection size picks 10002 (all
-				// selected) or 10001.
+				// After toggling, comparing the row count with the selection size picks
+				// MSG_UNSELECTALL (all selected) or MSG_SELECTALL.
 				if (mAdapter.getCount() == mAdapter.getSelectedList().size()) {
-					mHandler.sendEmptyMessage(10002);
+					mHandler.sendEmptyMessage(MSG_UNSELECTALL);
 				} else {
-					mHandler.sendEmptyMessage(10001);
+					mHandler.sendEmptyMessage(MSG_SELECTALL);
 				}
 				mAdapter.notifyDataSetChanged();
 			}
@@ -354,7 +354,7 @@ public class FileEnFragment extends CommonListFragment {
 				String srcPath = holder.strPath;
 				File f = new File(srcPath);
 				if (!f.exists() || !f.isFile()) {
-					mHandler.sendEmptyMessage(10003);
+					mHandler.sendEmptyMessage(MSG_NOFILE);
 					return;
 				}
 				showDetail(holder);
@@ -525,17 +525,18 @@ public class FileEnFragment extends CommonListFragment {
 
 				}
 				break;
-			// Toggles between select-all and none, sending the matching 10002 or 10001.
+			// Toggles between select-all and none, sending the matching MSG_UNSELECTALL or
+			// MSG_SELECTALL.
 			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
 				if (mAdapter != null) {
 					if (!mAdapter.isSelecAll()) {
 						mAdapter.setMode(mOptionState);
 						mAdapter.selectAll();
-						mHandler.sendEmptyMessage(10002);
+						mHandler.sendEmptyMessage(MSG_UNSELECTALL);
 					} else {
 						mAdapter.setMode(mOptionState);
 						mAdapter.unSelecAll();
-						mHandler.sendEmptyMessage(10001);
+						mHandler.sendEmptyMessage(MSG_SELECTALL);
 					}
 				}
 				break;

@@ -76,7 +76,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
 			checkbox.setChecked(true);
 		}
 
-		// After each toggle the handler gets 1002 when every file is selected, otherwise 1001.
+		// After each toggle the handler gets MSG_UNSELECTALL when every file is selected, otherwise
+		// MSG_SELECTALL.
 		checkbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -94,14 +95,14 @@ public class FileListAdapter extends ArrayAdapter<File> {
 					}
 					
 					if (mSelectFiles.isEmpty()) {
-						mHandler.sendEmptyMessage(1001);
+						mHandler.sendEmptyMessage(FileSelectListFragment.MSG_SELECTALL);
 					}
 				}
 				
 				if (getCount() == mSelectFiles.size()) {
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(FileSelectListFragment.MSG_UNSELECTALL);
 				} else {
-					mHandler.sendEmptyMessage(1001);
+					mHandler.sendEmptyMessage(FileSelectListFragment.MSG_SELECTALL);
 				}
 			}
 		});

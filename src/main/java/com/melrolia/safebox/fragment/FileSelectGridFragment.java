@@ -127,7 +127,7 @@ public class FileSelectGridFragment extends CommonGridFragment {
 				R.drawable.menu_encrypt);
 		actionbar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
 		actionbar.setTitle(mTitle);
-		mHandler.sendEmptyMessage(10001);
+		mHandler.sendEmptyMessage(MSG_SELECTALL);
 		super.initCustActionBar(actionbar);
 	}
 
@@ -140,18 +140,18 @@ public class FileSelectGridFragment extends CommonGridFragment {
 		if (mAdapter.isContainInSelectedList(fileId)) {
 			mAdapter.removeSelectedItem(fileId);
 			if (mAdapter.isSelectedListEmpty()) {
-				mHandler.sendEmptyMessage(10001);
+				mHandler.sendEmptyMessage(MSG_SELECTALL);
 			}
 		} else {
 			mAdapter.add2SelectedList(fileId);
 		}
 
-		// 10002 is sent only when every row is selected, for example 3 of 3; otherwise 10001, so
-		// it can be sent twice after the list empties.
+		// MSG_UNSELECTALL is sent only when every row is selected, for example 3 of 3; otherwise
+		// MSG_SELECTALL, so it can be sent twice after the list empties.
 		if (mAdapter.getCount() == mAdapter.getSelectedList().size()) {
-			mHandler.sendEmptyMessage(10002);
+			mHandler.sendEmptyMessage(MSG_UNSELECTALL);
 		} else {
-			mHandler.sendEmptyMessage(10001);
+			mHandler.sendEmptyMessage(MSG_SELECTALL);
 		}
 		mAdapter.notifyDataSetChanged();
 	}
@@ -169,10 +169,10 @@ public class FileSelectGridFragment extends CommonGridFragment {
 				if (mAdapter != null) {
 					if (mAdapter.isSelecAll()) {
 						mAdapter.unSelecAll();
-						mHandler.sendEmptyMessage(10001);
+						mHandler.sendEmptyMessage(MSG_SELECTALL);
 					} else {
 						mAdapter.selectAll();
-						mHandler.sendEmptyMessage(10002);
+						mHandler.sendEmptyMessage(MSG_UNSELECTALL);
 					}
 				}
 				break;

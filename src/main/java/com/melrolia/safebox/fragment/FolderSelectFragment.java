@@ -181,16 +181,16 @@ public class FolderSelectFragment extends CommonGridFragment {
                         getActivity().finish();
                     }
                     break;
-                // Toggles select-all and notifies the handler: 10002 after selecting, 10001 after
-                // clearing.
+                // Toggles select-all and notifies the handler: MSG_UNSELECTALL after selecting,
+                // MSG_SELECTALL after clearing.
                 case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
                     if(mAdapter != null){
                         if(!mAdapter.isSelecAll()){
                             mAdapter.selectAll();
-                            mHandler.sendEmptyMessage(10002);
+                            mHandler.sendEmptyMessage(MSG_UNSELECTALL);
                         }else{
                             mAdapter.unSelecAll();
-                            mHandler.sendEmptyMessage(10001);
+                            mHandler.sendEmptyMessage(MSG_SELECTALL);
                         }
                     }
                     break;
@@ -225,7 +225,7 @@ public class FolderSelectFragment extends CommonGridFragment {
         actionbar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
 		actionbar.setTitle("");  
         // The handler gets the same message as after clearing the selection.
-        mHandler.sendEmptyMessage(10001);
+        mHandler.sendEmptyMessage(MSG_SELECTALL);
 		super.initCustActionBar(actionbar);
 	}
 
@@ -247,7 +247,7 @@ public class FolderSelectFragment extends CommonGridFragment {
             	((FileSelectActivity)getActivity()).showFileFragment(parentId, name);
             	// The selection is cleared when opening a folder.
             	mAdapter.clearSelectedList();
-                mHandler.sendEmptyMessage(10001);
+                mHandler.sendEmptyMessage(MSG_SELECTALL);
             }
         }
 	}

@@ -285,7 +285,7 @@ public class ImageEnFragment extends CommonGridFragment {
             break;
         case OPTION_SELECT:
             change2SelectMode();
-            mHandler.sendEmptyMessage(10001);
+            mHandler.sendEmptyMessage(MSG_SELECTALL);
             if (mAdapter != null) {
                 mAdapter.setMode(mOptionState);
             }
@@ -315,7 +315,7 @@ public class ImageEnFragment extends CommonGridFragment {
                     String srcPath = holder.strPath;
                     File f = new File(srcPath);
                     if(!f.exists()||!f.isFile()){
-                        mHandler.sendEmptyMessage(10003);
+                        mHandler.sendEmptyMessage(MSG_NOFILE);
                         return;
                     }
                     
@@ -365,11 +365,11 @@ public class ImageEnFragment extends CommonGridFragment {
                     
                     File f = new File(holder.strPath);
                     // A missing video is looked up again with the suffix "_H". This branch always
-                    // returns. Message 10003 is sent only when neither file exists.
+                    // returns. Message MSG_NOFILE is sent only when neither file exists.
                     if(!f.exists()){
                         f = new File(holder.strPath+"_H");   
                         if(!f.exists())
-                            mHandler.sendEmptyMessage(10003);
+                            mHandler.sendEmptyMessage(MSG_NOFILE);
                         return;
                     }          
                        
@@ -440,14 +440,14 @@ public class ImageEnFragment extends CommonGridFragment {
             if (mAdapter != null) {
                 holder = (ViewHolder) view.getTag();
                 fileid = holder.fileID;
-                // Toggles the tapped item, keeping the flip overlay in step with the selected
-                // list. The message then reports 10002 when every item is selected and 10001
-                // otherwise.
+                // Toggles the tapped item, keeping the flip overlay in step with the selected list.
+                // The message then reports MSG_UNSELECTALL when every item is selected and
+                // MSG_SELECTALL otherwise.
                 if (mAdapter.isContainInSelectedList(fileid)) {
                     holder.flip.setVisibility(View.GONE);
                     mAdapter.removeSelectedItem(fileid);
                     if (mAdapter.isSelectedListEmpty()) {
-                        mHandler.sendEmptyMessage(10001);
+                        mHandler.sendEmptyMessage(MSG_SELECTALL);
                     }
                 } else {
                     holder.flip
@@ -456,9 +456,9 @@ public class ImageEnFragment extends CommonGridFragment {
                     mAdapter.add2SelectedList(fileid);
                 }
                 if (mAdapter.getCount() == mAdapter.getSelectedList().size()) {
-                    mHandler.sendEmptyMessage(10002);
+                    mHandler.sendEmptyMessage(MSG_UNSELECTALL);
                 } else {
-                    mHandler.sendEmptyMessage(10001);
+                    mHandler.sendEmptyMessage(MSG_SELECTALL);
                 }
             }
             break;
@@ -469,7 +469,7 @@ public class ImageEnFragment extends CommonGridFragment {
                 if (srcPath != null) {
                     File f = new File(srcPath);
                     if(!f.exists()||!f.isFile()){
-                        mHandler.sendEmptyMessage(10003);
+                        mHandler.sendEmptyMessage(MSG_NOFILE);
                         return;
                     }
                     showDetail(holder);
@@ -609,15 +609,15 @@ public class ImageEnFragment extends CommonGridFragment {
             case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
                 if (mAdapter != null) {
                     // Toggles between selecting all and selecting none, and reports the new state
-                    // as 10002 or 10001.
+                    // as MSG_UNSELECTALL or MSG_SELECTALL.
                     if (!(mAdapter.isSelecAll())) {// 全选
                         mAdapter.setMode(mOptionState);
                         mAdapter.selectAll();
-                        mHandler.sendEmptyMessage(10002);
+                        mHandler.sendEmptyMessage(MSG_UNSELECTALL);
                     } else {
                         mAdapter.setMode(mOptionState);
                         mAdapter.unSelecAll();
-                        mHandler.sendEmptyMessage(10001);
+                        mHandler.sendEmptyMessage(MSG_SELECTALL);
                     }
                 }
                 break;
