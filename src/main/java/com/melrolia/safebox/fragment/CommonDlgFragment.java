@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.melrolia.safebox.R;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.CustProgressDialog;
 
 /**
@@ -116,8 +117,9 @@ public class CommonDlgFragment extends DialogFragment {
 		 		  @Override
 				public void onClick(DialogInterface dialog, int which) {
 					if( mCancelHandler != null ) {
-						// The handler receives a bare message with what = 200 and no data.
-						mCancelHandler.sendEmptyMessage(200);
+						// The handler receives a bare message with what = MSG_COMMONDLG_CANCEL and
+						// no data.
+						mCancelHandler.sendEmptyMessage(Constants.MSG_COMMONDLG_CANCEL);
 					}
 				}
 		 	});

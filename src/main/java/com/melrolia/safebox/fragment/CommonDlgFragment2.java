@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.melrolia.safebox.R;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.LogUtils;
 
 /**
@@ -152,7 +153,7 @@ public class CommonDlgFragment2 extends DialogFragment {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					if( mCancelHandler != null ) {
-						mCancelHandler.sendEmptyMessage(200);
+						mCancelHandler.sendEmptyMessage(Constants.MSG_COMMONDLG_CANCEL);
 					}
 				}
 			});
@@ -164,10 +165,11 @@ public class CommonDlgFragment2 extends DialogFragment {
 				@Override
 				public boolean onKey(DialogInterface dialog,
 						int keyCode, KeyEvent event) {
-					// Only the key release is handled, so one press delivers 200 once.
+					// Only the key release is handled, so one press delivers MSG_COMMONDLG_CANCEL
+					// once.
 					if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ) {
 						if( mCancelHandler != null ) {
-							mCancelHandler.sendEmptyMessage(200);
+							mCancelHandler.sendEmptyMessage(Constants.MSG_COMMONDLG_CANCEL);
 						}
 					}
 					return false;

@@ -16,6 +16,7 @@ import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.PhotoGalleryActivity;
 import com.melrolia.safebox.model.BitmapUtils;
 import com.melrolia.safebox.model.DecryptUtils;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.LogUtils;
 import com.melrolia.safebox.view.PhotoImageView;
 
@@ -277,7 +278,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
     public void updateViewHolder (ViewHolderGallery viewHolder) {
         if (mNowVH == null) {
             mNowVH = viewHolder;
-            mHandler.sendMessage(mHandler.obtainMessage(103, mNowVH));
+            mHandler.sendMessage(mHandler.obtainMessage(Constants.MSG_IMAGE_PREVIEW_DECODE_DELAY, mNowVH));
         } else {
             mNextVH = viewHolder;
         }
@@ -450,7 +451,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
                 mNowVH = mNextVH;
                 mNextVH = null;
                 mHandler.sendMessage(mHandler
-                        .obtainMessage(103, mNowVH));
+                        .obtainMessage(Constants.MSG_IMAGE_PREVIEW_DECODE_DELAY, mNowVH));
             } else {
                 mNowVH = null;
             }

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.provider.Safebox;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.LogUtils;
 import com.melrolia.safebox.view.CustActionBar;
 import com.melrolia.safebox.view.PhotoGallery;
@@ -137,10 +138,10 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 				if (view != null) {
 					PhotoGalleryAdapter.ViewHolderGallery vh = (PhotoGalleryAdapter.ViewHolderGallery) view
 							.getTag();
-					// 102: image preview delay
-					mHandler.removeMessages(102);
+					// image preview delay
+					mHandler.removeMessages(Constants.MSG_IMAGE_PREVIEW_DELAY);
 					mHandler.sendMessageDelayed(mHandler.obtainMessage(
-							102, vh), 400);
+							Constants.MSG_IMAGE_PREVIEW_DELAY, vh), 400);
 					
 				}
 				
@@ -160,8 +161,8 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 		
 		getLoaderManager().initLoader(CURSOR_ID, null, mImageCursorLoader);
 		
-		// 104: fade out the navigation bar
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(104), 3000);
+		// fade out the navigation bar
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(Constants.MSG_ACTION_BAR_NO_SHOW), 3000);
 		
 		return parentView;
 	}
@@ -261,7 +262,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 			switch (msg.what) {
 
 			// image preview delay
-			case 102:
+			case Constants.MSG_IMAGE_PREVIEW_DELAY:
 
 				LogUtils.logD(TAG, "yoyo-MSG_IMAGE_PREVIEW_DELAY ");
 
@@ -272,7 +273,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 				break;
 
 			// image preview decode delay
-			case 103:
+			case Constants.MSG_IMAGE_PREVIEW_DECODE_DELAY:
 
 				LogUtils.logD(TAG, "yoyo-MSG_IMAGE_PREVIEW_DECODE_DELAY ");
 
@@ -282,7 +283,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 				break;
 
 			// fade out the navigation bar
-			case 104:
+			case Constants.MSG_ACTION_BAR_NO_SHOW:
 				
 				setActionBarNoShow();
 				break;
@@ -361,14 +362,14 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 				// Both buttons clamp at the ends, e.g. with 5 images position 4 stays 4 on next
 				// and 0 stays 0 on previous.
 				gallery.setSelection(positon == 0? 0: positon - 1);
-				// Restarting message 104 keeps the bars up 3 seconds past the last tap.
-				mHandler.removeMessages(104);
-				mHandler.sendMessageDelayed(mHandler.obtainMessage(104), 3000);
+				// Restarting MSG_ACTION_BAR_NO_SHOW keeps the bars up 3 seconds past the last tap.
+				mHandler.removeMessages(Constants.MSG_ACTION_BAR_NO_SHOW);
+				mHandler.sendMessageDelayed(mHandler.obtainMessage(Constants.MSG_ACTION_BAR_NO_SHOW), 3000);
 				break;
 			case R.id.photo_navi_next:
 				gallery.setSelection(positon == count -1? count-1: positon + 1);
-				mHandler.removeMessages(104);
-				mHandler.sendMessageDelayed(mHandler.obtainMessage(104), 3000);
+				mHandler.removeMessages(Constants.MSG_ACTION_BAR_NO_SHOW);
+				mHandler.sendMessageDelayed(mHandler.obtainMessage(Constants.MSG_ACTION_BAR_NO_SHOW), 3000);
 				break;
 				
 		}
@@ -405,8 +406,8 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 				mPhoto_navi_bar.setVisibility(View.VISIBLE);
 			}
 			
-			mHandler.removeMessages(104);
-			mHandler.sendMessageDelayed(mHandler.obtainMessage(104), 3000);
+			mHandler.removeMessages(Constants.MSG_ACTION_BAR_NO_SHOW);
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(Constants.MSG_ACTION_BAR_NO_SHOW), 3000);
 		}
 		
 		
