@@ -29,6 +29,7 @@ import com.melrolia.safebox.SafeboxManagerApp;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.activity.ImageGridActivity;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SmartToast;
 import com.melrolia.safebox.view.OnSafeboxItemClickListener;
 
@@ -342,17 +343,18 @@ public abstract class CommonGridFragment extends BaseFragment
 	}
 	
 	/**
-	 * For 101 and 102, arg1 carries the value for doNext and the error count for showFailDialog.
+	 * For MSG_DIALOG_OK and MSG_DIALOG_FAIL, arg1 carries the value for doNext and the error count
+	 * for showFailDialog.
 	 */
 	protected Handler mHandler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 101:
+			case Constants.MSG_DIALOG_OK:
 				doNext(msg.arg1);
 				break;
-			case 102:
+			case Constants.MSG_DIALOG_FAIL:
 				showFailDialog(msg.arg1);
 				break;
 			case MSG_NOFILE:

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SafeboxManagerApp;
 import com.melrolia.safebox.activity.BaseActivity;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SmartToast;
 
 public abstract class CommonListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener
@@ -255,10 +256,10 @@ public abstract class CommonListFragment extends BaseFragment implements LoaderM
             switch (msg.what)
             {
             // task finished: arg1 holds the finished operation
-            case 101:
+            case Constants.MSG_DIALOG_OK:
                 doNext(msg.arg1);
                 break;
-            case 102:
+            case Constants.MSG_DIALOG_FAIL:
                 break;
 		    case MSG_NOFILE:
 		    	SmartToast.makeText_2(getActivity(), getActivity().getString(R.string.file_no_exist),

@@ -28,6 +28,7 @@ import com.melrolia.safebox.model.FileDecryptUtils;
 import com.melrolia.safebox.model.ViewHolder;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.FileUtils;
 import com.melrolia.safebox.util.MimeTypeMap;
 import com.melrolia.safebox.util.SDCardUtils;
@@ -684,7 +685,8 @@ public class FileEnFragment extends CommonListFragment {
 					if (mTask != null) {
 						mTask = null;
 					}
-					// A cancelled run opens nothing; it sends 100 to mHandler instead.
+					// A cancelled run opens nothing; it sends MSG_DIALOG_CANCEL to mHandler
+					// instead.
 					if (mIsCancel == false) {
 						File efile = null;
 						if (result) {
@@ -737,7 +739,7 @@ public class FileEnFragment extends CommonListFragment {
 							}
 						}
 					} else {
-						mHandler.sendMessage(mHandler.obtainMessage(100));
+						mHandler.sendMessage(mHandler.obtainMessage(Constants.MSG_DIALOG_CANCEL));
 					}
 					// The flag is cleared in both paths, so the next task starts uncancelled.
 					mIsCancel = false;

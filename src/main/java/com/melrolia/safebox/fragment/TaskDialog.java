@@ -27,6 +27,7 @@ import com.melrolia.safebox.model.DecryptUtils;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.LogUtils;
 import com.melrolia.safebox.util.MyAsyncTask;
 import com.melrolia.safebox.util.SDCardUtils;
@@ -417,17 +418,17 @@ public class TaskDialog extends DialogFragment{
                         if(!mIsCancel){
                             if (!result) {
                                 if(mActivityHandler != null){
-                                    mActivityHandler.onActivityNotify(102, mErrorCount);
+                                    mActivityHandler.onActivityNotify(Constants.MSG_DIALOG_FAIL, mErrorCount);
                                 }
                             } else {
                                 if(mActivityHandler != null){
-                                    mActivityHandler.onActivityNotify(101, mMode);
+                                    mActivityHandler.onActivityNotify(Constants.MSG_DIALOG_OK, mMode);
                                 }
                             }
                             
                         }else {
                             if(mActivityHandler != null){
-                                mActivityHandler.onActivityNotify(100,null);
+                                mActivityHandler.onActivityNotify(Constants.MSG_DIALOG_CANCEL,null);
                             }
                         }
                         mIsCancel = false; 

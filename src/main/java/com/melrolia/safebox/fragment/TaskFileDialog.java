@@ -24,6 +24,7 @@ import com.melrolia.safebox.model.FileDecryptUtils;
 import com.melrolia.safebox.model.FileEncryptUtils;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.LogUtils;
 import com.melrolia.safebox.util.SDCardUtils;
 import com.melrolia.safebox.util.Utils;
@@ -236,12 +237,12 @@ public class TaskFileDialog extends DialogFragment {
 						})
 				.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
-							// Message 100 tells the caller's handler that the user declined.
+							// MSG_DIALOG_CANCEL tells the caller's handler that the user declined.
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (mHandler != null) {
 									mHandler.sendMessage(mHandler
-											.obtainMessage(100));
+											.obtainMessage(Constants.MSG_DIALOG_CANCEL));
 								}
 							}
 						}).create();
@@ -272,22 +273,23 @@ public class TaskFileDialog extends DialogFragment {
 
 					mTaskIsLive = false;
 
-					// Codes sent to the activity: 100 is cancelled, 101 is success with the mode,
-					// and 102 is failure with a FileDialogResult holding the error count.
+					// Codes sent to the activity: MSG_DIALOG_CANCEL is cancelled, MSG_DIALOG_OK is
+					// success with the mode, and MSG_DIALOG_FAIL is failure with a FileDialogResult
+					// holding the error count.
 					if (!mIsCancel) {
 						if (!result) {
 							FileDialogResult FailResult = new FileDialogResult();
 							FailResult.mode = mMode;
 							FailResult.eCount = mErrorCount;
 							if (null != mActivityHandler) {
-								mActivityHandler.onActivityNotify(102,
+								mActivityHandler.onActivityNotify(Constants.MSG_DIALOG_FAIL,
 										FailResult);
 							}
 						} else if (mActivityHandler != null) {
-							mActivityHandler.onActivityNotify(101, mMode);
+							mActivityHandler.onActivityNotify(Constants.MSG_DIALOG_OK, mMode);
 						}
 					} else if (mActivityHandler != null) {
-						mActivityHandler.onActivityNotify(100, null);
+						mActivityHandler.onActivityNotify(Constants.MSG_DIALOG_CANCEL, null);
 					}
 
 					mIsCancel = false;
@@ -622,7 +624,8 @@ public class TaskFileDialog extends DialogFragment {
 	}
 
 	/**
-	 * This is passed with code 102 so the activity can report how many items failed in which mode.
+	 * This is passed with MSG_DIALOG_FAIL so the activity can report how many items failed in which
+	 * mode.
 	 */
 	public class FileDialogResult {
 		int mode;
