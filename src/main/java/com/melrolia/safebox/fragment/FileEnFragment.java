@@ -544,10 +544,10 @@ public class FileEnFragment extends CommonListFragment {
 			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
 				if (mAdapter != null
 						&& mAdapter.getSelectedList().size() > 0) {
-					// Type 0 with the "DELETE" tag; ACTION2 uses type 1 with "RESTORE". Both act on
-					// the adapter's live selected list.
+					// DELETE_DIALOG with the "DELETE" tag; ACTION2 uses RESTORE_DIALOG with
+					// "RESTORE". Both act on the adapter's live selected list.
 					TaskFileDialog dialogRestore = new TaskFileDialog(
-							mAdapter.getSelectedList(), mHandler, 0);
+							mAdapter.getSelectedList(), mHandler, TaskFileDialog.DELETE_DIALOG);
 					dialogRestore.show(getFragmentManager(), "DELETE");
 				} else {
 					SmartToast.makeText_2(getActivity(),
@@ -560,7 +560,7 @@ public class FileEnFragment extends CommonListFragment {
 						&& mAdapter.getSelectedList().size() > 0) {
 					checkRestoreRoom();
 					TaskFileDialog dialogRestore = new TaskFileDialog(
-							mAdapter.getSelectedList(), mHandler, 1);
+							mAdapter.getSelectedList(), mHandler, TaskFileDialog.RESTORE_DIALOG);
 					dialogRestore.show(getFragmentManager(), "RESTORE");
 				} else {
 					SmartToast.makeText_2(getActivity(),
@@ -664,8 +664,8 @@ public class FileEnFragment extends CommonListFragment {
 			Message msg = new Message();
 			msg.what = TASK_RESULT;
 			msg.obj = result;
-			// The result travels through the same handler that carries progress messages (what 1,
-			// value in arg1).
+			// The result travels through the same handler that carries progress messages
+			// (ENCODE_DIALOG_PROGRESS, value in arg1).
 			mDialogHanlder.sendMessageDelayed(msg, 10);
 		}
 
@@ -746,7 +746,7 @@ public class FileEnFragment extends CommonListFragment {
 					mContext.stopService(new Intent(mContext,
 							EmptyService.class));
 					break;
-				case 1:
+				case ENCODE_DIALOG_PROGRESS:
 					// Falls through into an empty default, so nothing else happens.
 					CommonDlgFragment2.setProgress(msg.arg1);
 				default:

@@ -201,17 +201,17 @@ public class TaskFileDialog extends DialogFragment {
 		int resIdMsg = R.string.delete_msg_confirm;
 
 		switch (mMode) {
-		case 0:
+		case DELETE_DIALOG:
 			resIdTitle = R.string.delete_title_confirm;
 			resIdMsg = R.string.delete_msg_confirm;
 			break;
 
-		case 1:
+		case RESTORE_DIALOG:
 			resIdTitle = R.string.restore_title_confirm;
 			resIdMsg = R.string.restore_msg_confirm;
 			break;
 
-		case 2:
+		case ENCODE_DIALOG:
 			resIdTitle = R.string.encode_title_confirm;
 			resIdMsg = R.string.encode_msg_confirm;
 			break;
@@ -260,7 +260,7 @@ public class TaskFileDialog extends DialogFragment {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case TASK_RESULT:
 					boolean result = (Boolean) msg.obj;
 					CommonDlgFragment2.dismissDlgFragment();
 					if (mCancelDialog != null && mCancelDialog.isShowing()) {
@@ -298,7 +298,7 @@ public class TaskFileDialog extends DialogFragment {
 							EmptyService.class));
 					break;
 
-				case 1:
+				case ENCODE_DIALOG_PROGRESS:
 					// arg1 carries the progress value.
 					CommonDlgFragment2.setProgress(msg.arg1);
 				}
@@ -389,9 +389,9 @@ public class TaskFileDialog extends DialogFragment {
 		protected void onPostExecute(final Boolean result) {
 			LogUtils.logI(TAG, "onPostExecute");
 			Message msg = new Message();
-			msg.what = 0;
+			msg.what = TASK_RESULT;
 			msg.obj = result;
-			// Completion goes through mDialogHanlder as message 0, the same handler that receives
+			// Completion goes through mDialogHanlder as TASK_RESULT, the same handler that receives
 			// progress from the encrypt and decrypt helpers.
 			mDialogHanlder.sendMessageDelayed(msg, 10);
 		}
