@@ -189,7 +189,7 @@ public class FileSelectGridFragment extends CommonGridFragment {
 					}
 					TaskDialog dialog = new TaskDialog(
 							getFragmentManager(), mAdapter.getSelectedList(),
-							mHandler, 2, mFragmentType, AlbumId);
+							mHandler, TaskDialog.ENCODE_DIALOG, mFragmentType, AlbumId);
 					dialog.show(getFragmentManager(), "ENCODE"); // dialog encode
 				} else {
 					if (getActivity() != null) {

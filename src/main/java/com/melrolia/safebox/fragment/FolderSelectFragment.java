@@ -203,7 +203,7 @@ public class FolderSelectFragment extends CommonGridFragment {
                         }
                         // The dialog receives file ids, not the selected folder ids.
                         TaskDialog taskDlg = new TaskDialog(getFragmentManager(), getSelectList(), mHandler,
-                                2, mFragmentType,AlbumId);
+                                TaskDialog.ENCODE_DIALOG, mFragmentType,AlbumId);
 
                         taskDlg.show(getFragmentManager(), "ENCODE");
                     }else{

@@ -625,7 +625,7 @@ public class ImageEnFragment extends CommonGridFragment {
                 if (mAdapter != null
                         && mAdapter.getSelectedList().size() > 0) {
                     TaskDialog dialog = new TaskDialog(getFragmentManager(), mAdapter
-                            .getSelectedList(), mHandler, 0,mFragmentType);
+                            .getSelectedList(), mHandler, TaskDialog.DELETE_DIALOG,mFragmentType);
                     dialog.show(getFragmentManager(), "DELETE");
                 } else {
                     SmartToast.makeText_2(getActivity(), getActivity()
@@ -640,7 +640,7 @@ public class ImageEnFragment extends CommonGridFragment {
                     if (mAdapter != null
                             && mAdapter.getSelectedList().size() > 0) {
                         TaskDialog dialog = new TaskDialog(getFragmentManager(), mAdapter
-                                .getSelectedList(), mHandler, 1,mFragmentType);
+                                .getSelectedList(), mHandler, TaskDialog.RESTORE_DIALOG,mFragmentType);
                         dialog.show(getFragmentManager(), "RESTORE");
                     } else {
                         Toast.makeText(getActivity(),
@@ -649,13 +649,13 @@ public class ImageEnFragment extends CommonGridFragment {
                     }
                 }
                 break;
-            // Slot ACTION3 is the restore action for images and albums. It passes 1, like the video
-            // restore, under the tag "RESTORE", while delete passes 0.
+            // Slot ACTION3 is the restore action for images and albums. It passes RESTORE_DIALOG,
+            // like the video restore, under the tag "RESTORE", while delete passes DELETE_DIALOG.
             case CustActionBar.ACTION_CUST_ITEM_ID_ACTION3:// restore
                 if (mAdapter != null
                         && mAdapter.getSelectedList().size() > 0) {
                     TaskDialog dialog = new TaskDialog(getFragmentManager(), mAdapter
-                            .getSelectedList(), mHandler, 1,mFragmentType);
+                            .getSelectedList(), mHandler, TaskDialog.RESTORE_DIALOG,mFragmentType);
                     dialog.show(getFragmentManager(), "RESTORE");
                 } else {
                     Toast.makeText(getActivity(),

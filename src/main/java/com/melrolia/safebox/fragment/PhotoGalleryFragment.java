@@ -224,7 +224,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 			switch (item.getItemId()) {
 			case R.id.restore: {
 				TaskDialog dialogRestore = new TaskDialog(getFragmentManager(),
-						list, mHandler, 1, 0);
+						list, mHandler, TaskDialog.RESTORE_DIALOG, 0);
 				dialogRestore.show(getFragmentManager(), "RESTORE");
 				break;
 			}
@@ -232,7 +232,7 @@ public class PhotoGalleryFragment extends BaseFragment implements View.OnClickLi
 			case R.id.delete: {
 
 				TaskDialog dialogDelete = new TaskDialog(getFragmentManager(),
-						list, mHandler, 0, 0);
+						list, mHandler, TaskDialog.DELETE_DIALOG, 0);
 				dialogDelete.show(getFragmentManager(), "DELETE");
 				break;
 			}

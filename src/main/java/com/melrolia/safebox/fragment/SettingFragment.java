@@ -95,7 +95,7 @@ public class SettingFragment extends BasePreferenceFragment implements
 			if (KEY_AUTHENTICATION.equals(key)) {
 				if (is3rdLockScreen()) {
 					TaskDialog dialog = new TaskDialog(getFragmentManager(), null,
-							5, 0);
+							TaskDialog.SETTING_ID_AUTH_MODIFY, 0);
 					dialog.show(getFragmentManager(), "SETTING_ID_AUTH_MODIFY");
 				} else {
 					Intent intent = new Intent("com.melrolia.safebox.identitycheck.instruction");
