@@ -612,10 +612,10 @@ public class FileEnFragment extends CommonListFragment {
 	private ProgressDialog createProgressDlg(Context context) {
 		int resIdTitle = R.string.dencrypt_file;
 
-		// CommonDlgFragment2 owns the spinner, so this method always returns null. Cancel is
+		// CommonDlgFragment2 owns the progress bar, so this method always returns null. Cancel is
 		// routed to mProcessCancelHandler.
 		CommonDlgFragment2.showCustPrgDlg(getActivity(), resIdTitle, 0,
-				mProcessCancelHandler, ProgressDialog.STYLE_SPINNER);
+				mProcessCancelHandler, CommonDlgFragment2.PROGRESS_GOING);
 
 		return null;
 	}

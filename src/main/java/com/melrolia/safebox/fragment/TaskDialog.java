@@ -203,7 +203,7 @@ public class TaskDialog extends DialogFragment{
         CommonDlgFragment2
                 .showCustPrgDlg(mActivityHandler,
                         resIdTitle, 0L,
-                        mProcessCancelHandler, 1);
+                        mProcessCancelHandler, CommonDlgFragment2.PROGRESS_LOADING);
         
         return null;
                 

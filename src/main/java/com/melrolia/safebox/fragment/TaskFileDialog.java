@@ -170,19 +170,19 @@ public class TaskFileDialog extends DialogFragment {
 		case DELETE_DIALOG:
 			resIdTitle = R.string.delete_title;
 			CommonDlgFragment2.showCustPrgDlg(mActivityHandler, resIdTitle, 0L,
-					mProcessCancelHandler, 1);
+					mProcessCancelHandler, CommonDlgFragment2.PROGRESS_LOADING);
 			break;
 
 		case RESTORE_DIALOG:
 			resIdTitle = R.string.restore_title;
 			CommonDlgFragment2.showCustPrgDlg(mActivityHandler, resIdTitle, 0L,
-					mProcessCancelHandler, 0);
+					mProcessCancelHandler, CommonDlgFragment2.PROGRESS_GOING);
 			break;
 
 		case ENCODE_DIALOG:
 			resIdTitle = R.string.encode_title;
 			CommonDlgFragment2.showCustPrgDlg(mActivityHandler, resIdTitle, 0L,
-					mProcessCancelHandler, 0);
+					mProcessCancelHandler, CommonDlgFragment2.PROGRESS_GOING);
 			break;
 		}
 		// The visible progress UI is CommonDlgFragment2, so this always returns null.
