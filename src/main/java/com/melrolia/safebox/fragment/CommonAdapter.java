@@ -195,7 +195,7 @@ public abstract class CommonAdapter extends CursorAdapter{
                         case 4:
                             if(mIsEncode){
                                 DecryptUtils decryptIm = new DecryptUtils();
-                                decryptIm.init(mContext, mPaths[i], 0, 3,mOsrcPaths[i]);
+                                decryptIm.init(mContext, mPaths[i], 0, DecryptUtils.PLAY_PIC,mOsrcPaths[i]);
                                 bitmap = decryptIm.getThumnailBitmap();
                             }else{
                                 bitmap =  BitmapUtils.myCreateImageThumbnal(mPaths[i]);
@@ -204,7 +204,7 @@ public abstract class CommonAdapter extends CursorAdapter{
                         case 1:
                             if(mIsEncode){
                                 DecryptUtils decryptVd = new DecryptUtils();
-                                decryptVd.init(mContext, mPaths[i], 1, 2,mOsrcPaths[i]);
+                                decryptVd.init(mContext, mPaths[i], 1, DecryptUtils.PLAY_VIDEO,mOsrcPaths[i]);
                                 bitmap = decryptVd.getThumnailBitmap();
                             }else{
                                 bitmap = BitmapUtils.myCreateVideoThumbnial(mPaths[i]);

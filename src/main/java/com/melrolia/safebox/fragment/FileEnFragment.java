@@ -651,7 +651,7 @@ public class FileEnFragment extends CommonListFragment {
 			boolean result = true;
 			// Held in a field so mProcessCancelHandler can call setCancel on it while init runs.
 			mFileDecrypt = new FileDecryptUtils();
-			if (!mFileDecrypt.init(mContext, mEPath, 1, 101, mOPath,
+			if (!mFileDecrypt.init(mContext, mEPath, 1, FileDecryptUtils.FILE_DOPLAY, mOPath,
 					mDialogHanlder)) {
 				result = false;
 			}

@@ -400,7 +400,7 @@ public class ImageEnFragment extends CommonGridFragment {
                     }                    
                                      
                     DecryptUtils ui = new DecryptUtils();
-                    ui.init(mContext, holder.strPath, 1, 2, holder.strOscrPath);
+                    ui.init(mContext, holder.strPath, 1, DecryptUtils.PLAY_VIDEO, holder.strOscrPath);
                     
                     mPlayPath = ui.getPlayVideoPath();
                     if(mPlayPath!=null && (!mPlayPath.isEmpty())){                

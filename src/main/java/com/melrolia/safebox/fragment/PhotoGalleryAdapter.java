@@ -228,7 +228,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
             if (mDecryptIm.init(
                     mContext,
                     viewHolder.viewItem.e_path,
-                    0, 3,
+                    0, DecryptUtils.PLAY_PIC,
                     viewHolder.viewItem.o_path)) {
                 mTmbBitmapCache.setBitmap(mDecryptIm.getThumnailBitmap());
                 LogUtils.logE(TAG, "key3 YOYOYO" + viewHolder.viewItem.e_path);
@@ -303,7 +303,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
             if (bitmapCache == null) {
                 bitmapCache = new BitmapCache();
                 if (decryptIm.init(mContext, holder.viewItem.e_path, 0,
-                        3,
+                        DecryptUtils.PLAY_PIC,
                         holder.viewItem.o_path)) {
                     decryptIm.doDecrypt();
 

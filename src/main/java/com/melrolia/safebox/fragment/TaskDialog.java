@@ -617,7 +617,7 @@ public class TaskDialog extends DialogFragment{
                                         isfile = true;
                                         DecryptUtils deEntry = new DecryptUtils();
                                        
-                                        deEntry.init(mContext,e_path,mType,1,o_path);
+                                        deEntry.init(mContext,e_path,mType,DecryptUtils.RESTORE,o_path);
                                         deEntry.doDecrypt();
                                         // The restored path is queued for the file database after
                                         // decryption. startFileScan then processes the queue once,

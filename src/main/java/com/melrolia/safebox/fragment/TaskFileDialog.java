@@ -461,7 +461,7 @@ public class TaskFileDialog extends DialogFragment {
 						if (FileorDir == 0) {
 							mFileDecrypt = new FileDecryptUtils();
 							if (!mFileDecrypt
-									.init(mContext, e_path, 0, 100, o_path,
+									.init(mContext, e_path, 0, FileDecryptUtils.FILE_DORESTORE, o_path,
 											mDialogHanlder)) {
 								result = false;
 								mErrorCount++;
@@ -470,7 +470,7 @@ public class TaskFileDialog extends DialogFragment {
 						} else {
 							mFileDecrypt = new FileDecryptUtils();
 							if (!mFileDecrypt
-									.init(mContext, e_path, 1, 100, o_path,
+									.init(mContext, e_path, 1, FileDecryptUtils.FILE_DORESTORE, o_path,
 											mDialogHanlder)) {
 								result = false;
 								mErrorCount++;
@@ -527,7 +527,7 @@ public class TaskFileDialog extends DialogFragment {
 						mFileEncrypt = new FileEncryptUtils();
 						// The init mode is 1 for a file and 0 for a directory, the reverse of the
 						// decrypt call.
-						mFileEncrypt.init(mContext, OsrcPath, 1, mDialogHanlder);
+						mFileEncrypt.init(mContext, OsrcPath, FileEncryptUtils.TYPE_FILE, mDialogHanlder);
 						if (!mFileEncrypt.onEnd()) {
 							result = false;
 							mErrorCount++;
@@ -535,7 +535,7 @@ public class TaskFileDialog extends DialogFragment {
 						}
 					} else {
 						mFileEncrypt = new FileEncryptUtils();
-						mFileEncrypt.init(mContext, OsrcPath, 0, mDialogHanlder);
+						mFileEncrypt.init(mContext, OsrcPath, FileEncryptUtils.TYPE_DIR, mDialogHanlder);
 						if (!mFileEncrypt.onEnd()) {
 							result = false;
 							mErrorCount++;
