@@ -28,6 +28,7 @@ import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.EmptyService;
 import com.melrolia.safebox.util.Constants;
+import com.melrolia.safebox.util.FileUtils;
 import com.melrolia.safebox.util.LogUtils;
 import com.melrolia.safebox.util.MyAsyncTask;
 import com.melrolia.safebox.util.SDCardUtils;
@@ -742,7 +743,7 @@ public class TaskDialog extends DialogFragment{
                         // Images of 1073741824 bytes (2^30, 1 GB) or more are rejected. Videos are
                         // rejected only above 2147483647 bytes (2^31 − 1). A rejected item keeps
                         // its media row and stays in mCheckedItems.
-                        if (mType == 0 && file.length() >= 1073741824L) {
+                        if (mType == 0 && file.length() >= FileUtils.GB_SIZE) {
                             LogUtils.logE(TAG,"src > 1GB---src:"+o_path);
                             result = false;
                             mErrorCount++;
