@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.AppsLockActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
@@ -377,8 +378,8 @@ public class AppsLockListAdapter extends BaseAdapter implements
 							}
 							
 							AnalysisUtil.onEvent(mContext, "applock_packagename_button", infoEntry.getPkgName(), 1);
-							AnalysisUtil.onEvent(mContext, 2327,
-									Short.valueOf((short) 2027), "applock_manage_view");
+							AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_APPLOCK_MANAGE_VIEW,
+									Short.valueOf((short) AppInfoConst.FUNC_APPLOCK_PACKAGENAME_BUTTON), "applock_manage_view");
 							if (!hasStartlockService) {
 								AppLockUtil.startAppLockService(mContext);
 								AppLockUtil.startAlarmManageApplockService(mContext);

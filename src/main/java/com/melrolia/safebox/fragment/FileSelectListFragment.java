@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
@@ -167,7 +168,7 @@ public class FileSelectListFragment extends BaseListFragment
         // These keys must match the ones passed to AnalysisUtil.onPause so each resume is paired
         // with a pause.
         AnalysisUtil.onResume(getActivity(), "file_select_view");
-        AnalysisUtil.onResume(getActivity(), 2312);
+        AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_FILE_SELECT_VIEW);
     }
 
     @Override
@@ -620,7 +621,7 @@ public class FileSelectListFragment extends BaseListFragment
     public void onPause() {
         super.onPause();
         AnalysisUtil.onPause(getActivity(), "file_select_view");
-        AnalysisUtil.onPause(getActivity(), 2312);
+        AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_FILE_SELECT_VIEW);
     }
     
     @Override

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
@@ -150,10 +151,10 @@ public class FolderSelectFragment extends CommonGridFragment {
         super.onResume();
         if(mFragmentType == 0){
             AnalysisUtil.onResume(getActivity(), "album_select_view");
-            AnalysisUtil.onResume(getActivity(), 236);
+            AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_ALBUM_SELECT_VIEW);
         }else if(mFragmentType == 1){
             AnalysisUtil.onResume(getActivity(), "video_select_view");
-            AnalysisUtil.onResume(getActivity(), 239);
+            AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_VIDEO_SELECT_VIEW);
         }
     }
 
@@ -273,10 +274,10 @@ public class FolderSelectFragment extends CommonGridFragment {
         super.onPause();
         if(mFragmentType == 0){
             AnalysisUtil.onPause(getActivity(), "album_select_view");
-            AnalysisUtil.onPause(getActivity(), 236);
+            AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_ALBUM_SELECT_VIEW);
         }else if(mFragmentType == 1){
             AnalysisUtil.onPause(getActivity(), "video_select_view");
-            AnalysisUtil.onPause(getActivity(), 239);
+            AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_VIDEO_SELECT_VIEW);
         }
     }
     @Override

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.activity.FileSelectActivity;
@@ -185,8 +186,8 @@ public class ImageEnFragment extends CommonGridFragment {
             AnalysisUtil.onEvent(getActivity(),
                     "photo_input_file_button",
                     "photo_input_file_button", 1);
-            AnalysisUtil.onEvent(getActivity(), 235,
-                    Short.valueOf((short) 208), ALBUM_IMPORT_VIEW);
+            AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_ALBUM_IMPORT_VIEW,
+                    Short.valueOf((short) AppInfoConst.FUNC_PHOTO_INPUT_FILE_BUTTON), ALBUM_IMPORT_VIEW);
             break;
         case R.id.menu_select:
             // Select, rename and detail need at least one row. Otherwise a toast is shown and
@@ -231,7 +232,7 @@ public class ImageEnFragment extends CommonGridFragment {
             ((BaseActivity) getActivity()).startActivity2(intent);
             AnalysisUtil.onEvent(getActivity(), "video_input_file_button",
                     "video_input_file_button", 1);
-            AnalysisUtil.onEvent(getActivity(), 237, Short.valueOf((short) 2010),
+            AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_VIDEO_VIEW, Short.valueOf((short) AppInfoConst.FUNC_VIDEO_INPUT_FILE_BUTTON),
                     VIDEO_VIEW);
             break;
         }
@@ -270,10 +271,10 @@ public class ImageEnFragment extends CommonGridFragment {
                 || mFragmentType == 4) {
             // Analytics keys here must match those in onPause so each resume has a pause.
             AnalysisUtil.onResume(getActivity(), ALBUM_IMPORT_VIEW);
-            AnalysisUtil.onResume(getActivity(), 235);
+            AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_ALBUM_IMPORT_VIEW);
         } else if (mFragmentType == 1) {
             AnalysisUtil.onResume(getActivity(), VIDEO_VIEW);
-            AnalysisUtil.onResume(getActivity(), 237);
+            AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_VIDEO_VIEW);
         }
     }
     private void switchMode() {
@@ -940,13 +941,13 @@ public class ImageEnFragment extends CommonGridFragment {
         if(cameraMode==0){//image
             AnalysisUtil.onEvent(getActivity(), "photo_camera_button",
                     "photo_camera_button", 1);            
-            AnalysisUtil.onEvent(getActivity(), 235, 
-                    Short.valueOf((short) 207), ALBUM_IMPORT_VIEW);
+            AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_ALBUM_IMPORT_VIEW, 
+                    Short.valueOf((short) AppInfoConst.FUNC_PHOTO_CAMERA_BUTTON), ALBUM_IMPORT_VIEW);
         }else if(cameraMode==1){//video
             AnalysisUtil.onEvent(getActivity(), "video_camera_button",
                     "video_camera_button", 1);
-            AnalysisUtil.onEvent(getActivity(), 237, 
-                    Short.valueOf((short) 209), VIDEO_VIEW);
+            AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_VIDEO_VIEW, 
+                    Short.valueOf((short) AppInfoConst.FUNC_VIDEO_CAMERA_BUTTON), VIDEO_VIEW);
         }
     }
     @Override
@@ -957,10 +958,10 @@ public class ImageEnFragment extends CommonGridFragment {
         if (mFragmentType == 0 
                 || mFragmentType == 4) {
             AnalysisUtil.onPause(getActivity(), ALBUM_IMPORT_VIEW);
-            AnalysisUtil.onPause(getActivity(), 235);
+            AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_ALBUM_IMPORT_VIEW);
         } else if (mFragmentType == 1) {
             AnalysisUtil.onPause(getActivity(), VIDEO_VIEW);
-            AnalysisUtil.onPause(getActivity(), 237);
+            AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_VIDEO_VIEW);
         }
     }
     

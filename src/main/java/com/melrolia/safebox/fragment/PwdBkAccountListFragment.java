@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.activity.PwdBkDetailActivity;
@@ -166,7 +167,7 @@ public class PwdBkAccountListFragment extends BaseListFragment {
 			mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			AnalysisUtil.onResume(getActivity(),
 					"password_book_select_view");
-			AnalysisUtil.onResume(getActivity(), 2320);
+			AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_SELECT_VIEW);
 			break;
 		}
 		// invalidateViews rebinds the visible rows so checkboxes and the "more" area follow the
@@ -237,7 +238,7 @@ public class PwdBkAccountListFragment extends BaseListFragment {
 				setListMode("view");
 				AnalysisUtil.onPause(getActivity(),
 						"password_book_select_view");
-				AnalysisUtil.onPause(getActivity(), 2320);
+				AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_SELECT_VIEW);
 				handled = true;
 			}
 		} else {
@@ -468,12 +469,12 @@ public class PwdBkAccountListFragment extends BaseListFragment {
 			if (mMode.equals("edit")) {
 				AnalysisUtil.onPause(getActivity(),
 						"password_book_select_view");
-				AnalysisUtil.onPause(getActivity(), 2320);
+				AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_SELECT_VIEW);
 			}
 		} else {
 			AnalysisUtil.onPause(getActivity(),
 					"password_book_view");
-			AnalysisUtil.onPause(getActivity(), 2313);
+			AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_VIEW);
 		}
 	}
 
@@ -486,12 +487,12 @@ public class PwdBkAccountListFragment extends BaseListFragment {
 				AnalysisUtil
 						.onResume(getActivity(),
 								"password_book_select_view");
-				AnalysisUtil.onResume(getActivity(), 2320);
+				AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_SELECT_VIEW);
 			}
 		} else {
 			AnalysisUtil.onResume(getActivity(),
 					"password_book_view");
-			AnalysisUtil.onResume(getActivity(), 2313);
+			AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_VIEW);
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
@@ -600,22 +601,22 @@ public class PwdBkDetailFragment extends BaseFragment {
         if (mMode.equals("new")) {
             if (mAccountType == 0) {
                 AnalysisUtil.onPause(getActivity(), "password_book_forum_view");
-                AnalysisUtil.onPause(getActivity(), 2314);
+                AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_FORUM_VIEW);
             } else if (mAccountType == 1) {
                 AnalysisUtil.onPause(getActivity(), "password_book_email_view");
-                AnalysisUtil.onPause(getActivity(), 2315);
+                AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_EMAIL_VIEW);
             } else if (mAccountType == 2) {
                 AnalysisUtil.onPause(getActivity(), "password_book_game_view");
-                AnalysisUtil.onPause(getActivity(), 2316);
+                AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_GAME_VIEW);
             } else if (mAccountType == 3) {
                 AnalysisUtil.onPause(getActivity(), "password_book_IM_view");
-                AnalysisUtil.onPause(getActivity(), 2317);
+                AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_IM_VIEW);
             } else if (mAccountType == 4) {
                 AnalysisUtil.onPause(getActivity(), "password_book_bank_view");
-                AnalysisUtil.onPause(getActivity(), 2318);
+                AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_BANK_VIEW);
             } else if (mAccountType == 5) {
                 AnalysisUtil.onPause(getActivity(), "password_book_others_view");
-                AnalysisUtil.onPause(getActivity(), 2319);
+                AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_OTHERS_VIEW);
             }
         }
     }
@@ -625,22 +626,22 @@ public class PwdBkDetailFragment extends BaseFragment {
         if (mMode.equals("new")) {
             if (mAccountType == 0) {
                 AnalysisUtil.onResume(getActivity(), "password_book_forum_view");
-                AnalysisUtil.onResume(getActivity(), 2314);
+                AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_FORUM_VIEW);
             } else if (mAccountType == 1) {
                 AnalysisUtil.onResume(getActivity(), "password_book_email_view");
-                AnalysisUtil.onResume(getActivity(), 2315);
+                AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_EMAIL_VIEW);
             } else if (mAccountType == 2) {
                 AnalysisUtil.onResume(getActivity(), "password_book_game_view");
-                AnalysisUtil.onResume(getActivity(), 2316);
+                AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_GAME_VIEW);
             } else if (mAccountType == 3) {
                 AnalysisUtil.onResume(getActivity(), "password_book_IM_view");
-                AnalysisUtil.onResume(getActivity(), 2317);
+                AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_IM_VIEW);
             } else if (mAccountType == 4) {
                 AnalysisUtil.onResume(getActivity(), "password_book_bank_view");
-                AnalysisUtil.onResume(getActivity(), 2318);
+                AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_BANK_VIEW);
             } else if (mAccountType == 5) {
                 AnalysisUtil.onResume(getActivity(), "password_book_others_view");
-                AnalysisUtil.onResume(getActivity(), 2319);
+                AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_OTHERS_VIEW);
             }
         }
     }

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.util.PwdBkUtils;
@@ -106,27 +107,27 @@ public class PwdBkTypeListFragment extends BaseDialogFragment {
 			notifyActivity(CODE_ACTIVITY_NOTIFY_DIALOG_OK, PwdBkUtils.getTypeByIndex(position));
 			if (PwdBkUtils.getTypeByIndex(position) == 0) {
 				AnalysisUtil.onEvent(getActivity(), "password_book_forum_button", "password_book_forum_button", 1);
-				AnalysisUtil.onEvent(getActivity(), 2313, Short.valueOf((short) 2011),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_BOOK_FORUM_BUTTON),
 					PASSWORD_BOOK_VIEW);
 			} else if (PwdBkUtils.getTypeByIndex(position) == 1) {
 				AnalysisUtil.onEvent(getActivity(), "password_book_email_button", "password_book_email_button", 1);
-				AnalysisUtil.onEvent(getActivity(), 2313, Short.valueOf((short) 2012),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_BOOK_EMAIL_BUTTON),
 					PASSWORD_BOOK_VIEW);
 			} else if (PwdBkUtils.getTypeByIndex(position) == 2) {
 				AnalysisUtil.onEvent(getActivity(), "password_book_game_button", "password_book_game_button", 1);
-				AnalysisUtil.onEvent(getActivity(), 2313, Short.valueOf((short) 2013),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_BOOK_GAME_BUTTON),
 					PASSWORD_BOOK_VIEW);
 			} else if (PwdBkUtils.getTypeByIndex(position) == 3) {
 				AnalysisUtil.onEvent(getActivity(), "password_book_IM_button", "password_book_IM_button", 1);
-				AnalysisUtil.onEvent(getActivity(), 2313, Short.valueOf((short) 2014),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_BOOK_IM_BUTTON),
 					PASSWORD_BOOK_VIEW);
 			} else if (PwdBkUtils.getTypeByIndex(position) == 4) {
 				AnalysisUtil.onEvent(getActivity(), "password_book_bank_button", "password_book_bank_button", 1);
-				AnalysisUtil.onEvent(getActivity(), 2313, Short.valueOf((short) 2015),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_BOOK_BANK_BUTTON),
 					PASSWORD_BOOK_VIEW);
 			} else if (PwdBkUtils.getTypeByIndex(position) == 5) {
 				AnalysisUtil.onEvent(getActivity(), "password_book_others_button", "password_book_others_button", 1);
-				AnalysisUtil.onEvent(getActivity(), 2313, Short.valueOf((short) 2016),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_PASSWORD_BOOK_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_BOOK_OTHERS_BUTTON),
 					PASSWORD_BOOK_VIEW);
 			}
 			// This triggers onDismiss, which sends CANCEL after the OK above.

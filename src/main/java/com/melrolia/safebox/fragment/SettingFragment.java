@@ -6,6 +6,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SettingPreference;
 import com.melrolia.safebox.activity.BaseActivity;
@@ -83,7 +84,7 @@ public class SettingFragment extends BasePreferenceFragment implements
 		// updateDisguiseSummary takes an "off" flag, hence the negation.
 		updateDisguiseSummary(!isSetDisguisePwd);
 		AnalysisUtil.onResume(getActivity(), SETTING_VIEW);
-		AnalysisUtil.onResume(getActivity(), 2321);
+		AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_SETTING_VIEW);
 	}
 
 	@Override
@@ -119,7 +120,7 @@ public class SettingFragment extends BasePreferenceFragment implements
 				}
 				AnalysisUtil.onEvent(getActivity(), "fake_space_pwd_setting_button",
 						"fake_space_pwd_setting_button", 1);
-				AnalysisUtil.onEvent(getActivity(), 2321, Short.valueOf((short) 2026),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_FAKE_SPACE_PWD_SETTING_BUTTON),
 						SETTING_VIEW);
 			} else if (KEY_PWD_PROTECTION.equals(key)) {
 				Intent intent = new Intent("com.melrolia.safebox.identitycheck.set_protection");
@@ -158,24 +159,24 @@ public class SettingFragment extends BasePreferenceFragment implements
 			// stored and summarised, but log no event.
 			if (value == Integer.MAX_VALUE) {
 				AnalysisUtil.onEvent(getActivity(), "time_out_never", "time_out_never", 1);
-				AnalysisUtil.onEvent(getActivity(), 2321, Short.valueOf((short) 2017),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_TIME_OUT_NEVER),
 						SETTING_VIEW);
 
 			} else if (value == 30000) {
 				AnalysisUtil.onEvent(getActivity(), "time_out_30_seconds", "time_out_30_seconds", 1);
-				AnalysisUtil.onEvent(getActivity(), 2321, Short.valueOf((short) 2018),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_TIME_OUT_30_SECONDS),
 						SETTING_VIEW);
 			} else if (value == 60000) {
 				AnalysisUtil.onEvent(getActivity(), "time_out_1_minute", "time_out_1_minute", 1);
-				AnalysisUtil.onEvent(getActivity(), 2321, Short.valueOf((short) 2019),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_TIME_OUT_1_MINUTE),
 						SETTING_VIEW);
 			} else if (value == 120000) {
 				AnalysisUtil.onEvent(getActivity(), "time_out_2_minutes", "time_out_2_minutes", 1);
-				AnalysisUtil.onEvent(getActivity(), 2321, Short.valueOf((short) 2020),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_TIME_OUT_2_MINUTES),
 						SETTING_VIEW);
 			} else if (value == 300000) {
 				AnalysisUtil.onEvent(getActivity(), "time_out_5_minutes", "time_out_5_minutes", 1);
-				AnalysisUtil.onEvent(getActivity(), 2321, Short.valueOf((short) 2021),
+				AnalysisUtil.onEvent(getActivity(), AppInfoConst.PAGE_SETTING_VIEW, Short.valueOf((short) AppInfoConst.FUNC_TIME_OUT_5_MINUTES),
 						SETTING_VIEW);
 			}
 
@@ -225,7 +226,7 @@ public class SettingFragment extends BasePreferenceFragment implements
 		super.onPause();
 		// Uses the same analytics keys as onResume so the two calls pair up.
 		AnalysisUtil.onPause(getActivity(), SETTING_VIEW);
-		AnalysisUtil.onPause(getActivity(), 2321);
+		AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_SETTING_VIEW);
 	}
 
 	@Override
