@@ -101,7 +101,7 @@ public class DeleteOrRestorePrivateContacts {
 	/**
 	 * setCallBack must have been called first.
 	 */
-	public void doSth() {
+	public void hidePrivateIcon() {
 		mHidePrivateIcon.hidePrivate();
 	}
 
@@ -182,7 +182,7 @@ public class DeleteOrRestorePrivateContacts {
 						file.delete();
 					}
 					// The callback runs on the worker thread, and only on the delete path.
-					doSth();
+					hidePrivateIcon();
 				}
 			}
 		}).start();
