@@ -75,8 +75,8 @@ public class SettingListAdapter extends BaseAdapter {
 	private void setSecondaryText(View view, SettingComponent data) {
 		TextView secondaryText = (TextView) view.findViewById(R.id.secondary_text);
 		if (mPageType == 0) {
-			String secondResId = getSecondaryResId(data);
-			secondaryText.setText(secondResId);
+			String secondText = getSecondaryText(data);
+			secondaryText.setText(secondText);
 		} else if (mPageType == 1) {
 			secondaryText.setVisibility(View.GONE);
 		}
@@ -127,10 +127,10 @@ public class SettingListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Despite its name, this returns the resolved text. Type 1 maps its Integer state through
-	 * TimeOut. Type 2 shows empty text. All other types show setting_complete.
+	 * Type 1 maps its Integer state through TimeOut. Type 2 shows empty text. All other types show
+	 * setting_complete.
 	 */
-	private String getSecondaryResId(SettingComponent data) {
+	private String getSecondaryText(SettingComponent data) {
 		int secondResId = R.string.setting_complete;
 		int type = ((Integer) data.getType()).intValue();
 		int state = ((Integer) data.getValue()).intValue();
