@@ -127,20 +127,20 @@ public class SettingListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Type 1 maps its Integer state through TimeOut. Type 2 shows empty text. All other types show
-	 * setting_complete.
+	 * SETTING_TIMEOUT maps its Integer state through TimeOut. SETTING_IDENTITY shows empty text.
+	 * All other types show setting_complete.
 	 */
 	private String getSecondaryText(SettingComponent data) {
 		int secondResId = R.string.setting_complete;
 		int type = ((Integer) data.getType()).intValue();
 		int state = ((Integer) data.getValue()).intValue();
 		switch (type) {
-		case 1:
+		case SettingComponent.SETTING_TIMEOUT:
 			secondResId = TimeOut.getResId(state);
 			break;
-		case 2:
+		case SettingComponent.SETTING_IDENTITY:
 			return "";
-		case 4:
+		case SettingComponent.SETTING_DISGUISE:
 			secondResId = R.string.setting_complete;
 			break;
 		default:

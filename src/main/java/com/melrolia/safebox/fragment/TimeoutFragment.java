@@ -166,7 +166,7 @@ public class TimeoutFragment extends BaseListFragment {
 	private void initArrayList() {
 		mList = new ArrayList<SettingComponent>();
 		for (int i = 0; i < TimeOut.ARRAY_TIMEOUT.length; i++) {
-			int type = i+10;
+			int type = i+SettingComponent.TIMEOUT_NEVER;
 			boolean isEnable = false;
 			if(mSelectType == type) {
 				isEnable = true;
