@@ -217,9 +217,9 @@ public class AlbumChooseDialog extends BaseDialogFragment implements
 					item.albumId = (long) position;
 				} else {
 					if (mCursor.moveToPosition((position - 1))) {
-						item.albumName = (String) mCursor.getString(mCursor
+						item.albumName = mCursor.getString(mCursor
 								.getColumnIndex("album_name"));
-						item.albumId = (long) mCursor.getLong(mCursor
+						item.albumId = mCursor.getLong(mCursor
 								.getColumnIndex("_id"));
 						// The stored default name is swapped for the localized label. The holder,
 						// and so the file-select extra, carry the localized text.

@@ -156,7 +156,7 @@ public class AppsLockListAdapter extends BaseAdapter implements
 
 				TextView advice_lable = (TextView) convertView
 						.findViewById(R.id.advice_lable);
-				View top_divider_simple = (View)convertView.findViewById(R.id.top_divider_simple);
+				View top_divider_simple = convertView.findViewById(R.id.top_divider_simple);
 				holder.countView.setVisibility(View.GONE);
 				holder.labelView.setText(mContext
 						.getString(R.string.unselected_apps_label));

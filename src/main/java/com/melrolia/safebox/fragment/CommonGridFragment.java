@@ -114,7 +114,7 @@ public abstract class CommonGridFragment extends BaseFragment
 			Bundle savedInstanceState) {
 		// The layout is inflated with no parent; the fragment manager attaches the returned view.
 		View	view = inflater.inflate(R.layout.gridview, null, false);
-		View emptyView = (View)view.findViewById(R.id.media_empty_content);
+		View emptyView = view.findViewById(R.id.media_empty_content);
 		mProgressbar = (ProgressBar)view.findViewById(R.id.prgbar);
 		mGridView = (GridView)view.findViewById(R.id.grid_view);
 		mEmptyImage = (ImageView)view.findViewById(R.id.media_empty_image);

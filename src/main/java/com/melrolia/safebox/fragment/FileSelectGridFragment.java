@@ -183,7 +183,7 @@ public class FileSelectGridFragment extends CommonGridFragment {
 						&& mAdapter.getSelectedList().size() > 0) {
 					// Falls back to album 1 when the fragment has no activity.
 					long AlbumId = 1L;
-					if (((FileSelectActivity) getActivity()) != null) {
+					if (getActivity() != null) {
 						AlbumId = ((FileSelectActivity) getActivity())
 								.getAlbumID();
 					}

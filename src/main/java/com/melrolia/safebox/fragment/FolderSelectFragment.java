@@ -199,7 +199,7 @@ public class FolderSelectFragment extends CommonGridFragment {
                     if(mAdapter!=null&&mAdapter.getSelectedList().size()>0){
                         // Album 1 is used when no activity is attached.
                         long AlbumId=1L;
-                        if((FileSelectActivity)getActivity()!=null){
+                        if(getActivity()!=null){
                             AlbumId=((FileSelectActivity)getActivity()).getAlbumID();
                         }
                         // The dialog receives file ids, not the selected folder ids.
