@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.media.MediaScannerConnection.OnScanCompletedListener;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -338,9 +339,9 @@ public class FileScanThread extends HandlerThread {
                     Files.FileColumns.DATA, FILE_FORMAT };
             String where = Files.FileColumns.PARENT
                     + " = ? AND " + FILE_FORMAT + " != ?";
-            // 12289 为文件夹的格式值
+            // FORMAT_ASSOCIATION 为文件夹的格式值
             String[] selection = new String[] { Long.toString(parent),
-                    Long.toString(12289) };
+                    Long.toString(MtpConstants.FORMAT_ASSOCIATION) };
             cursor = mContext.getContentResolver().query(FILES_URI,
                     projection, where, selection, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -351,7 +352,7 @@ public class FileScanThread extends HandlerThread {
                             .getColumnIndex(Files.FileColumns.DATA));
                     int type = cursor.getInt(cursor
                             .getColumnIndex(FILE_FORMAT));
-                    list.add(new DB_Item(type == 12289,
+                    list.add(new DB_Item(type == MtpConstants.FORMAT_ASSOCIATION,
                             id, path));
                 }
             }
@@ -388,7 +389,7 @@ public class FileScanThread extends HandlerThread {
                             .getColumnIndex(Files.FileColumns.DATA));
                     int type = cursor.getInt(cursor
                             .getColumnIndex(FILE_FORMAT));
-                    list.add(new DB_Item(type == 12289,
+                    list.add(new DB_Item(type == MtpConstants.FORMAT_ASSOCIATION,
                             id, path));
                 }
             }
@@ -541,9 +542,9 @@ public class FileScanThread extends HandlerThread {
         for (String path : folderList) {
             ContentValues values = new ContentValues();
             File file = new File(path);
-            values.put(FILE_FORMAT, 12289);
+            values.put(FILE_FORMAT, MtpConstants.FORMAT_ASSOCIATION);
             values.put(Files.FileColumns.MEDIA_TYPE,
-                    0);
+                    Files.FileColumns.MEDIA_TYPE_NONE);
             values.put(Files.FileColumns.DATA, path);
             values.put(Files.FileColumns.TITLE, file.getName());
             values.put(Files.FileColumns.DATE_MODIFIED, file.lastModified());
@@ -594,9 +595,9 @@ public class FileScanThread extends HandlerThread {
                             removeItemSynchronized(mScanningFolderList, path);
                             if (uri != null && mContext != null) {
                                 ContentValues values = new ContentValues();
-                                values.put(FILE_FORMAT, 12289);
+                                values.put(FILE_FORMAT, MtpConstants.FORMAT_ASSOCIATION);
                                 values.put(Files.FileColumns.MEDIA_TYPE,
-                                        0);
+                                        Files.FileColumns.MEDIA_TYPE_NONE);
                                 mContext.getContentResolver().update(uri,
                                         values, null, null);
                             }
@@ -755,11 +756,11 @@ public class FileScanThread extends HandlerThread {
                             }
                         }
                         if (!isFound) {
-                            dbRemovedList.add(new DB_Item(format == 12289,
+                            dbRemovedList.add(new DB_Item(format == MtpConstants.FORMAT_ASSOCIATION,
                                     fileID, dbFile));
                         }
                     } else {
-                        dbRemovedList.add(new DB_Item(format == 12289, fileID,
+                        dbRemovedList.add(new DB_Item(format == MtpConstants.FORMAT_ASSOCIATION, fileID,
                                 dbFile));
                     }
                     c.moveToNext();
