@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SafeboxManagerApp;
@@ -358,7 +359,7 @@ public abstract class CommonGridFragment extends BaseFragment
 				showFailDialog(msg.arg1);
 				break;
 			case MSG_NOFILE:
-				SmartToast.makeText_2(CommonGridFragment.this.getActivity(), getActivity().getString(R.string.file_no_exist), 0).show();
+				SmartToast.makeText_2(CommonGridFragment.this.getActivity(), getActivity().getString(R.string.file_no_exist), Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				refreshAcionBar(msg.what);

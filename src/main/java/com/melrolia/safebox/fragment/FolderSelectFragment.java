@@ -209,7 +209,7 @@ public class FolderSelectFragment extends CommonGridFragment {
                         taskDlg.show(getFragmentManager(), "ENCODE");
                     }else{
                         if(getActivity() != null){
-                            SmartToast.makeText_2(getActivity(), getActivity().getString(R.string.no_select), 0).show();
+                            SmartToast.makeText_2(getActivity(), getActivity().getString(R.string.no_select), Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;

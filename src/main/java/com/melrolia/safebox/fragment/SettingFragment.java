@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.widget.Toast;
 
 import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
@@ -129,7 +130,7 @@ public class SettingFragment extends BasePreferenceFragment implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			SmartToast.makeText(getActivity(), R.string.toast_load_error, 0).show();
+			SmartToast.makeText(getActivity(), R.string.toast_load_error, Toast.LENGTH_SHORT).show();
 		}
 		// Returning false leaves default preference click handling in place.
 		return false;
