@@ -59,7 +59,7 @@ public class CommonDlgFragment2 extends DialogFragment {
 			((ProgressDialog)dlg).setProgress((int)mCurSize);
 		}
 	}
-	private void setMessage1(String str) {
+	private void setCustMessage(String str) {
 		Dialog	dlg = getDialog();
 		if( dlg != null )  {
 			((ProgressDialog)dlg).setMessage(str);
@@ -247,7 +247,7 @@ public class CommonDlgFragment2 extends DialogFragment {
 		if( mDlgFragment != null ) mDlgFragment.updateCustProgress(curSize, maxSize);
 	}
 	public static void setMessage(String str) {
-		if( mDlgFragment != null ) mDlgFragment.setMessage1(str);
+		if( mDlgFragment != null ) mDlgFragment.setCustMessage(str);
 	}
 	public static void dismissDlgFragment() {
 		if( mDlgFragment != null ) {
