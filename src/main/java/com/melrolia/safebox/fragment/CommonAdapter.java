@@ -191,8 +191,8 @@ public abstract class CommonAdapter extends CursorAdapter{
                     // Types 0 and 4 decode as images and type 1 as video. Any other type leaves
                     // bitmap null, so the row gets the failed image.
                     switch (mType) {
-                        case 0:
-                        case 4:
+                        case CommonGridFragment.TYPE_IMAGE_FRAGMENT:
+                        case CommonGridFragment.TYPE_ALBUM_FRAGMENT:
                             if(mIsEncode){
                                 DecryptUtils decryptIm = new DecryptUtils();
                                 decryptIm.init(mContext, mPaths[i], 0, DecryptUtils.PLAY_PIC,mOsrcPaths[i]);
@@ -201,7 +201,7 @@ public abstract class CommonAdapter extends CursorAdapter{
                                 bitmap =  BitmapUtils.myCreateImageThumbnal(mPaths[i]);
                             }
                             break;
-                        case 1:
+                        case CommonGridFragment.TYPE_VIDEO_FRAGMENT:
                             if(mIsEncode){
                                 DecryptUtils decryptVd = new DecryptUtils();
                                 decryptVd.init(mContext, mPaths[i], 1, DecryptUtils.PLAY_VIDEO,mOsrcPaths[i]);
@@ -264,11 +264,11 @@ public abstract class CommonAdapter extends CursorAdapter{
     }
     
     private void setDefaultImage(ImageView v){
-        if (mType == 4) {
+        if (mType == CommonGridFragment.TYPE_ALBUM_FRAGMENT) {
             v.setImageResource(R.drawable.image_safebox_photo_nopicture);
-        }else if (mType == 0) {
+        }else if (mType == CommonGridFragment.TYPE_IMAGE_FRAGMENT) {
             v.setImageResource(R.drawable.image_safebox_photo_nopicture);
-        } else if (mType == 1) {
+        } else if (mType == CommonGridFragment.TYPE_VIDEO_FRAGMENT) {
             v.setImageResource(R.drawable.image_safebox_photo_novideo);
         } else{
             v.setImageResource(R.drawable.grid_background);
@@ -276,7 +276,7 @@ public abstract class CommonAdapter extends CursorAdapter{
     }
     
     protected void setTitle(ViewHolder holder,Cursor cursor){
-        if (mType == 4) {
+        if (mType == CommonGridFragment.TYPE_ALBUM_FRAGMENT) {
             holder.title.setText(holder.strAlbumName);
         }else{
             if(holder != null){
@@ -412,7 +412,7 @@ public abstract class CommonAdapter extends CursorAdapter{
     
     private void setGridViewItem(ViewHolder holder, Cursor cursor) {
     	
-        if(mType == 4){
+        if(mType == CommonGridFragment.TYPE_ALBUM_FRAGMENT){
             holder.fileID = cursor.getLong(cursor.getColumnIndex(_ID)); 
             holder.strAlbumName = cursor.getString(cursor.getColumnIndex(_AlbumName));
             // the album with id 1 is the default album
@@ -465,22 +465,22 @@ public abstract class CommonAdapter extends CursorAdapter{
         // The per-type title visibility set here is overridden right below by the folder/album
         // rule.
         switch (mType) {
-            case 1:
+            case CommonGridFragment.TYPE_VIDEO_FRAGMENT:
                 holder.titleLayout.setVisibility(View.GONE);
                 holder.video_icon.setVisibility(View.VISIBLE);
                 holder.checkLayout.setVisibility(View.GONE);
                 break;
-            case 0:
+            case CommonGridFragment.TYPE_IMAGE_FRAGMENT:
                 holder.titleLayout.setVisibility(View.GONE);
                 holder.checkLayout.setVisibility(View.GONE);
                 break;
-            case 4:
+            case CommonGridFragment.TYPE_ALBUM_FRAGMENT:
                 holder.titleLayout.setVisibility(View.VISIBLE);
                 holder.checkLayout.setVisibility(View.GONE);
                 break;
         }
         
-        if(mIsFolder || mType == 4){
+        if(mIsFolder || mType == CommonGridFragment.TYPE_ALBUM_FRAGMENT){
             holder.titleLayout.setVisibility(View.VISIBLE);
         }else{
             holder.titleLayout.setVisibility(View.GONE);

@@ -29,13 +29,13 @@ public class FileSelectAdapter extends CommonAdapter {
 			_EsrcPath = "_data";
 			_DataTime = null;
 			_Size = null;			
-    	} else if (mType == 0) {
+    	} else if (mType == CommonGridFragment.TYPE_IMAGE_FRAGMENT) {
     		_ID = "_id";
 			_OsrcPath = "_data";
 			_EsrcPath = "_data";
 			_DataTime = "date_modified";
 			_Size = "_size";
-    	} else if (mType == 1) {
+    	} else if (mType == CommonGridFragment.TYPE_VIDEO_FRAGMENT) {
     		_ID = "_id";
 			_OsrcPath = "_data";
 			_EsrcPath = "_data";

@@ -58,11 +58,11 @@ public class FileSelectGridFragment extends CommonGridFragment {
 	protected void setLoader() {
 		// Types other than 0 and 1 keep whatever projection and selection were set before, but
 		// still get new arguments and uri.
-		if (mFragmentType == 0) {
+		if (mFragmentType == TYPE_IMAGE_FRAGMENT) {
 			projection = PROJECTION_IMAGE;
 			sortOrder = FileColumns._ID + " DESC";
 			mSelection = SELECTION_IMAGE;
-		} else if (mFragmentType == 1) {
+		} else if (mFragmentType == TYPE_VIDEO_FRAGMENT) {
 			projection = PROJECTION_VIDEO;
 			sortOrder = FileColumns._ID + " DESC";
 			mSelection = SELECTION_VIDEO;
@@ -79,8 +79,8 @@ public class FileSelectGridFragment extends CommonGridFragment {
 	@Override
 	protected void setEmptyView() {
 		// Only the video list overrides the default empty view
-		if (mFragmentType == 0) {
-		} else if (mFragmentType == 1) {
+		if (mFragmentType == TYPE_IMAGE_FRAGMENT) {
+		} else if (mFragmentType == TYPE_VIDEO_FRAGMENT) {
 			mEmptyImage.setImageResource(R.drawable.ic_safebox_nothing);
 			mEmptyText.setText(R.string.no_videos);
 		}

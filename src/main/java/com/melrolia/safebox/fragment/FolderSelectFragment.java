@@ -72,9 +72,9 @@ public class FolderSelectFragment extends CommonGridFragment {
                 where.append("?");
             }
         }
-        if(mFragmentType==0){
+        if(mFragmentType==TYPE_IMAGE_FRAGMENT){
             where.append(") and "+"media_type"+"=1");
-        }else if(mFragmentType==1){
+        }else if(mFragmentType==TYPE_VIDEO_FRAGMENT){
             where.append(") and "+"media_type"+"=3");
         }
         
@@ -106,9 +106,9 @@ public class FolderSelectFragment extends CommonGridFragment {
     protected void setLoader() {
         sortOrder = null;
         projection = PROJECTION_FOLDER;
-        if(mFragmentType == 0){
+        if(mFragmentType == TYPE_IMAGE_FRAGMENT){
             mSelection = SELECTION_IMAGE;
-        }else if(mFragmentType == 1){
+        }else if(mFragmentType == TYPE_VIDEO_FRAGMENT){
             mSelection = SELECTION_VIDEO;
         }
         // Without SD write permission, files on removable storage are excluded. The trailing
@@ -130,10 +130,10 @@ public class FolderSelectFragment extends CommonGridFragment {
 
     @Override
     protected void setEmptyView() {
-        if(mFragmentType == 0){
+        if(mFragmentType == TYPE_IMAGE_FRAGMENT){
             mEmptyImage.setImageResource(R.drawable.ic_safebox_nothing);
             mEmptyText.setText(R.string.no_photos);
-        }else if(mFragmentType == 1){
+        }else if(mFragmentType == TYPE_VIDEO_FRAGMENT){
             mEmptyImage.setImageResource(R.drawable.ic_safebox_nothing);
             mEmptyText.setText(R.string.no_videos);
         }
@@ -149,10 +149,10 @@ public class FolderSelectFragment extends CommonGridFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(mFragmentType == 0){
+        if(mFragmentType == TYPE_IMAGE_FRAGMENT){
             AnalysisUtil.onResume(getActivity(), "album_select_view");
             AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_ALBUM_SELECT_VIEW);
-        }else if(mFragmentType == 1){
+        }else if(mFragmentType == TYPE_VIDEO_FRAGMENT){
             AnalysisUtil.onResume(getActivity(), "video_select_view");
             AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_VIDEO_SELECT_VIEW);
         }
@@ -272,10 +272,10 @@ public class FolderSelectFragment extends CommonGridFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if(mFragmentType == 0){
+        if(mFragmentType == TYPE_IMAGE_FRAGMENT){
             AnalysisUtil.onPause(getActivity(), "album_select_view");
             AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_ALBUM_SELECT_VIEW);
-        }else if(mFragmentType == 1){
+        }else if(mFragmentType == TYPE_VIDEO_FRAGMENT){
             AnalysisUtil.onPause(getActivity(), "video_select_view");
             AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_VIDEO_SELECT_VIEW);
         }

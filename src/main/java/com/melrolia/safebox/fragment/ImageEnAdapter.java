@@ -20,14 +20,14 @@ public class ImageEnAdapter extends CommonAdapter {
     protected void setCursorItem() {
         // Types 0 and 1 use the same column names. Other types leave the names unset.
         switch (mType) {
-            case 0:
+            case CommonGridFragment.TYPE_IMAGE_FRAGMENT:
                 _ID = "_id";
                 _OsrcPath = "o_path";
                 _EsrcPath = "e_path";
                 _DataTime = "e_time";
                 _Size = "o_size";
                 break;
-            case 1:
+            case CommonGridFragment.TYPE_VIDEO_FRAGMENT:
                 _ID = "_id";
                 _OsrcPath = "o_path";
                 _EsrcPath = "e_path";
@@ -35,7 +35,7 @@ public class ImageEnAdapter extends CommonAdapter {
                 _Size = "o_size";
                 break;
             // Album rows also carry creation and edit times.
-            case 4:
+            case CommonGridFragment.TYPE_ALBUM_FRAGMENT:
                 // album list
                 _ID = "_id";
                 _AlbumName = "album_name";
@@ -53,7 +53,7 @@ public class ImageEnAdapter extends CommonAdapter {
     protected void setTitle(ViewHolder holder,final Cursor cursor) {
         // Album rows show the album name. Other rows show the file name of the original path, and
         // the title is left untouched when that path is empty.
-        if (mType == 4) {
+        if (mType == CommonGridFragment.TYPE_ALBUM_FRAGMENT) {
             holder.title.setText(holder.strAlbumName);
         } else {
             if (holder != null && holder.strOscrPath != null && !holder.strOscrPath.isEmpty()) {

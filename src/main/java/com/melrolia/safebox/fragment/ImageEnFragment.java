@@ -59,21 +59,21 @@ public class ImageEnFragment extends CommonGridFragment {
     @Override
     protected void setLoader() {
         switch (mFragmentType) {
-        case 0:
+        case TYPE_IMAGE_FRAGMENT:
             sortOrder = "_id DESC";
             projection = Safebox.Album.Projection_View;
             mSelection = "album_id=?";
             mSelectionArgs = new String[] { String.valueOf(mAlbumID) };
             uri = Safebox.Album.CONTENT_URI_ALBUM_IMAGE;
             break;
-        case 1:
+        case TYPE_VIDEO_FRAGMENT:
             sortOrder = "_id DESC";
             projection = Safebox.Video.Projection;
             mSelection = null;
             mSelectionArgs = null;
             uri = Safebox.Video.CONTENT_URI;
             break;
-        case 4:
+        case TYPE_ALBUM_FRAGMENT:
             sortOrder = "_id ASC";
             projection = Safebox.Album.Projection;
             mSelection = null;
@@ -97,12 +97,12 @@ public class ImageEnFragment extends CommonGridFragment {
         switch (mFragmentType) {
         // Only the video list sets its own empty image and text. Types 0 and 4 keep whatever the
         // base class shows.
-        case 1:
+        case TYPE_VIDEO_FRAGMENT:
             mEmptyImage.setImageResource(R.drawable.ic_safebox_nothing);
             mEmptyText.setText(R.string.no_encrypt_videos);
             break;
-        case 0:
-        case 4:
+        case TYPE_IMAGE_FRAGMENT:
+        case TYPE_ALBUM_FRAGMENT:
             break;
         }
     }
@@ -128,11 +128,11 @@ public class ImageEnFragment extends CommonGridFragment {
                 public void onClick(View v) {
                     // The album list (type 4) has no picker behind its empty view. Only type 0
                     // needs an album id.
-                    if (mFragmentType != 4) {
+                    if (mFragmentType != TYPE_ALBUM_FRAGMENT) {
                         Intent intent = new Intent(getActivity(),
                                 FileSelectActivity.class);
                         intent.putExtra("file_type", mFragmentType);
-                        if (mFragmentType == 0) {
+                        if (mFragmentType == TYPE_IMAGE_FRAGMENT) {
                             intent.putExtra("album_id", mAlbumID);
                         }
                         ((BaseActivity) getActivity()).startActivity2(intent);
@@ -146,13 +146,13 @@ public class ImageEnFragment extends CommonGridFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         switch (mFragmentType) {
-        case 0:
+        case TYPE_IMAGE_FRAGMENT:
             inflater.inflate(R.menu.image_menu_normal, menu);
             break;
-        case 1:
+        case TYPE_VIDEO_FRAGMENT:
             inflater.inflate(R.menu.video_menu_normal, menu);
             break;
-        case 4:
+        case TYPE_ALBUM_FRAGMENT:
             inflater.inflate(R.menu.album_menu_normal, menu);
             break;
         }
@@ -175,7 +175,7 @@ public class ImageEnFragment extends CommonGridFragment {
         case R.id.menu_pickphoto:
             // From the album list, the user first chooses a target album. Other types go straight
             // to the file picker with the current album id.
-            if (mFragmentType == 4) {
+            if (mFragmentType == TYPE_ALBUM_FRAGMENT) {
                 showAlbumChooseDialog();
             } else {
                 Intent intent = new Intent(getActivity(), FileSelectActivity.class);
@@ -267,12 +267,12 @@ public class ImageEnFragment extends CommonGridFragment {
         super.onResume();
         
         //analysis
-        if (mFragmentType == 0 
-                || mFragmentType == 4) {
+        if (mFragmentType == TYPE_IMAGE_FRAGMENT 
+                || mFragmentType == TYPE_ALBUM_FRAGMENT) {
             // Analytics keys here must match those in onPause so each resume has a pause.
             AnalysisUtil.onResume(getActivity(), ALBUM_IMPORT_VIEW);
             AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_ALBUM_IMPORT_VIEW);
-        } else if (mFragmentType == 1) {
+        } else if (mFragmentType == TYPE_VIDEO_FRAGMENT) {
             AnalysisUtil.onResume(getActivity(), VIDEO_VIEW);
             AnalysisUtil.onResume(getActivity(), AppInfoConst.PAGE_VIDEO_VIEW);
         }
@@ -311,7 +311,7 @@ public class ImageEnFragment extends CommonGridFragment {
         switch (mOptionState) {
         case OPTION_NORMAL:
             if (view != null) {
-                if (mFragmentType == 0) {
+                if (mFragmentType == TYPE_IMAGE_FRAGMENT) {
                     holder = (ViewHolder) view.getTag();
                     String srcPath = holder.strPath;
                     File f = new File(srcPath);
@@ -361,7 +361,7 @@ public class ImageEnFragment extends CommonGridFragment {
                     photoIntent.putExtra("album_id", mAlbumID);
                     ((BaseActivity) getActivity()).startActivity2(photoIntent);
                 }
-                if (mFragmentType == 1) {
+                if (mFragmentType == TYPE_VIDEO_FRAGMENT) {
                     holder = (ViewHolder) view.getTag();
                     
                     File f = new File(holder.strPath);
@@ -426,7 +426,7 @@ public class ImageEnFragment extends CommonGridFragment {
                     }
                     
                 }
-                if (mFragmentType == 4) {
+                if (mFragmentType == TYPE_ALBUM_FRAGMENT) {
                     holder = (ViewHolder) view.getTag();
                     Intent albumIntent = new Intent(getActivity(),
                             ImageGridActivity.class);
@@ -566,7 +566,7 @@ public class ImageEnFragment extends CommonGridFragment {
                     mOptionState = OptionState.OPTION_NORMAL;
                 } else if (user == USER_NORMAL_2) {// 点击详情进入
                     setHasOptionsMenu(false);
-                    if (mFragmentType == 4) {// 相册重命名
+                    if (mFragmentType == TYPE_ALBUM_FRAGMENT) {// 相册重命名
                         mOptionState = OptionState.OPTION_RENAME;
                         setOnClickDelayed(true);
                     } else {
@@ -637,7 +637,7 @@ public class ImageEnFragment extends CommonGridFragment {
             // Action slot ACTION2 is a restore only for videos. change2SelectMode gives it the
             // restore icon for type 1, hides it for type 0 and leaves it unset for type 4.
             case CustActionBar.ACTION_CUST_ITEM_ID_ACTION2:// restore, videos only
-                if (mFragmentType == 1) {
+                if (mFragmentType == TYPE_VIDEO_FRAGMENT) {
                     if (mAdapter != null
                             && mAdapter.getSelectedList().size() > 0) {
                         TaskDialog dialog = new TaskDialog(getFragmentManager(), mAdapter
@@ -679,7 +679,7 @@ public class ImageEnFragment extends CommonGridFragment {
     }
 
     private void setActionBarTitle() {
-        if (mFragmentType == 0) {
+        if (mFragmentType == TYPE_IMAGE_FRAGMENT) {
             // Album 1 always shows the fixed default name, not the name passed in the arguments.
             if (mAlbumID == 1) {
                 getCustActionBar().setTitle(
@@ -687,22 +687,22 @@ public class ImageEnFragment extends CommonGridFragment {
             } else {
                 getCustActionBar().setTitle(mStrTitle);
             }
-        } else if (mFragmentType == 1) {
+        } else if (mFragmentType == TYPE_VIDEO_FRAGMENT) {
             getCustActionBar().setTitle(getString(R.string.videos));
-        } else if (mFragmentType == 4) {
+        } else if (mFragmentType == TYPE_ALBUM_FRAGMENT) {
             getCustActionBar().setTitle(getString(R.string.photos));
         }
 
     }
 
     private void setActionBarDetailTitle() {
-        if (mFragmentType == 0) {
+        if (mFragmentType == TYPE_IMAGE_FRAGMENT) {
             getCustActionBar()
                     .setTitle(getString(R.string.detail_title));
-        } else if (mFragmentType == 1) {
+        } else if (mFragmentType == TYPE_VIDEO_FRAGMENT) {
             getCustActionBar().setTitle(
                     getString(R.string.detail_title_video));
-        } else if (mFragmentType == 4) {
+        } else if (mFragmentType == TYPE_ALBUM_FRAGMENT) {
             getCustActionBar().setTitle(
                     getString(R.string.detail_title_album));
         }
@@ -718,7 +718,7 @@ public class ImageEnFragment extends CommonGridFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
         View details;
-        if (mFragmentType == 4) {
+        if (mFragmentType == TYPE_ALBUM_FRAGMENT) {
             details = View.inflate(mContext, R.layout.property_album, null);
             TextView name_result = (TextView) details
                     .findViewById(R.id.name_result);
@@ -856,7 +856,7 @@ public class ImageEnFragment extends CommonGridFragment {
      */
     private void change2SelectMode() {
         switch (mFragmentType) {
-        case 0:
+        case TYPE_IMAGE_FRAGMENT:
             getCustActionBar().setActionBarMode(
                     CustActionBar.ACTION_CUST_EDITOR);
             getCustActionBar().setActionImageResource(
@@ -875,7 +875,7 @@ public class ImageEnFragment extends CommonGridFragment {
             getCustActionBar().setActionVisibility(
                     CustActionBar.ACTION_CUST_ITEM_ID_ACTION3, true);
             break;
-        case 1:
+        case TYPE_VIDEO_FRAGMENT:
             getCustActionBar().setActionBarMode(
                     CustActionBar.ACTION_CUST_EDITOR);
             getCustActionBar().setActionImageResource(
@@ -889,7 +889,7 @@ public class ImageEnFragment extends CommonGridFragment {
             getCustActionBar().setActionVisibility(
                     CustActionBar.ACTION_CUST_ITEM_ID_ACTION2, true);
             break;
-        case 4:
+        case TYPE_ALBUM_FRAGMENT:
             getCustActionBar().setActionBarMode(
                     CustActionBar.ACTION_CUST_EDITOR);
             getCustActionBar().setActionImageResource(
@@ -931,7 +931,7 @@ public class ImageEnFragment extends CommonGridFragment {
      */
     public void startCameraActivity(Context context,int cameraMode) {
         long albumid = 1;
-        if (mFragmentType == 0) {
+        if (mFragmentType == TYPE_IMAGE_FRAGMENT) {
             albumid = mAlbumID;
         }
         Intent intent = new Intent(getActivity(), StartCameraActivity.class);
@@ -955,11 +955,11 @@ public class ImageEnFragment extends CommonGridFragment {
         super.onPause();
         
         // Same type split and keys as onResume.
-        if (mFragmentType == 0 
-                || mFragmentType == 4) {
+        if (mFragmentType == TYPE_IMAGE_FRAGMENT 
+                || mFragmentType == TYPE_ALBUM_FRAGMENT) {
             AnalysisUtil.onPause(getActivity(), ALBUM_IMPORT_VIEW);
             AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_ALBUM_IMPORT_VIEW);
-        } else if (mFragmentType == 1) {
+        } else if (mFragmentType == TYPE_VIDEO_FRAGMENT) {
             AnalysisUtil.onPause(getActivity(), VIDEO_VIEW);
             AnalysisUtil.onPause(getActivity(), AppInfoConst.PAGE_VIDEO_VIEW);
         }
