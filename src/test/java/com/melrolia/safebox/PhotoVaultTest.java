@@ -223,22 +223,9 @@ public class PhotoVaultTest {
     @Test
     public void videoIsHiddenPlayedSealedAndRestored() throws Exception {
         File clip = new File(ext, "Movies/M" + System.nanoTime() + "/clip.mp4");
-        clip.getParentFile().mkdirs();
-        byte[] bytes = new byte[5000];
-        new java.util.Random(7).nextBytes(bytes);
-        Files.write(clip.toPath(), bytes);
-        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-
-        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
-        selectFolderOf(pick, clip);
-        action(pick, R.id.action1);
-        Start.confirm();
+        byte[] bytes = randomBytes(5000, 7);
+        String ePath = hideVideo(clip, bytes);
         assertFalse(clip.exists());
-        String ePath;
-        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
-            assertTrue(c.moveToFirst());
-            ePath = c.getString(c.getColumnIndex("e_path"));
-        }
 
         ImageGridActivity videos = start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
         tapCellAt(videos, position(grid(videos), ePath));
@@ -263,20 +250,8 @@ public class PhotoVaultTest {
     @Test
     public void videoWithoutExtensionIsPlayedAndSealedAgain() throws Exception {
         File clip = new File(ext, "Movies/N" + System.nanoTime() + "/clip");
-        clip.getParentFile().mkdirs();
-        byte[] bytes = new byte[5000];
-        new java.util.Random(9).nextBytes(bytes);
-        Files.write(clip.toPath(), bytes);
-        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
-        selectFolderOf(pick, clip);
-        action(pick, R.id.action1);
-        Start.confirm();
-        String ePath;
-        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
-            assertTrue(c.moveToFirst());
-            ePath = c.getString(c.getColumnIndex("e_path"));
-        }
+        byte[] bytes = randomBytes(5000, 9);
+        String ePath = hideVideo(clip, bytes);
         ImageGridActivity videos = start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
         tapCellAt(videos, position(grid(videos), ePath));
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -480,6 +455,27 @@ public class PhotoVaultTest {
         }
     }
 
+    private static byte[] randomBytes(int size, long seed) {
+        byte[] bytes = new byte[size];
+        new java.util.Random(seed).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** Writes the clip, hides it through the video picker as a user does, and gives its vault path. */
+    private String hideVideo(File clip, byte[] bytes) throws Exception {
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), bytes);
+        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
+        selectFolderOf(pick, clip);
+        action(pick, R.id.action1);
+        Start.confirm();
+        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(c.getColumnIndex("e_path"));
+        }
+    }
+
     private int count(Uri uri, String where, String... args) {
         try (Cursor c = cr.query(uri, null, where, args, null)) {
             return c.getCount();
@@ -523,20 +519,7 @@ public class PhotoVaultTest {
     @Test
     public void videoLeftPlayingIsSealedAndUnflaggedOnTheNextVisit() throws Exception {
         File clip = new File(ext, "Movies/R" + System.nanoTime() + "/clip.mp4");
-        clip.getParentFile().mkdirs();
-        byte[] bytes = new byte[5000];
-        new java.util.Random(7).nextBytes(bytes);
-        Files.write(clip.toPath(), bytes);
-        media(clip, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        FileSelectActivity pick = start(FileSelectActivity.class, new Intent().putExtra("file_type", 1));
-        selectFolderOf(pick, clip);
-        action(pick, R.id.action1);
-        Start.confirm();
-        String ePath;
-        try (Cursor c = cr.query(Safebox.Video.CONTENT_URI, null, "o_path=?", new String[] { clip.getPath() }, null)) {
-            assertTrue(c.moveToFirst());
-            ePath = c.getString(c.getColumnIndex("e_path"));
-        }
+        String ePath = hideVideo(clip, randomBytes(5000, 7));
         ImageGridActivity videos = start(ImageGridActivity.class, new Intent().putExtra("type_fragment", 1));
         tapCellAt(videos, position(grid(videos), ePath));
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
