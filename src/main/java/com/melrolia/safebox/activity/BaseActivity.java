@@ -81,7 +81,7 @@ public class BaseActivity extends Activity2 implements FragmentListener, CustAct
         filter.addAction("com.melrolia.safebox.action.unlock");
         filter.addAction("com.melrolia.safebox.action.exit");
         filter.addAction("com.melrolia.identitycheck.confirm.result");
-        registerReceiver(mScreenReceiver, filter);
+        registerReceiver(mScreenReceiver, filter, "com.melrolia.safebox.permission.SAFEBOX_BROADCAST", null);
         if (savedInstanceState != null) {
             mResumedByMyself = savedInstanceState.getBoolean(KEY_RESUMED_BY_MYSELF);
             mLaunchByMyself = savedInstanceState.getBoolean(KEY_LAUNCH_BY_MYSELF);
