@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -193,6 +194,18 @@ public class FileVaultTest {
     }
 
     @Test
+    public void filesAreHiddenFromAPickerThatWasRecreated() throws Exception {
+        File note = write(new File(docs, "note.txt"), "turned");
+        Intent i = new Intent(ctx, FileSelectActivity.class).putExtra("file_type", 3).putExtra("storage_type", 0)
+                .putExtra("launchByMyself", true);
+        ActivityController<FileSelectActivity> c = Robolectric.buildActivity(FileSelectActivity.class, i).setup();
+        c.recreate(); // e.g. a rotation
+        Start.settle();
+        hide(c.get(), note);
+        assertFalse(note.exists());
+    }
+
+    @Test
     public void runningOutOfSpaceIsToldForTheFullStorage() {
         ShadowStatFs.registerStats(ext, 100000, 1, 1); // a few KB left
         Utils.showNoEnoughMemory(ctx, new File(docs, "a.txt").getPath());
@@ -213,8 +226,10 @@ public class FileVaultTest {
     // ---- helpers -------------------------------------------------------------------------------
     /** Picks the files in their folder on the phone's storage and hides them (FileSelectActivity, file_type 3). */
     private void hide(File... files) {
-        FileSelectActivity pick = start(FileSelectActivity.class,
-                new Intent().putExtra("file_type", 3).putExtra("storage_type", 0));
+        hide(start(FileSelectActivity.class, new Intent().putExtra("file_type", 3).putExtra("storage_type", 0)), files);
+    }
+
+    private void hide(FileSelectActivity pick, File... files) {
         ListView l = pick.findViewById(android.R.id.list);
         tap(l, row(l, docs));
         for (File f : files) {

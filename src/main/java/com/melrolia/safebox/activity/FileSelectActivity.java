@@ -199,8 +199,8 @@ public class FileSelectActivity extends BaseActivity {
 	}
 
 	private void initFragments(Bundle state) {
-		// Runs only when the container is empty, so a fragment that was already restored after
-		// recreation is not added a second time.
+		// Adds only when the container is empty, so a fragment that was already restored after
+		// recreation is not added a second time; that one is looked up by its tag.
 		if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
 			FragmentManager fm = getFragmentManager();
 			if (state != null) {
@@ -223,6 +223,8 @@ public class FileSelectActivity extends BaseActivity {
 			FragmentTransaction fragmentTrans = getFragmentManager().beginTransaction();
 			fragmentTrans.add(android.R.id.content, mFileSelectFragment, mFragmentTag);
 			fragmentTrans.commit();
+		} else {
+			mFileSelectFragment = getFragmentManager().findFragmentByTag(mFragmentTag);
 		}
 	}
 
