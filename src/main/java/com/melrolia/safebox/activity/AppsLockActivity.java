@@ -275,7 +275,7 @@ public class AppsLockActivity extends BaseActivity {
                 mAppLockedList.clear();
                 for (ResolveInfo reInfo : resolveInfos) {
                     String pkgName = reInfo.activityInfo.packageName; // 包名
-                    String appLabel = (String) reInfo.loadLabel(mPm); // 获取应用名称
+                    String appLabel = reInfo.loadLabel(mPm).toString(); // 获取应用名称
                     Drawable icon = reInfo.loadIcon(mPm); // 获取应用图标
                     String activityName = reInfo.activityInfo.name; // 获取Activity名字
                     Intent launchIntent = new Intent();
@@ -329,7 +329,11 @@ public class AppsLockActivity extends BaseActivity {
         @Override
         protected void onProgressUpdate(AppsInfoEntry... values) {
             super.onProgressUpdate(values);
-            // This runs on the UI thread, so the shared list is changed only there.
+            // This runs on the UI thread, so the shared list is changed only there. Progress that
+            // a cancelled task had already queued is dropped, so a reload lists each app once.
+            if (isCancelled()) {
+                return;
+            }
             mAppLockedList.add(values[0]);
             mAdapter.notifyDataSetChanged();
         }
@@ -352,7 +356,7 @@ public class AppsLockActivity extends BaseActivity {
                 for (ResolveInfo reInfo : resolveInfos) {
                     boolean islocked = false;
                     String pkgName = reInfo.activityInfo.packageName; // 包名
-                    String appLabel = (String) reInfo.loadLabel(mPm); // 获取应用名称
+                    String appLabel = reInfo.loadLabel(mPm).toString(); // 获取应用名称
                     Drawable icon = reInfo.loadIcon(mPm); // 获取应用图标
                     String activityName = reInfo.activityInfo.name; // 获取Activity名字
                     Intent launchIntent = new Intent();
@@ -407,6 +411,9 @@ public class AppsLockActivity extends BaseActivity {
         @Override
         protected void onProgressUpdate(AppsInfoEntry... values) {
             super.onProgressUpdate(values);
+            if (isCancelled()) {
+                return;
+            }
             // Recommended apps (0) go to the top and others to the end. An entry with any other
             // flagState is not added.
             if (values[0].flagState == 0) {

@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -64,7 +66,7 @@ public class AppsLockActivityTest {
         addLauncherApp("com.example.notes", "Notes", null);
     }
 
-    private void addLauncherApp(String pkg, String label, String category) {
+    private void addLauncherApp(String pkg, CharSequence label, String category) {
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = pkg;
@@ -167,6 +169,32 @@ public class AppsLockActivityTest {
         assertTrue(lockedPackages().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void appWithAStyledLabelIsListed() {
+        SpannableString label = new SpannableString("Maps");
+        label.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, 4, 0);
+        addLauncherApp("com.example.maps", label, null);
+        grantUsageAccess();
+        open();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(rows().contains("Maps"));
+    }
+
+    @Test
+    public void lockingSettingsWhileTheListLoadsListsEachAppOnce() {
+        grantUsageAccess();
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Intent i = new Intent(app, AppsLockActivity.class).putExtra("launchByMyself", true);
+        list = (ListView) Robolectric.buildActivity(AppsLockActivity.class, i).setup().get().findViewById(R.id.app_list);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (!tasks.isEmpty()) tasks.remove(0).run(); // the first load queues its rows behind the answer
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the answer reloads both lists
+        while (!tasks.isEmpty()) tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("#", "#", "Messages+advised", "Chat+advised", "Notes"), rows());
     }
 
     @Test
