@@ -866,6 +866,9 @@ public class PrivateContactsDeleteOrRestoreService extends RequestService {
             saveSystemContact(mContactsOpr, context, contactId);
             // 8.do back operation
             doBackOperation(mContactsOpr, mMsmOperation, mCallsOperation, phoneItems);
+        } else {
+            // Nothing was built, so the system contact stays where it is.
+            return;
         }
 
         try {
