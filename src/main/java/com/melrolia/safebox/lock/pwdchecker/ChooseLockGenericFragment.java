@@ -60,14 +60,14 @@ public class ChooseLockGenericFragment extends PreferenceFragment implements
     mDPM = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);    
     mFakePwd = getArguments().getBoolean("fake_pwd", false);
     mNeedSetProtection = getArguments().getBoolean("need_set_protection", false);
+    mUserId = getArguments().getInt("user_id", -1);
+    mFinger = getArguments().getInt("finger", -1);
+    Log.d(TAG, "-- User ID: " + mUserId + " | Finger: " + mFinger);
     // In fake-password mode this navigates away at once from inside onCreate, before the
     // preference list is inflated.
     if (mFakePwd) {
       setFakePwd();
     }
-    mUserId = getArguments().getInt("user_id", -1);
-    mFinger = getArguments().getInt("finger", -1);
-    Log.d(TAG, "-- User ID: " + mUserId + " | Finger: " + mFinger);
     addPreferencesFromResource(R.xml.security_settings_picker);
     boolean support_fingerprint = getArguments().getBoolean("support_fingerprint", true);
     Log.d(TAG, "-- support_fingerprint: " + support_fingerprint);
