@@ -61,6 +61,10 @@ public class DeleteOrRestorePrivateContacts {
 	private Uri mPhoneNumberUri;
 	private int mPhoneNumberPosition;
 	private String mPhoneNumber;
+	// Set when a batch into the system contacts, call log or SMS fails: for the contact being
+	// restored, and for the whole run.
+	private boolean mRestoreFailed;
+	private boolean mAnyRestoreFailed;
 
 	public DeleteOrRestorePrivateContacts(Context context) {
 		this.mContext = context;
@@ -167,10 +171,11 @@ public class DeleteOrRestorePrivateContacts {
 			public void run() {
 				deleteAndRestorePrivateContacts(isdelete);
 				mProgressDialog.dismiss();
-				if (!isdelete) {
+				// After a failed restore the database is kept, so nothing that failed is lost.
+				if (!isdelete || mAnyRestoreFailed) {
 					mDatabaseHelper.close();
 				}
-				if (isdelete) {
+				if (isdelete && !mAnyRestoreFailed) {
 					// The helper is closed before the file is deleted, so no open handle remains
 					// on it. After this, mDb cannot be used, so this instance cannot restore
 					// again.
@@ -201,10 +206,12 @@ public class DeleteOrRestorePrivateContacts {
 	 */
 	private void deleteAndRestorePrivateContacts(long contactId,
 			boolean isDelete) {
+		mRestoreFailed = false;
 		restorePrivateContact(contactId);
 		restorePrivateContactCalls(contactId);
 		restorePrivateContactSms(contactId);
-		if (isDelete) {
+		mAnyRestoreFailed |= mRestoreFailed;
+		if (isDelete && !mRestoreFailed) {
 			deletePrivateContactSmsAndCalls(contactId);
 			deletePrivateContact(contactId);
 		}
@@ -258,8 +265,10 @@ public class DeleteOrRestorePrivateContacts {
 						mPhoneNumberUri = results[mPhoneNumberPosition].uri;
 					}
 				} catch (RemoteException e) {
+					mRestoreFailed = true;
 					e.printStackTrace();
 				} catch (OperationApplicationException e) {
+					mRestoreFailed = true;
 					e.printStackTrace();
 				} finally {
 					ops.clear();
@@ -314,8 +323,10 @@ public class DeleteOrRestorePrivateContacts {
 							operationList);
 				}
 			} catch (RemoteException e) {
+				mRestoreFailed = true;
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {
+				mRestoreFailed = true;
 				e.printStackTrace();
 			} finally {
 				operationList.clear();
@@ -369,8 +380,10 @@ public class DeleteOrRestorePrivateContacts {
 							"sms", operationList);
 				}
 			} catch (RemoteException e) {
+				mRestoreFailed = true;
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {
+				mRestoreFailed = true;
 				e.printStackTrace();
 			} finally {
 				operationList.clear();
@@ -549,8 +562,10 @@ public class DeleteOrRestorePrivateContacts {
 						mPhoneNumberUri = results[mPhoneNumberPosition].uri;
 					}
 				} catch (RemoteException e) {
+					mRestoreFailed = true;
 					e.printStackTrace();
 				} catch (OperationApplicationException e) {
+					mRestoreFailed = true;
 					e.printStackTrace();
 				} finally {
 					operationList.clear();

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -184,5 +187,26 @@ public class PrivateContactsRestoreTest {
         assertEquals(2, rows("content://com.android.contacts/raw_contacts", "_id", null).size());
         assertEquals(List.of("5550101", "5550202"), rows(data, "data1", "mimetype = 'vnd.android.cursor.item/phone_v2'"));
         assertFalse(mDbFile.exists());
+    }
+
+    /** The phone's SMS store, refusing writes from an app that isn't the default SMS app, as Android does from 4.4. */
+    public static class RefusingSmsProvider extends HostTableProvider {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops) throws OperationApplicationException {
+            throw new OperationApplicationException("App op not allowed", 0);
+        }
+    }
+
+    @Test
+    public void aRefusedSmsRestoreKeepsThePrivateDatabase() throws Exception {
+        Robolectric.setupContentProvider(RefusingSmsProvider.class, "sms");
+        makePrivateDb(null);
+        assertFalse(restore(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(mDbFile.exists());
+        SafeBoxContactsDatabaseHelper helper = new SafeBoxContactsDatabaseHelper(mApp);
+        Cursor c = helper.getWritableDatabase("123456").query("sms", null, null, null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
+        helper.close();
     }
 }
